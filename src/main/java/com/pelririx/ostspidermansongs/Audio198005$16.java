@@ -1,0 +1,33 @@
+package com.pelririx.ostspidermansongs;
+
+/**
+ * Keeps the activity and item so results reach the screen that asked for them.
+ */
+final class Audio198005$16 implements TrackInfoRequest.Callback {
+    final Audio198005 activity;
+    final AudioItem item;
+    
+    Audio198005$16(final Audio198005 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public void onStatus(final String s, final int n) {
+        switch (n) {
+            // Only codes -3 and -1 keep the returned text
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+    
+    @Override
+    public void onTrackInfo(TrackInfo2 trackInfo) {
+        // Result handling stays in the activity; this callback only forwards.
+        Audio198005.access$3100(this.activity, this.item, trackInfo);
+    }
+}

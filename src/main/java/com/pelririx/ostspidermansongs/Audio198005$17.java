@@ -1,0 +1,37 @@
+package com.pelririx.ostspidermansongs;
+
+final class Audio198005$17 implements InfoCallback {
+    final Audio198005 activity;
+    final AudioItem item;
+    
+    Audio198005$17(final Audio198005 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the new fields.
+        this.activity.removeDialog(3);
+        Audio198005.access$5100(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result still opens the info dialog, with artist, album and year left blank.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        // Title and description always come from the item, not from the lookup result.
+        this.activity.trackInfoDescription = this.item.description;
+        Audio198005.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio198005.access$5300(this.activity);
+        this.activity.showDialog(2);
+    }
+}

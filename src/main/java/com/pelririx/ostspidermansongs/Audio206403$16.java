@@ -1,0 +1,33 @@
+package com.pelririx.ostspidermansongs;
+
+/**
+ * Fetch callback tied to one activity and item; fetched info is applied to that pair.
+ */
+final class Audio206403$16 implements HtmlFetchTask.Callback {
+    final Audio206403 activity;
+    final AudioItem item;
+
+    Audio206403$16(final Audio206403 activity,
+                   final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoFetched(final TrackInfo2 trackInfo) {
+        Audio206403.applyTrackInfo(this.activity, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onFetchStatus(final String html, final int code) {
+        // Only codes -1 and -3 keep the fetched page
+        switch (code) {
+            default:
+                return;
+            // Falls through to the store below; any other code returns without touching lastHtml.
+            case -1:
+            case -3:
+        }
+        this.activity.lastHtml = html;
+    }
+}

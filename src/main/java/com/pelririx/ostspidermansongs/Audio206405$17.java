@@ -1,0 +1,39 @@
+package com.pelririx.ostspidermansongs;
+
+final class Audio206405$17 implements InfoCallback {
+	final Audio206405 outer2;
+	final AudioItem item;
+
+	Audio206405$17(Audio206405 audio, AudioItem item) {
+		super();
+		this.outer2 = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo trackInfo) {
+		this.outer2.removeDialog(3);
+		Audio206405.hideRefreshOption( this.outer2 );
+		this.outer2.trackInfoTitle = this.item.title;
+		// A null trackInfo blanks artist, album and year rather than leaving the previous track's
+		// values.
+		if(trackInfo != null) {
+			this.outer2.trackInfoArtist = trackInfo.artist;
+			this.outer2.trackInfoAlbum = trackInfo.album;
+			this.outer2.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.outer2.trackInfoArtist = "";
+			this.outer2.trackInfoAlbum = "";
+			this.outer2.trackInfoYear = "";
+		}
+
+		// Always cleared, whatever trackInfo holds.
+		this.outer2.trackInfoShoutcast = "";
+		this.outer2.trackInfoDescription = this.item.description;
+		Audio206405.refreshTrackInfoViews( this.outer2 );
+		this.outer2.showingTrackInfo = true;
+		Audio206405.clearTrackInfoState( this.outer2 );
+		this.outer2.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.pelririx.ostspidermansongs;
+
+final class Audio206407$16 implements DownloadCallbacks.DownloadListener {
+    final Audio206407 audio;
+    final AudioItem item;
+    Audio206407$16(Audio206407 paramAudio206407, AudioItem paramAudioItem) {
+        audio = paramAudio206407;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        // The result is handed to fetchTrackInfo together with the item this listener was created
+        // for.
+        Audio206407.fetchTrackInfo(audio, item, result);
+    }
+
+    @Override
+    public final void onStatusChanged(java.lang.String msg, int statusType) {
+        // Only status types -3 and -1 store the message in lastHtml; all other types are ignored.
+        switch (statusType) {
+            case -3:
+            case -1: 
+                audio.lastHtml = msg;
+                break;
+        }
+    }
+}

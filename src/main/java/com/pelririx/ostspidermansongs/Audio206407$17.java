@@ -1,0 +1,38 @@
+package com.pelririx.ostspidermansongs;
+
+final class Audio206407$17 implements InfoCallback {
+    final Audio206407 audio;
+    final AudioItem item;
+    Audio206407$17(Audio206407 paramAudio206407, AudioItem paramAudioItem) {
+        audio = paramAudio206407;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio206407.prepareTrackInfoDialog(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so values from a previous track never show.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        }else {
+            // Not found: leave the
+            // remote fields empty.
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always blank here. The description always comes from the item,
+        // not from the lookup.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio206407.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio206407.refreshTrackInfoDialog(audio);
+        audio.showDialog(2);
+    }
+}

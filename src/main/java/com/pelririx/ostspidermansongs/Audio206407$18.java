@@ -1,0 +1,30 @@
+package com.pelririx.ostspidermansongs;
+
+final class Audio206407$18 implements Runnable {
+    final Audio206407 audio;
+    final AudioItem item;
+    Audio206407$18(Audio206407 paramAudio206407, AudioItem paramAudioItem) {
+        audio = paramAudio206407;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        // The same steps as the lookup callback, but with no lookup, so every remote field is
+        // blank.
+        audio.removeDialog(3);
+        Audio206407.prepareTrackInfoDialog(audio);
+        Audio206407.refreshTrackInfoDialog(audio);
+        // Here the dialog is refreshed before the fields are set; the later updateTrackInfoViews
+        // call shows the new values.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio206407.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.pelririx.ostspidermansongs;
+
+/**
+ * Each listener is bound to the single item it was created for.
+ */
+final class TrackDownloadListener implements Downloader.DownloadListener {
+	
+	private final Audio206394 owner;
+	private final AudioItem item;
+	
+	TrackDownloadListener(Audio206394 controller, AudioItem item) {
+		this.owner = controller;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onError(String text, int failureCode) {
+		// Only failure codes -3 and -1 keep the text; all other codes are dropped.
+		switch (failureCode) {
+		case -3:
+		case -1:
+			owner.lastErrorHtml = text;
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		owner.onTrackInfoLoaded(item, result);
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.pelririx.ostspidermansongs;
+
+final class TrackInfoDownloadListener implements HtmlFetchTask.Callback {
+    final Audio206397 activity;
+    final AudioItem item;
+    
+    TrackInfoDownloadListener(Audio206397 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetchResult(String result, int error) {
+        // Only error codes -3 and -1 keep the fetched text in lastBadHtml. Other codes leave it
+        // unchanged.
+        switch (error) {
+        case -3:
+        case -1:
+            activity.lastBadHtml = result;
+            break;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        activity.showFetchedTrackInfo(item, trackInfo);
+    }
+}

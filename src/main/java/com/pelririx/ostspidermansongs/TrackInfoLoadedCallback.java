@@ -1,0 +1,41 @@
+package com.pelririx.ostspidermansongs;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	
+	private final Audio206394 owner;
+	private final AudioItem item;
+	
+	TrackInfoLoadedCallback(Audio206394 controller, AudioItem item) {
+		owner = controller;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// 3: progress dialog
+		owner.removeDialog(3);
+		// The listener is removed first and registered again only after the fields are filled.
+		owner.removeFullDownloadListener();
+		owner.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are blank; title and description always come
+		// from the item.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// populate dialog views
+		owner.setTrackInfoViewText();
+		owner.showingTrackInfo = true;
+		owner.setFullDownloadListener();
+		// 2: track info dialog
+		owner.showDialog(2);
+	}
+
+}
