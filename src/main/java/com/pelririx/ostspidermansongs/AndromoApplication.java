@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context appContext;
-	private a instanceHolder;
+	private RefWatcher instanceHolder;
 	
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -22,7 +22,7 @@ public class AndromoApplication extends AirBopApplication {
 	@Override
     public void onCreate() {
         super.onCreate();
-        this.instanceHolder = a.a;
+        this.instanceHolder = RefWatcher.DISABLED;
         // These are static fields; anything that reads them before onCreate sees null.
         this.resources = this.getResources();
         this.appContext = this.getApplicationContext();

@@ -1,12 +1,13 @@
 package com.pelririx.ostspidermansongs;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	/**
-	 * Empty override of a(); this subclass does nothing there.
+	 * Empty override of onCreatePreferences; this subclass does nothing there.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }
