@@ -1,0 +1,9 @@
+package com.pelririx.ostspidermansongs;
+
+/**
+ * State of a playlist manager's work; the names are kept in preferences and sent in broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
