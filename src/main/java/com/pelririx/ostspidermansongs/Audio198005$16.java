@@ -3,7 +3,7 @@ package com.pelririx.ostspidermansongs;
 /**
  * Keeps the activity and item so results reach the screen that asked for them.
  */
-final class Audio198005$16 implements TrackInfoRequest.Callback {
+final class Audio198005$16 implements DownloadCallbacks.DownloadListener {
     final Audio198005 activity;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class Audio198005$16 implements TrackInfoRequest.Callback {
     }
     
     @Override
-    public void onStatus(final String s, final int n) {
+    public void onError(final String s, final int n) {
         switch (n) {
             // Only codes -3 and -1 keep the returned text
             case -3:
@@ -26,8 +26,8 @@ final class Audio198005$16 implements TrackInfoRequest.Callback {
     }
     
     @Override
-    public void onTrackInfo(TrackInfo2 trackInfo) {
+    public void onResult(TrackInfo2 trackInfo) {
         // Result handling stays in the activity; this callback only forwards.
-        Audio198005.access$3100(this.activity, this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 }

@@ -10,10 +10,10 @@ final class Audio198005$17 implements InfoCallback {
     }
     
     @Override
-    public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.activity.removeDialog(3);
-        Audio198005.access$5100(this.activity);
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the info dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio198005$17 implements InfoCallback {
         this.activity.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the lookup result.
         this.activity.trackInfoDescription = this.item.description;
-        Audio198005.access$4900(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        Audio198005.access$5300(this.activity);
+        this.activity.prepareInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio198005 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio198005 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean GENERATED = true;
 
     @Override
@@ -103,8 +105,8 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
             // then reports no change.
             if ((host.playlist != null) && (host.audioCacheService != null))
             {
-                boolean deletionEnabled = CacheSettings.isDeleteEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isQueueEnabled();
+                boolean deletionEnabled = CacheSettings.isEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoResumeEnabled();
 
                 // With a playback service, play states are reconciled as well. Without one, only
                 // availability is rechecked, in the else branch below.
@@ -129,7 +131,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (host.audioCacheService.contains(uri))
                             {
@@ -168,7 +170,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                                 // for cacheable, non-live items.
                                 if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         host.audioCacheService.download(item.uri, false, false);
                                     }
@@ -361,7 +363,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved. The theme name is used as fallback share text.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getSourceId(this);
         }
 
         // true when the track info dialog was showing or being loaded
@@ -412,7 +414,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 // On a fresh start, the expandable flag is still read from the resources, because
                 // the receiver and the menu depend on it.
                 this.playlistExpandable =
-                        Playlist.loadFromResources(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio198005_track_types,
                                 R.array.Audio198005_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -423,7 +425,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             this.playlistExpandable =
-                    Playlist.loadFromResources(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio198005_track_types,
                             R.array.Audio198005_track_files);
             if (this.playlistExpandable) {
@@ -435,8 +437,8 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built at once from the resource arrays. The folder must
                 // match expandPlaylist, because asset paths are folder + "/" + uri.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio198005/playlist_671527_645423_198005";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadBuiltInPlaylist(this,
+                builder.playlistId = "Audio198005/playlist_671527_645423_198005";
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this,
                         R.array.Audio198005_track_files,
                         R.array.Audio198005_track_titles,
                         R.array.Audio198005_track_descriptions,
@@ -444,7 +446,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.className = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 this.playlist = loadedBuilder.build();
                 this.refreshList();
             }
@@ -453,7 +455,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -471,9 +473,9 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.extractColor(ThemeUtils.getThemeStyle(this, theme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.accentColor = color;
@@ -481,9 +483,9 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
 
         // defaultColor falls back to the accent when the theme gives no separate content color.
         this.defaultColor = this.accentColor;
-        int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.defaultColor = ThemeUtils.extractColor(ThemeUtils.getThemeStyle(this, theme), this.accentColor);
+            this.defaultColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -631,7 +633,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded on return. An EXPANDED status expands again, SAVED
         // reloads with the 24-hour limit, and any other status waits for the manager's broadcast.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio198005_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1018,7 +1020,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                         // before any position updates arrive.
                         if (Audio198005.this.audioService != null)
                         {
-                            setTitleText(Audio198005.this.audioService.getTrackTitle());
+                            setTitleText(Audio198005.this.audioService.getNowPlayingText());
                         }
 
                         setPlayButtonsVisible(true);
@@ -1151,7 +1153,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list is identical to this.playlist, no index has to be
                 // carried over. Only the playback state is copied below.
-                if (!attachedList.isIdentical((Object) this.playlist))
+                if (!attachedList.isIdenticalTo((Object) this.playlist))
                 {
                     // If the service is on a different playlist, the new list is not attached, and
                     // the service's playlist and state are left alone.
@@ -1164,7 +1166,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the current item is searched for
                     // again.
                     int index = attachedList.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(attachedList.getItem(index), this.audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(attachedList.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null)
@@ -1177,7 +1179,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                             {
                                 // If the uri is not found either, index stays -1. The isValidIndex
                                 // check below then leaves the new list's current index unchanged.
-                                index = inList.indexOf(item.uri);
+                                index = inList.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1210,11 +1212,11 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.pelririx.ostspidermansongs.Audio198005.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio198005_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio198005/playlist_671527_645423_198005";
+        builder.playlistId = "Audio198005/playlist_671527_645423_198005";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // An empty list with the current modes is placed in the manager's slot first. The manager
         // fills it from the resource ids in the intent.
         Audio198005_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1243,7 +1245,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
         {
             if (this.recyclerView.getAdapter() == null)
             {
-                AudioListAdapter adapter = new AudioListAdapter (this,
+                PlaylistAdapter adapter = new PlaylistAdapter (this,
                         this,
                         this,
                         this.playlist,
@@ -1253,7 +1255,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(this.playlist);
@@ -1293,7 +1295,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as a row with no position, are ignored.
         if (position >= 0)
         {
@@ -1315,7 +1317,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null)
         {
             item = (AudioItem) adapter.getItem(i);
@@ -1405,7 +1407,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
             {
                 // The service's list is shuffled only when it differs from this.playlist, which
                 // was already shuffled above. With no local list, it is always shuffled.
-                if ((this.playlist != null) ? !l.matchesPlaylist(this.playlist) : true)
+                if ((this.playlist != null) ? !l.hasSameOrder(this.playlist) : true)
                 {
                     l.shuffle();
                 }
@@ -1642,7 +1644,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 // only when the service has no track.
                 if (this.audioService != null && this.audioService.hasTrack())
                 {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                     {
@@ -1652,7 +1654,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                     item = this.audioService.getCurrentItem();
                     if (item != null)
                     {
-                        if (item.showsUri()) {
+                        if (item.isUriShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1669,7 +1671,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 // With nothing to describe, the share text names the theme.
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppUtils.getThemeName(this, themeId));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1762,7 +1764,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
         // Indexes outside the playlist get no menu at all.
         if ((this.playlist != null) && this.playlist.isValidIndex(i))
         {
@@ -1809,7 +1811,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
         final int position = inItem.getItemId();
         int groupId = inItem.getGroupId();
         // Menu items carry the row position as their item id and the action as their group id.
-        // This follows onCreateTrackMenu.
+        // This follows onCreateTrackContextMenu.
         if (position != -1)
         {
             switch (groupId)
@@ -1885,7 +1887,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                                 String message = describeTrack(item);
                                 if (message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, AppUtils.getThemeName(this, themeId));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1919,7 +1921,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(position);
                         if (item != null)
                         {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             this.pendingItem = item;
                             showDialog(DIALOG_TRACK_INFO_LOADING);
                         }
@@ -1934,7 +1936,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(position);
                         // Downloads are only offered for cacheable, non-live items. The last
                         // argument asks for playback once the download is done.
-                        if ((item != null) && item.isCacheable() && !item.source.isLive())
+                        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (this.audioCacheService != null)
                             {
@@ -1962,7 +1964,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         AudioItem item = this.playlist.getItem(position);
-                        if ((item != null) && item.isCacheable() && !item.source.isLive())
+                        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (this.audioCacheService != null)
                             {
@@ -2015,7 +2017,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause only acts when the chosen row is the one the service is playing
                         // from this list.
-                        if (this.playlist.isPlayingIndex(position))
+                        if (this.playlist.isCurrentIndex(position))
                         {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -2030,7 +2032,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 {
                     if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        if (this.playlist.isPlayingIndex(position))
+                        if (this.playlist.isCurrentIndex(position))
                         {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -2048,7 +2050,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
-                            if (this.playlist.isPlayingIndex(position))
+                            if (this.playlist.isCurrentIndex(position))
                             {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
@@ -2221,12 +2223,12 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String inMessage, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(inMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(inMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2337,7 +2339,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
      * This shows the track info dialog for inItem. info may be null or empty, for example for a
      * live item whose last lookup failed. Then only the item's title and description are shown.
      */
-    private void loadTrackInfo (final AudioItem inItem, final TrackInfo2 info)
+    void showTrackInfo (final AudioItem inItem, final TrackInfo2 info)
     {
         // The task and pending item are cleared first. A later onPrepareDialog or
         // onSaveInstanceState then sees no fetch in flight.
@@ -2355,11 +2357,11 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
                     if ((info != null) && (info != TrackInfo2.empty()))
                     {
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // With a stream title, the heading becomes the item title, a blank
                             // line, then the stream title.
-                            Audio198005.this.trackInfoTitle = inItem.title + lineSeparator + lineSeparator + info.getTitle();
+                            Audio198005.this.trackInfoTitle = inItem.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else
                         {
@@ -2370,9 +2372,9 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                         // This builds the live-stream block: online state, current and total
                         // listeners, peak, maximum and bitrate, one per line.
                         strBld
-                                .append((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                .append((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 .append(lineSeparator)
-                                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners))
+                                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                                 .append(lineSeparator)
                                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                                 .append(lineSeparator)
@@ -2405,6 +2407,23 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
             };
             handler.post (runnable);
         }
+    }
+
+    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // at the top, and nothing to prepare before it shows.
+    void resetTrackInfo()
+    {
+        this.currentTask = null;
+        this.pendingItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareInfoDialog()
+    {
     }
 
     /**
@@ -2455,10 +2474,10 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate (R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing by button and cancelling clear the flag, so the
@@ -2466,7 +2485,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                                 Audio198005.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
@@ -2475,7 +2494,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                         });
 
                 dialog = builder
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2710,7 +2729,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
             final AudioItem itemToUpdate = this.pendingItem;
             if (itemToUpdate != null)
             {
-                if (itemToUpdate.source.isLive())
+                if (itemToUpdate.type.isLiveStream())
                 {
                     // A live uri that failed last time is not fetched again. Its info is shown
                     // from the item alone.
@@ -2718,7 +2737,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                     {
                         this.pendingItem = itemToUpdate;
 
-                        final AudioMetadataFetchTask.AsyncTaskCallback asyncTaskCallback = new AudioMetadataFetchTask.AsyncTaskCallback() {
+                        final TrackInfoTask.Listener asyncTaskCallback = new TrackInfoTask.Listener() {
                             public void onPreExecute() {
                             }
 
@@ -2728,15 +2747,15 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                                 Audio198005.this.pendingItem = null;
                             }
 
-                            public void onPostExecute(Object result) {
+                            public void onTrackInfoReady(TrackInfo2 result) {
                                 TrackInfo2 info = (TrackInfo2) result;
                                 // An offline answer (online == 0) is still shown, but its uri is
                                 // remembered as bad so the next request skips the fetch.
-                                if ((info != null) && (info.online == 0)) {
+                                if ((info != null) && (info.status == 0)) {
                                     AudioItem pending = itemToUpdate;
                                     Audio198005.this.lastBadHtml = pending.uri;
                                 }
-                                loadTrackInfo(itemToUpdate, info);
+                                showTrackInfo(itemToUpdate, info);
                             }
 
                             // Errors outside the resource reader close the dialog. A
@@ -2831,21 +2850,21 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        AudioMetadataFetchTask task = new AudioMetadataFetchTask(asyncTaskCallback);
+                        HtmlFetchTask task = new HtmlFetchTask(asyncTaskCallback);
                         this.currentTask = task;
                         task.execute(new String[]{itemToUpdate.uri});
                     }
                     else
                     {
                         AudioItem pending = itemToUpdate;
-                        loadTrackInfo(pending, TrackInfo2.empty());
+                        showTrackInfo(pending, TrackInfo2.empty());
                     }
                 }
                 else
                 {
                     this.pendingItem = itemToUpdate;
 
-                    final AudioResourceReaderTask.AsyncTaskCallback asyncTaskCallback = new AudioResourceReaderTask.AsyncTaskCallback() {
+                    final TrackInfoTask.Listener asyncTaskCallback = new TrackInfoTask.Listener() {
                         public void onPreExecute() {
                         }
 
@@ -2860,9 +2879,9 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onPostExecute(Object result) {
+                        public void onTrackInfoReady(TrackInfo2 result) {
                             TrackInfo2 info = (TrackInfo2) result;
-                            loadTrackInfo(itemToUpdate, info);
+                            showTrackInfo(itemToUpdate, info);
                         }
 
                         @Override
@@ -2947,7 +2966,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
 
                     if (itemToUpdate.isAsset())
                     {
-                        AudioResourceReaderTask task = new AudioResourceReaderTask(asyncTaskCallback);
+                        AssetInfoTask task = new AssetInfoTask(asyncTaskCallback);
                         this.currentTask = task;
 
                         try
@@ -2988,7 +3007,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        AudioUriReaderTask task = new AudioUriReaderTask(asyncTaskCallback);
+                        StreamInfoTask task = new StreamInfoTask(asyncTaskCallback);
                         this.currentTask = task;
                         task.execute(new String[]{itemToUpdate.uri});
                     }
@@ -3062,7 +3081,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(inPosition) ? this.playlist.getItem(inPosition) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(inType)), Toast.LENGTH_LONG).show();
                     }
@@ -3197,7 +3216,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The uri is appended only in the titled branch, and only when the item allows it.
-                if (inItem.showsUri())
+                if (inItem.isUriShareable())
                 {
                     if (title.length() > 0)
                     {
@@ -3255,11 +3274,11 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 // and redraw the rows. Nothing starts playing.
                 if (isPlayingThisList())
                 {
-                    this.startService(new Intent (this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent (this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.prevTrack();
+                    this.playlist.previous();
 
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
@@ -3344,7 +3363,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.refreshAnimating = false;
         }
         else
@@ -3357,7 +3376,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
 
         this.refreshAnimating = false;
@@ -3386,7 +3405,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
 
                     if (this.titleView == null)
                     {
-                        String trackTitle = this.audioService.getTrackTitle();
+                        String trackTitle = this.audioService.getNowPlayingText();
                         setTitleText(trackTitle);
                     }
 
@@ -3589,7 +3608,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 {
                     drawableResID = R.drawable.ic_repeat_black_24dp;
                     view.setImageDrawable(getResources().getDrawable(drawableResID));
-                    final int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    final int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     view.setColorFilter(color);
                     view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3767,7 +3786,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
         {
             // On binding, the service reference is taken and the controls are refreshed. The
             // service's list is then reconciled with this one.
-            Audio198005.this.audioService = (AudioService) ((ServiceBinder) inService).service.get();
+            Audio198005.this.audioService = (AudioService) ((ServiceBinder) inService).serviceRef.get();
             Audio198005.this.serviceBound = true;
 
             updatePlaybackControls();
@@ -3797,7 +3816,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                             Audio198005.this.audioService.startIndex = 0;
                             Audio198005.this.audioService.setAutoPlay(false);
 
-                            AudioListAdapter adapter = (AudioListAdapter) Audio198005.this.recyclerView.getAdapter();
+                            PlaylistAdapter adapter = (PlaylistAdapter) Audio198005.this.recyclerView.getAdapter();
                             if (adapter != null)
                             {
                                 adapter.setPlaylist(attachedList);
@@ -3837,7 +3856,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
         @Override
         final public void onServiceConnected(ComponentName inClassName, IBinder inService)
         {
-            Audio198005.this.audioCacheService = (AudioCacheService) ((ServiceBinder) inService).service.get();
+            Audio198005.this.audioCacheService = (AudioCacheService) ((ServiceBinder) inService).serviceRef.get();
             Audio198005.this.cacheBound = true;
 
             // The cache connection hands the cache service this screen's data file name.

@@ -62,8 +62,8 @@ public class Audio198005_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker.
 	 */
-	private volatile Playlist.PlaylistLoader loader = null;
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistFile loader = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 
@@ -80,9 +80,9 @@ public class Audio198005_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if you stop the service, make sure to stop the download, if currently busy
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isPending() || loader.isRunning())) {
+				&& loader != null && (loader.isLoading() || loader.isSaving())) {
 			// cancel any active loading
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -99,7 +99,7 @@ public class Audio198005_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -176,7 +176,7 @@ public class Audio198005_PlaylistManager extends IntentService {
 					} else if (defaultPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(defaultPlaylist.id, defaultPlaylist.title);
 							if (expander != null) {
 								final String[] filenames = res.getStringArray(filesResID);
 								final String[] titles = res.getStringArray(titlesResID);
@@ -188,7 +188,7 @@ public class Audio198005_PlaylistManager extends IntentService {
 								expander.source = defaultPlaylist.source;
 								// Metadata is copied onto the expander first so the expanded
 								// playlist keeps it.
-								expandedPlaylist = expander.expand(filenames, titles, descriptions, tracks).getPlaylist();
+								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, tracks).build();
 							}
 						}
 					}
@@ -239,13 +239,13 @@ public class Audio198005_PlaylistManager extends IntentService {
 		
 		Playlist loadedPlaylist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// The time is taken before reading, so the read time does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check for "staleness"
 					final long age = now - loader.timestamp;
@@ -254,7 +254,7 @@ public class Audio198005_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -277,12 +277,12 @@ public class Audio198005_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field, which is why onDestroy checks for SAVING.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(PLAYLIST_SAVED);
