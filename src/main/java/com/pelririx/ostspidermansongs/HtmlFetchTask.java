@@ -15,7 +15,8 @@ import java.net.URL;
  * <ul>
  * <li>A Listener hears onHtmlReady(page) then onTrackInfoReady(parsed info, or empty() for a page
  * of another form). On a failure it hears onResourceException(ResourceReader code, params) or
- * onNonResourceException(throwable, params), then onHtmlReady(null) and onTrackInfoReady(empty()).</li>
+ * onNonResourceException(throwable, params), which by default go on to onHtmlReady(null) and
+ * onTrackInfoReady(empty()).</li>
  * <li>A DownloadListener hears onResult(info) likewise; on a failure onError(streamUrl, code), then
  * onResult(empty()).</li>
  * </ul>
@@ -82,7 +83,7 @@ public class HtmlFetchTask extends TrackInfoTask<String> {
                 info = parsed;
             }
         }
-        if (this.listener != null) {
+        if (this.listener != null && !(result instanceof Throwable)) {
             this.listener.onHtmlReady(page);
             this.listener.onTrackInfoReady(info);
         }

@@ -16,8 +16,9 @@ import java.net.UnknownHostException;
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
     /**
-     * What a screen hears from a task; every method does nothing, so a screen overrides only
-     * what it uses. Each run that is not cancelled ends with onTrackInfoReady, after a failure too.
+     * What a screen hears from a task; a screen overrides only what it uses. A failure that the
+     * screen does not handle itself ends as a page-less run: onHtmlReady(null), then
+     * onTrackInfoReady(empty()).
      */
     public abstract static class Listener {
         public void onPreExecute() {
@@ -33,9 +34,13 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
         }
 
         public void onResourceException(int code, Object[] params) {
+            onHtmlReady(null);
+            onTrackInfoReady(TrackInfo2.empty());
         }
 
         public void onNonResourceException(Throwable t, Object[] params) {
+            onHtmlReady(null);
+            onTrackInfoReady(TrackInfo2.empty());
         }
     }
 
@@ -123,18 +128,17 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
     /**
      * Reports a tag read: the callback gets the tags (null after a failure); the listener hears
-     * of a failure, then onTrackInfoReady(null), as it gets no stream info for a file.
+     * of a failure, or else onTrackInfoReady(null), as it gets no stream info for a file.
      */
     void onTags(Object result, InfoCallback callback) {
         if (result instanceof Throwable) {
             fail((Throwable) result);
             result = null;
+        } else if (this.listener != null) {
+            this.listener.onTrackInfoReady(null);
         }
         if (callback != null) {
             callback.onTrackInfo((TrackInfo) result);
-        }
-        if (this.listener != null) {
-            this.listener.onTrackInfoReady(null);
         }
     }
 }
