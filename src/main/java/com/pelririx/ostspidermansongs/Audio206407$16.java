@@ -9,14 +9,14 @@ final class Audio206407$16 implements DownloadCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        // The result is handed to fetchTrackInfo together with the item this listener was created
+    public final void onResult(TrackInfo2 result) {
+        // The result is handed to showTrackInfo together with the item this listener was created
         // for.
-        Audio206407.fetchTrackInfo(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatusChanged(java.lang.String msg, int statusType) {
+    public final void onError(java.lang.String msg, int statusType) {
         // Only status types -3 and -1 store the message in lastHtml; all other types are ignored.
         switch (statusType) {
             case -3:

@@ -12,7 +12,7 @@ final class Audio206407$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio206407.prepareTrackInfoDialog(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from a previous track never show.
         if (info != null) {
@@ -30,9 +30,9 @@ final class Audio206407$17 implements InfoCallback {
         // not from the lookup.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio206407.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio206407.refreshTrackInfoDialog(audio);
+        audio.prepareInfoDialog();
         audio.showDialog(2);
     }
 }

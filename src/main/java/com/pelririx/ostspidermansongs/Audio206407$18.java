@@ -13,8 +13,8 @@ final class Audio206407$18 implements Runnable {
         // The same steps as the lookup callback, but with no lookup, so every remote field is
         // blank.
         audio.removeDialog(3);
-        Audio206407.prepareTrackInfoDialog(audio);
-        Audio206407.refreshTrackInfoDialog(audio);
+        audio.resetTrackInfo();
+        audio.prepareInfoDialog();
         // Here the dialog is refreshed before the fields are set; the later updateTrackInfoViews
         // call shows the new values.
         audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio206407$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio206407.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,7 +73,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return sThemeHelper.isParentReachable(this, "material");
+        return sThemeHelper.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -137,7 +139,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
         // -1 marks the theme color as not yet resolved. It is kept across onCreate calls on the
         // same instance.
         if (themeColorId == -1) {
-            themeColorId = AppUtils.getThemeColorId(this);
+            themeColorId = AppUtils.getSourceId(this);
         }
 
         // Restore activity state, if available
@@ -178,7 +180,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
         freshStart = (savedInstanceState == null);
 
         // If playlist is not cached, load playlist first time
-        if (!Audio206407_PlaylistManager.isCached(this)) {
+        if (!Audio206407_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Determine if playlist can/should be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio206407_track_types, R.array.Audio206407_track_files);
@@ -194,7 +196,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same id that expandPlaylist gives its playlist, so both ways of
                 // building the list carry one identity.
-                builder.id = "Audio206407/playlist_671527_645423_206407";
+                builder.playlistId = "Audio206407/playlist_671527_645423_206407";
                 final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio206407_track_files,
                         R.array.Audio206407_track_titles,
@@ -203,7 +205,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -219,7 +221,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
             }
 
             // Set up a progress indicator
-            if (Audio206407_PlaylistManager.isBusy(this)) {
+            if (Audio206407_PlaylistManager.isExpanding(this)) {
                 // The menu may not exist yet. startRefreshAnimation then sets
                 // startProgressWhenReady, and onCreateOptionsMenu starts the indicator.
                 startRefreshAnimation();
@@ -231,7 +233,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
 
         // Show content ad
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Cache display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -254,9 +256,9 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
 
         // Determine active color (color of highlighted controls)
         if (toolbarPrimaryColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = toolbarPrimaryColor;
@@ -265,9 +267,9 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
         // Determine inactive color (color of not-active/disabled controls)
         inactiveColor = activeColor;
         // The inactive color is derived from the active one chosen above, so this order must stay.
-        final int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // Update various controls to match active color
@@ -450,9 +452,9 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist if changed
-        if (playlistExpandable && !Audio206407_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && !Audio206407_PlaylistManager.isSavingOrExpanding(this)) {
             // The playlist is written only for expandable playlists that the manager reports as
-            // not up to date.
+            // neither saving nor expanding.
             savePlaylist();
         }
 
@@ -573,12 +575,12 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The manager first gets an empty playlist carrying the final id and modes. The track
         // arrays travel as resource ids in the intent.
-        builder.id = "Audio206407/playlist_671527_645423_206407";
+        builder.playlistId = "Audio206407/playlist_671527_645423_206407";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio206407_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio206407_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Add arguments to intent
         intent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio206407_track_files);
@@ -679,11 +681,11 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             // The service gets the playlist before the play intent, which names only the index.
-            // resumePosition 0 starts the track from its beginning.
+            // startIndex 0 starts the track from its beginning.
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.pelririx.ostspidermansongs.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
@@ -744,9 +746,9 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The activity copy was shuffled just above. The service copy is shuffled only
-                // when sharesItemsWith reports that it does not share items with the activity
+                // when hasSameOrder reports that it does not share items with the activity
                 // copy.
-                if (!(playlist != null && servicePlaylist.sharesItemsWith(playlist))) {
+                if (!(playlist != null && servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -957,7 +959,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    if (item1 != null && item1.isUriShareable()) {
                         if (songText.length() > 0) {
                             songText += " ";
                         }
@@ -1112,7 +1114,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items not marked downloadable cannot be downloaded.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1137,7 +1139,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     // Queue file for download to local storage
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1170,7 +1172,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", audioItem.uri);
@@ -1185,7 +1187,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             // Get track metadata
                             pendingItem = audioItem;
@@ -1264,7 +1266,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1275,7 +1277,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                 case GROUP_STOP_SONG:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1289,7 +1291,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                         // For the track being played, the service seeks to 0. For any other track,
                         // only the cached progress is reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1409,12 +1411,12 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(final String reasonText,
                                            DialogInterface.OnClickListener listener,
                                            DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(reasonText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        final android.support.v7.app.c dialog = dialogBuilder.b();
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(reasonText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1506,7 +1508,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
      * @param item The selected item.
      * @param trackInfo2 The stream status to be displayed.
      */
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
         // This runs from the task listener. The fields are cleared first so a later cancel or
         // onDestroy does not cancel a finished task. All view work is posted to the UI thread.
         pendingTask = null;
@@ -1560,6 +1562,20 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // at the top, and nothing to prepare before it shows.
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareInfoDialog() {
+    }
+
     /**
      * Is the given text different from the last stored HTML?
      * @param newHtml The text to compare.
@@ -1588,11 +1604,11 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Build track info dialog
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
                         // Catch dismiss commands
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int i) {
                                 // Both dismissal paths clear the flag, so onSaveInstanceState
@@ -1601,13 +1617,13 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                             }
                         })
                         // Catch cancel events
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1815,14 +1831,14 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
             if (gettingItem != null) {
                 // Live streams only fetch when the uri differs from lastHtml. Otherwise the basic
                 // info is shown with no network call.
-                if (gettingItem.trackType.isLiveStream()) {
+                if (gettingItem.type.isLiveStream()) {
                     // Fetch stream status page
                     if (hasNewHtml(gettingItem.uri)) {
                         pendingItem = gettingItem;
                         final TrackInfoTask.Listener icyFetchListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                fetchTrackInfo(gettingItem, trackInfo);
+                                showTrackInfo(gettingItem, trackInfo);
                             }
                         };
                         final HtmlFetchTask icyFetchTask = new HtmlFetchTask(icyFetchListener);
@@ -1832,7 +1848,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                         icyFetchTask.execute(gettingItem.uri);
                     } else {
                         // Show basic track info
-                        fetchTrackInfo(gettingItem, TrackInfo2.empty());
+                        showTrackInfo(gettingItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = gettingItem;
@@ -1841,7 +1857,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     final TrackInfoTask.Listener streamFetchListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                            fetchTrackInfo(gettingItem, trackInfo);
+                            showTrackInfo(gettingItem, trackInfo);
                         }
                     };
                     // Assets are read through a file descriptor. Other uris are handed to
@@ -1873,7 +1889,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        fetchTrackInfo(gettingItem, TrackInfo2.empty());
+                                        showTrackInfo(gettingItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1941,7 +1957,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && ringtoneType == SOUND_TYPE_RINGTONE) {
                         // While it is technically possible to set WiFi-only device ringtone setting,
@@ -2023,7 +2039,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isUriShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2054,7 +2070,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // This plays the current index, or track 0 without a playlist. The service
                     // gets this playlist first, even if it held another.
@@ -2103,7 +2119,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         // No service playlist yet
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2146,7 +2162,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
         // Without a menu item, the start is deferred. onCreateOptionsMenu checks
         // startProgressWhenReady.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2158,7 +2174,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // This also cancels a deferred start that has not run yet.
         startProgressWhenReady = false;
@@ -2290,12 +2306,12 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
 
         // Create intent for contacting PlaylistManager service
         Intent savePlaylistIntent = new Intent("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager.action.SAVE", null, this, Audio206407_PlaylistManager.class);
-        // The manager must hold the playlist before the SAVE intent reaches it, so setPlaylist
+        // The manager must hold the playlist before the SAVE intent reaches it, so setCurrentPlaylist
         // comes first.
         savePlaylistIntent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // Cache playlist
-        Audio206407_PlaylistManager.setPlaylist(playlist);
+        Audio206407_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Send intent
         startService(savePlaylistIntent);
@@ -2311,7 +2327,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
                 // This compares against the playlist field, not newPlaylist. Both callers pass
                 // that field, so the two are the same object. A caller passing a different
                 // playlist would get a different result.
@@ -2348,9 +2364,9 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                 // identical to this one, so the list shows the service's play/pause state.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // resumePosition 0 makes the next play start from the beginning of the track.
+            // startIndex 0 makes the next play start from the beginning of the track.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2362,7 +2378,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(final String uri) {
         // The file is checked on disk, not just the cache record. This needs a bound cache service
         // and a non-empty uri.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2407,7 +2423,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2500,7 +2516,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                 // autoplay.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -2509,7 +2525,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // The activity adopts the service's copy of the same playlist, so both see
                         // one current index and state.
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Update UI
@@ -2566,8 +2582,8 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
             boolean notifyDataSetChanged = false;
             // Without a playlist or a bound cache service, nothing changes and no redraw follows.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadWhenIdle = CacheSettings.isDownloadWhenIdle();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean downloadWhenIdle = CacheSettings.isAutoResumeEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2586,17 +2602,17 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Check not only for download "tag" but for the actual file's existence
-                            if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
+                            if (cacheItem.available && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
                                 // Caching turned off or a missing file both clear the downloaded
                                 // mark.
                                 activity.cacheService.setAvailable(uri, false);
                                 notifyDataSetChanged = true;
                             }
-                            CacheItem.CacheState cacheStatus = cacheItem.status;
+                            CacheItem.CacheState cacheStatus = cacheItem.state;
                             // With download-when-idle, queued downloadable non-stream items start
                             // downloading.
                             if (downloadWhenIdle && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
@@ -2638,7 +2654,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Check not only for download "tag" but for the actual file's existence
-                            if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
+                            if (cacheItem.available && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setAvailable(uri, false);
                                 notifyDataSetChanged = true;
                             }
@@ -2893,7 +2909,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                 // A null result from the manager leaves the current playlist and UI untouched. On
                 // success the playlist is also written back to disk via savePlaylist, which the
                 // EXPANDED branch below leaves to the manager.
-                Playlist foundPlaylist = Audio206407_PlaylistManager.getPlaylist();
+                Playlist foundPlaylist = Audio206407_PlaylistManager.getCurrentPlaylist();
                 if (foundPlaylist != null) {
                     playlist = foundPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2911,7 +2927,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     // Hand playlist to service if it has no other playlist
                     if (servicePlaylistSelected) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackControls();
 
@@ -2935,7 +2951,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                 // Keep current repeat/shuffle settings
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist foundPlaylist = Audio206407_PlaylistManager.getPlaylist();
+                Playlist foundPlaylist = Audio206407_PlaylistManager.getCurrentPlaylist();
                 if (foundPlaylist != null) {
                     playlist = foundPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2950,7 +2966,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     // Hand playlist to service if it has no other playlist
                     if (servicePlaylistSelected) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -25,8 +25,8 @@ public class Audio206407_PlaylistManager extends IntentService
      * with the static accessors below.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.PlaylistLoader loader ;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader ;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set on the main thread in onStartCommand and read on the worker thread. Once set, every LOAD
      * or EXPAND this instance still handles reports cancellation.
@@ -55,7 +55,7 @@ public class Audio206407_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -72,10 +72,10 @@ public class Audio206407_PlaylistManager extends IntentService
         if (intent != null)
         {
             final String action = intent.getAction();
-            if ("com.example.ostspidermansongs.Audio206407.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
-                if (loader != null) loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -94,13 +94,13 @@ public class Audio206407_PlaylistManager extends IntentService
         if (intent != null)
         {
             final String action = intent.getAction();
-            if ("com.example.ostspidermansongs.Audio206407.PlaylistManager.action.LOAD".equals(action))
+            if ("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.example.ostspidermansongs.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms, which is 24 hours.
-                final long maxAge = intent.getLongExtra("com.example.ostspidermansongs.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final long maxAge = intent.getLongExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
 
                 // A null or empty filename goes straight to ERROR_LOADING. A null name means the
@@ -123,12 +123,12 @@ public class Audio206407_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             final Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.ostspidermansongs.Audio206407.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.setAction("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only on a successful load. At this point
                             // loadPlaylist has already set the status to FRESH.
                             currentPlaylist = playlist;
-                            broadcast.putExtra("com.example.ostspidermansongs.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcast);
                         }
                     }
@@ -137,10 +137,10 @@ public class Audio206407_PlaylistManager extends IntentService
                         // The STATUS extra tells receivers the reason: STALE, NOT_FOUND,
                         // ERROR_LOADING, or LOADING when the loader failed without throwing.
                         final Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.ostspidermansongs.Audio206407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.setAction("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.example.ostspidermansongs.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.example.ostspidermansongs.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
                     }
                 }
@@ -150,7 +150,7 @@ public class Audio206407_PlaylistManager extends IntentService
                     broadcastError(filename, null);
                 }
             }
-            else if ("com.example.ostspidermansongs.Audio206407.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -164,15 +164,15 @@ public class Audio206407_PlaylistManager extends IntentService
                     // All four IDs must name string-array resources. The default 0 makes
                     // getStringArray throw Resources.NotFoundException, which nothing here
                     // catches.
-                    final int fileResID = intent.getIntExtra("com.example.ostspidermansongs.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titleResID = intent.getIntExtra("com.example.ostspidermansongs.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descrResID = intent.getIntExtra("com.example.ostspidermansongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int typeResID = intent.getIntExtra("com.example.ostspidermansongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.example.ostspidermansongs.PlaylistManager.extra.FILENAME");
+                    final int fileResID = intent.getIntExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titleResID = intent.getIntExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descrResID = intent.getIntExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int typeResID = intent.getIntExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, because "".equals(null) is false.
                     // savePlaylist then rejects it and reports ERROR_SAVING.
                     final boolean save = !"".equals(filename) &&
-                            intent.getBooleanExtra("com.example.ostspidermansongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            intent.getBooleanExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled)
                     {
@@ -186,7 +186,7 @@ public class Audio206407_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(compacted.id, compacted.name);
+                            expander = new Playlist.PlaylistBuilder(compacted.id, compacted.title);
 
                             if (expander != null)
                             {
@@ -198,10 +198,10 @@ public class Audio206407_PlaylistManager extends IntentService
                                 // playlist into the expanded one.
                                 expander.currentIndex = compacted.currentIndex;
                                 expander.position = compacted.position;
-                                expander.shuffle = compacted.shuffle;
-                                expander.repeat = compacted.repeat;
+                                expander.shuffleMode = compacted.shuffleMode;
+                                expander.repeatMode = compacted.repeatMode;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else playlist = null;
                         }
@@ -221,10 +221,10 @@ public class Audio206407_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             final Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.ostspidermansongs.Audio206407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra("com.example.ostspidermansongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcast);
                         }
 
@@ -245,17 +245,17 @@ public class Audio206407_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
             }
-            else if ("com.example.ostspidermansongs.Audio206407.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
 
                 // With no current playlist, savePlaylist reports ERROR_SAVING.
                 final Playlist playlistToSave = currentPlaylist;
-                final String filename = intent.getStringExtra("com.example.ostspidermansongs.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(playlistToSave, filename);
             }
-            else if ("com.example.ostspidermansongs.Audio206407.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager.action.CANCEL".equals(action))
             {
                 // handled in onStartCommand
             }
@@ -267,7 +267,7 @@ public class Audio206407_PlaylistManager extends IntentService
     {
         Playlist result = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null)
         {
@@ -283,7 +283,7 @@ public class Audio206407_PlaylistManager extends IntentService
                 // A cancelled or failed load returns null and leaves the status at LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long age = time - loader.lastModified;
+                    final long age = time - loader.timestamp;
 
                     // A maxAge of 0 or less turns off the age check. A negative age, meaning
                     // lastModified is later than now, counts as stale.
@@ -322,7 +322,7 @@ public class Audio206407_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
             // Replacing the loader field makes a CANCEL sent during the save mark this loader.
-            loader = new Playlist.PlaylistLoader(playlistToSave);
+            loader = new Playlist.PlaylistFile(playlistToSave);
 
             if (loader == null)
                 return;
@@ -333,9 +333,9 @@ public class Audio206407_PlaylistManager extends IntentService
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
-                broadcast.setAction("com.example.ostspidermansongs.Audio206407.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.setAction("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.example.ostspidermansongs.PlaylistManager.extra.FILENAME", saveFilename);
+                broadcast.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILENAME", saveFilename);
                 sendBroadcast(broadcast);
             }
             catch (IOException e)
@@ -354,14 +354,14 @@ public class Audio206407_PlaylistManager extends IntentService
     }
 
     /**
-     * The status is also persisted so other components can read it through readStatus. commit()
+     * The status is also persisted so other components can read it through getStatus. commit()
      * blocks, which is acceptable on the worker thread and makes the value visible at once.
      */
     private void setStatus(final PlaylistStatus newStatus)
     {
         status = newStatus;
         final SharedPreferences preferences =
-                getSharedPreferences("com.example.ostspidermansongs.Audio206407.PlaylistManager", MODE_PRIVATE);
+                getSharedPreferences("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -375,11 +375,11 @@ public class Audio206407_PlaylistManager extends IntentService
         }
     }
 
-    static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences =
-                contextWrapper.getSharedPreferences("com.example.ostspidermansongs.Audio206407.PlaylistManager", MODE_PRIVATE);
+                contextWrapper.getSharedPreferences("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager", MODE_PRIVATE);
 
         // valueOf throws IllegalArgumentException for a stored name with no matching constant, so
         // renaming a PlaylistStatus constant breaks reading values stored earlier.
@@ -396,7 +396,7 @@ public class Audio206407_PlaylistManager extends IntentService
      */
     static boolean isExpanding(final ContextWrapper contextWrapper)
     {
-        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        final PlaylistStatus playlistStatus = getStatus(contextWrapper);
         final boolean result = playlistStatus == PlaylistStatus.EXPANDING;
 
         return result;
@@ -404,7 +404,7 @@ public class Audio206407_PlaylistManager extends IntentService
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)
     {
-        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
         final boolean result = (playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
 
@@ -413,7 +413,7 @@ public class Audio206407_PlaylistManager extends IntentService
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
     {
-        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
         final boolean result = (playlistStatus == PlaylistStatus.SAVING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
 
@@ -428,15 +428,15 @@ public class Audio206407_PlaylistManager extends IntentService
             final String playlistId)
     {
         final Intent broadcast = new Intent();
-        broadcast.setAction("com.example.ostspidermansongs.Audio206407.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.ostspidermansongs.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null)
-            broadcast.putExtra("com.example.ostspidermansongs.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILENAME", filename);
 
         if (playlistId != null)
-            broadcast.putExtra("com.example.ostspidermansongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
         sendBroadcast(broadcast);
     }
