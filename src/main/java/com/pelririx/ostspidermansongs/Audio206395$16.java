@@ -13,8 +13,8 @@ final class Audio206395$16 implements DownloadCallbacks.DownloadListener {
     }
     
     @Override
-    public final void onDownloaded(final DownloadResult downloadResult) {
-        Audio206395.access$3100(this.this$0, this.val$audioItem, downloadResult);
+    public final void onResult(final TrackInfo2 downloadResult) {
+        this.this$0.showTrackInfo(this.val$audioItem, downloadResult);
     }
     
     @Override

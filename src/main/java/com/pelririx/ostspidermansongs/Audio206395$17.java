@@ -1,6 +1,6 @@
 package com.pelririx.ostspidermansongs;
 
-final class Audio206395$17 implements TrackInfoCallback {
+final class Audio206395$17 implements InfoCallback {
     final /* synthetic */ Audio206395 this$0;
     final /* synthetic */ AudioItem val$audioItem;
     
@@ -12,7 +12,7 @@ final class Audio206395$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.dismissToasts();
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Audio206395$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        // The fields must be set before buildTrackInfoHelper and showDialog read them.
-        this.this$0.buildTrackInfoHelper();
+        // The fields must be set before updateTrackInfoViews and showDialog read them.
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.keepScreenOn();
+        this.this$0.prepareInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,9 +122,9 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            // The binder is cast to LocalBinder, so a service returning any other binder type
+            // The binder is cast to ServiceBinder, so a service returning any other binder type
             // throws ClassCastException here.
-            Audio206395.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio206395.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio206395.this.serviceBound = true;
             Audio206395.this.refreshSeekBar();
             // When the service is already paused at bind time, the time label starts blinking at
@@ -139,13 +141,13 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 // instance, so index and state changes are seen by both. When the service holds a
                 // different, non-matching playlist, neither side is changed.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio206395.this.playlist.matches(servicePlaylist)) {
+                    if (Audio206395.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio206395.this.playlist = servicePlaylist;
                         Audio206395.this.audioService.startIndex = 0;
                         Audio206395.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio206395.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -181,11 +183,11 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio206395.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio206395.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio206395.this.cacheBound = true;
             // The cache index file name carries this activity's name, as do the playlist file
             // names sent to the playlist manager.
-            Audio206395.this.cacheService.setCacheFileName("Audio206395_cache.dat");
+            Audio206395.this.cacheService.queueItem("Audio206395_cache.dat");
         }
 
         @Override
@@ -197,7 +199,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label on and off while playback is paused.
-    private RepeatingTimer blinkTask = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio206395.this.currentTimeView != null) {
@@ -358,7 +360,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getSourceId(this);
         }
         // b is true when a track-info dialog was open, or its data was still being fetched, when
         // state was saved. It selects a zero maximum age for the playlist load below.
@@ -411,11 +413,11 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same playlistId literal is used in expandPlaylist, so keep the two equal.
                 builder.playlistId = "Audio206395/playlist_671527_645423_206395";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio206395_track_files, R.array.Audio206395_track_titles, R.array.Audio206395_track_descriptions, R.array.Audio206395_track_types);
+                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio206395_track_files, R.array.Audio206395_track_titles, R.array.Audio206395_track_descriptions, R.array.Audio206395_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getPlaylistMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.className = this.getClass().getName();
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the adapter can be filled right away.
@@ -437,7 +439,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume while this screen
         // is in front.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -456,18 +458,18 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int accentColor) {
         if (accentColor == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.accentColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, resolveAttr));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveAttr));
             }
         }
         else {
             this.accentColor = accentColor;
         }
         this.secondaryColor = this.accentColor;
-        final int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveValue(this, resolveAttr2), this.accentColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -594,7 +596,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio206395_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -734,7 +736,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // A playlist without tracks, carrying id, modes and class name, is handed to the manager
         // before the service is started, so it is in place when the intent is handled.
         Audio206395_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -762,7 +764,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             else {
                 final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(this.playlist);
+                    adapter.setPlaylist(this.playlist);
                 }
             }
             // getPreferences is private to this activity and separate from the shared
@@ -775,8 +777,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.initialLoad && this.playlist != null && this.audioService != null) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !matches)) {
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
                 this.initialLoad = false;
@@ -788,7 +790,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int n) {
+    public final void onTrackClicked(int n) {
         if (n >= 0) {
             this.playTrack(n);
             getEventPrefix();
@@ -872,7 +874,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     b = false;
                 }
-                if (b || !playlist.isSameQueue(this.playlist)) {
+                if (b || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -957,7 +959,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1053,25 +1055,25 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String listeningText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         listeningText = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShowUrl()) {
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         // The URL is appended after a space only when a title precedes it.
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += currentItem.url;
+                        listeningText += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    listeningText = this.buildListeningText(this.playlist.getItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    listeningText = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 final String listeningText2 = listeningText.length() == 0
-                        ? this.getString(R.string.listening_to, AppUtils.getLabel(this, this.themeColor))
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor))
                         : listeningText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1152,7 +1154,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * alone.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1161,7 +1163,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * An invalid index adds nothing. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateItemMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1233,7 +1235,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String listeningText = this.buildListeningText(item);
                                 if (listeningText.length() == 0) {
-                                    listeningText = this.getString(R.string.listening_to, AppUtils.getLabel(this, this.themeColor));
+                                    listeningText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1259,7 +1261,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item2 = this.playlist.getItem(itemId);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             this.pendingItem = item2;
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
@@ -1275,13 +1277,13 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item3.url, false, true);
+                                this.cacheService.download(item3.uri, false, true);
                             }
                             else {
                                 final Intent intent2 = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item3.url);
+                                intent2.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item3.uri);
                                 intent2.putExtra("com.pelririx.ostspidermansongs.extra.AUTOPLAY", true);
                                 this.startService(intent2);
                             }
@@ -1296,13 +1298,13 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
+                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item4.url, false, false);
+                                this.cacheService.download(item4.uri, false, false);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item4.url);
+                                intent3.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item4.uri);
                                 intent3.putExtra("com.pelririx.ostspidermansongs.extra.AUTOPLAY", false);
                                 this.startService(intent3);
                             }
@@ -1317,7 +1319,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         final AudioItem item5 = this.playlist.getItem(itemId);
                         if (item5 != null) {
-                            this.cacheService.cancelDownload(item5.url);
+                            this.cacheService.cancelDownload(item5.uri);
                         }
                         break;
                     }
@@ -1337,11 +1339,11 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // Pause here, and stop in group 17, act only when the service plays this playlist
-                // and the index exists in it.
+                // and the index is its current one.
                 case 16: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean b2 = false;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.hasItem(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             b2 = true;
                         }
                         if (b2) {
@@ -1357,7 +1359,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean b3 = false;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.hasItem(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             b3 = true;
                         }
                         if (b3) {
@@ -1376,18 +1378,18 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     boolean b4 = false;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.hasItem(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             b4 = true;
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 b4 = true;
                             }
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             b4 = true;
                         }
                         if (b4) {
@@ -1408,11 +1410,11 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item6 = this.playlist.getItem(itemId);
                         if (item6 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item6.url);
+                                this.cacheService.deleteCachedFile(item6.uri);
                             }
                             else {
                                 final Intent intent4 = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item6.url);
+                                intent4.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item6.uri);
                                 this.startService(intent4);
                             }
                             break;
@@ -1510,7 +1512,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1603,7 +1605,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * "B" give "A", two line separators, then "B". Artist, album and year are always blanked, and
      * the description comes from the item.
      */
-    private void loadTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1623,7 +1625,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                         // current and total listeners, peak, maximum and bitrate.
                         Audio206395.this.trackInfoShoutcast = new StringBuilder()
                                 .append((trackInfo2.status != 0) ? Audio206395.this.getString(R.string.metadata_status_online) : Audio206395.this.getString(R.string.metadata_status_offline)).append(lineSeparator)
-                                .append(Audio206395.this.getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.totalListeners)).append(lineSeparator)
+                                .append(Audio206395.this.getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners)).append(lineSeparator)
                                 .append(Audio206395.this.getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners)).append(lineSeparator)
                                 .append(Audio206395.this.getString(R.string.metadata_max_listeners, trackInfo2.maxListeners)).append(lineSeparator)
                                 .append(Audio206395.this.getString(R.string.metadata_bitrate, trackInfo2.bitrate)).toString();
@@ -1639,10 +1641,24 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     Audio206395.this.trackInfoScrollY = 0;
                     Audio206395.this.showingTrackInfo = true;
                     Audio206395.this.showDialog(2);
-                    Audio206395.this.isDifferentFromLast(audioItem.url);
+                    Audio206395.this.isDifferentFromLast(audioItem.uri);
                 }
             });
         }
+    }
+
+    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // at the top, and nothing to prepare before it shows.
+    void resetTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareInfoDialog() {
     }
 
     /**
@@ -1666,17 +1682,17 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio206395.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio206395.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1865,28 +1881,28 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             // descriptor, and other items go through StreamInfoTask.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
-                    if (this.isDifferentFromLast(pendingItem.url)) {
+                if (pendingItem.type.isLiveStream()) {
+                    if (this.isDifferentFromLast(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final HtmlCallback htmlCallback = new HtmlCallback(this, pendingItem);
+                        final DownloadCallbacks.DownloadListener htmlCallback = new Audio206395$16(this, pendingItem);
                         final HtmlFetchTask pendingTask = new HtmlFetchTask(htmlCallback);
                         this.pendingTask = pendingTask;
                         pendingTask.execute(new String[] {
-                                pendingItem.url
+                                pendingItem.uri
                         });
                     }
                     else {
-                        this.loadTrackInfo(pendingItem, TrackInfo2.empty());
+                        this.showTrackInfo(pendingItem, TrackInfo2.empty());
                     }
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    final TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, pendingItem);
+                    final InfoCallback trackInfoCallback = new Audio206395$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         final AssetInfoTask pendingTask2 = new AssetInfoTask(trackInfoCallback);
                         this.pendingTask = pendingTask2;
                         try {
-                            final String url = pendingItem.url;
+                            final String url = pendingItem.uri;
                             final String folder = this.playlist.folder;
                             // Folder and file are joined with "/" unless the folder is null or
                             // empty. For example, folder "audio" and url "a.mp3" open
@@ -1907,7 +1923,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new AssetErrorRunnable(this, pendingItem));
+                                this.handler.post(new Audio206395$18(this, pendingItem));
                             }
                         }
                     }
@@ -1915,14 +1931,14 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                         final StreamInfoTask pendingTask3 = new StreamInfoTask(trackInfoCallback);
                         this.pendingTask = pendingTask3;
                         pendingTask3.execute(new String[] {
-                                pendingItem.url
+                                pendingItem.uri
                         });
                     }
                 }
             }
             else if (this.handler != null) {
                 // With no item to fetch, a runnable is posted to report it.
-                this.handler.post(new MissingItemRunnable(this));
+                this.handler.post(new Audio206395$19(this));
             }
         }
     }
@@ -1971,7 +1987,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isPhoneDevice() && n2 == 1) {
@@ -2068,20 +2084,20 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (audioItem.isShowUrl()) {
+                if (audioItem.isUriShareable()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 s = "";
                 if (url != null) {
                     s = "";
                     if (url.length() > 0) {
-                        s = audioItem.url;
+                        s = audioItem.uri;
                     }
                 }
             }
@@ -2105,7 +2121,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex = 0;
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.pelririx.ostspidermansongs.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.pelririx.ostspidermansongs.extra.PLAYER_TYPE", 0);
@@ -2126,7 +2142,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2192,7 +2208,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.progressStartPending = false;
         }
         else {
@@ -2202,7 +2218,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
 
     private void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         // Cleared even without a menu item, so a deferred start is dropped.
         this.progressStartPending = false;
@@ -2222,7 +2238,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        this.setTitleText(this.audioService.getTrackTitle());
+                        this.setTitleText(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -2308,18 +2324,18 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2486,10 +2502,10 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean deleteStale = CacheSettings.deleteStale();
-                final boolean resumeQueued = CacheSettings.resumeQueued();
+                final boolean deleteStale = CacheSettings.isEnabled();
+                final boolean resumeQueued = CacheSettings.isAutoResumeEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // row counts as current.
                     final AudioItem current = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2500,8 +2516,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
                         final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean sameAs = item.isSameAs(current);
+                            final String url = item.uri;
+                            final boolean sameAs = item.isSameTrack(current);
                             if (this.activity.cacheService.contains(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.available) {
@@ -2519,8 +2535,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                                 // or STREAMING records of rows other than the current one are
                                 // reset to STOPPED.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
@@ -2555,7 +2571,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     for (int n2 = 0; n2 < size2 && !this.isCancelled(); ++n2) {
                         final AudioItem item3 = this.activity.playlist.getItem(n2);
                         if (item3 != null) {
-                            final String url2 = item3.url;
+                            final String url2 = item3.uri;
                             if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).available) {
                                 boolean exists2 = false;
                                 if (deleteStale && this.activity.cacheService != null && url2 != null && url2.length() > 0) {
@@ -2653,7 +2669,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                         }
                         case Preparing: {
                             if (Audio206395.this.audioService != null) {
-                                Audio206395.this.setTitleText(Audio206395.this.audioService.getTrackTitle());
+                                Audio206395.this.setTitleText(Audio206395.this.audioService.getNowPlayingText());
                             }
                             Audio206395.this.updatePlayPauseButtons(true);
                             if (Audio206395.this.blinkTask != null && Audio206395.this.currentTimeView != null) {
@@ -2741,7 +2757,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the old local one. It stays true only when the service
                 // is bound and holds no playlist or one matching the old list. Only then is the
                 // new list pushed to the service further down.
-                if (Audio206395.this.audioService == null || (Audio206395.this.audioService.getPlaylist() != null && !Audio206395.this.audioService.getPlaylist().matches(Audio206395.this.playlist))) {
+                if (Audio206395.this.audioService == null || (Audio206395.this.audioService.getPlaylist() != null && !Audio206395.this.audioService.getPlaylist().isSamePlaylist(Audio206395.this.playlist))) {
                     b = false;
                 }
                 // The saved modes override whatever modes the loaded playlist carries.
@@ -2779,7 +2795,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             else if ("com.pelririx.ostspidermansongs.Audio206395.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for PLAYLIST_LOADED. It is made before the swap for the same
                 // reason.
-                if (Audio206395.this.audioService == null || (Audio206395.this.audioService.getPlaylist() != null && !Audio206395.this.audioService.getPlaylist().matches(Audio206395.this.playlist))) {
+                if (Audio206395.this.audioService == null || (Audio206395.this.audioService.getPlaylist() != null && !Audio206395.this.audioService.getPlaylist().isSamePlaylist(Audio206395.this.playlist))) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio206395.this.getRepeatMode();

@@ -55,11 +55,11 @@ public class Audio206395_PlaylistManager extends IntentService {
 		//
 		if (status != PlaylistStatus.SAVING) {
 			// While saving, a write in progress is not marked cancelled here.
-			if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
-				playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -75,7 +75,7 @@ public class Audio206395_PlaylistManager extends IntentService {
 			if ("com.pelririx.ostspidermansongs.Audio206395.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -161,7 +161,7 @@ public class Audio206395_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Kept in the field so onStartCommand and onDestroy can cancel it
 								// while it runs.
-								expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+								expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -173,10 +173,10 @@ public class Audio206395_PlaylistManager extends IntentService {
 									// position across the expansion.
 									builder.currentIndex = basePlaylist.currentIndex;
 									builder.repeatMode = basePlaylist.repeatMode;
-									builder.playMode = basePlaylist.playMode;
+									builder.shuffleMode = basePlaylist.shuffleMode;
 									builder.position = basePlaylist.position;
 									expanded = builder
-										.expand(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 								}
 							}
@@ -237,7 +237,7 @@ public class Audio206395_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read so the read's duration does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A max age of 0 or less turns the check off. A timestamp in the future counts
@@ -272,7 +272,7 @@ public class Audio206395_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(Audio206395_PlaylistManager.this, filename);
+				playlistFile.save(Audio206395_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent notification = new Intent();
 				notification.setAction("com.pelririx.ostspidermansongs.Audio206395.PlaylistManager.broadcast.PLAYLIST_SAVED");
