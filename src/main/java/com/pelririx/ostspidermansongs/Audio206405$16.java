@@ -3,7 +3,7 @@ package com.pelririx.ostspidermansongs;
 /**
  * Callback for fetching one item's track info; results are forwarded to the outer Audio206405.
  */
-final class Audio206405$16 implements TrackInfoFetcher.Callback {
+final class Audio206405$16 implements DownloadCallbacks.DownloadListener {
     final Audio206405 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio206405$16 implements TrackInfoFetcher.Callback {
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        Audio206405.showTrackInfo(this.outer, this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -11,9 +11,9 @@ final class Audio206405$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer2.removeDialog(3);
-		Audio206405.hideRefreshOption( this.outer2 );
+		this.outer2.resetTrackInfo();
 		this.outer2.trackInfoTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year rather than leaving the previous track's
 		// values.
@@ -31,9 +31,9 @@ final class Audio206405$17 implements InfoCallback {
 		// Always cleared, whatever trackInfo holds.
 		this.outer2.trackInfoShoutcast = "";
 		this.outer2.trackInfoDescription = this.item.description;
-		Audio206405.refreshTrackInfoViews( this.outer2 );
+		this.outer2.updateTrackInfoViews();
 		this.outer2.showingTrackInfo = true;
-		Audio206405.clearTrackInfoState( this.outer2 );
+		this.outer2.prepareInfoDialog();
 		this.outer2.showDialog(2);
 	}
 }

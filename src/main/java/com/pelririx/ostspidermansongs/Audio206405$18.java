@@ -13,15 +13,15 @@ final class Audio206405$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio206405.hideRefreshOption(this.outer);
-		Audio206405.clearTrackInfoState(this.outer);
+		this.outer.resetTrackInfo();
+		this.outer.prepareInfoDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio206405.refreshTrackInfoViews(this.outer);
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -98,7 +98,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
-    private PendingLoad pendingLoad;
+    private CacheLoadTask pendingLoad;
     private PlayerType playerType = PlayerType.STREAM;
 
 
@@ -225,7 +225,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
 
         // -1 means the theme index has not been read yet. It is later used for the app label in
         // share texts.
-        if (themeIndex == -1) { themeIndex = AppUtils.getThemeIndex(this); }
+        if (themeIndex == -1) { themeIndex = AppUtils.getSourceId(this); }
 
         boolean trackInfoPending = false;
 
@@ -299,9 +299,9 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
             } else {
                 // Build a default playlist
 
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same path string.
-                playlistExpander.path = "Audio206405/playlist_671527_645423_206405";
+                playlistExpander.playlistId = "Audio206405/playlist_671527_645423_206405";
                 playlistExpander = playlistExpander.addTracks(this, R.array.Audio206405_track_files, R.array.Audio206405_track_titles, R.array.Audio206405_track_descriptions, R.array.Audio206405_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
@@ -320,7 +320,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
         // Ads
 
         LinearLayout outerBottomAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setup(this, outerBottomAdLayout);
+        AdManager.loadContentAd(this, outerBottomAdLayout);
 
         // Check rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -348,9 +348,9 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
     private void applyToolbarColors(int primaryColorP) {
         if (primaryColorP == 0xFFFFFFFF) {
             // Load the color from theme.
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             // Use a custom color scheme
@@ -359,9 +359,9 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
 
         // Secondary falls back to primary when no toolbar theme is found.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -657,15 +657,15 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.pelririx.ostspidermansongs.Audio206405.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio206405_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-        expander.path = "Audio206405/playlist_671527_645423_206405";
+        expander.playlistId = "Audio206405/playlist_671527_645423_206405";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Playlist.PlaylistExpander newPlaylistExpander = expander;
+        Playlist.PlaylistBuilder newPlaylistExpander = expander;
         Audio206405_PlaylistManager.setCurrentPlaylist(newPlaylistExpander.build());
 
         playlistIntent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio206405_track_files);
@@ -709,7 +709,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
             if (needsInitialLoad && playlist != null) {
                 if (audioService != null) {
                     // Check whether this playlist is currently playing
-                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                         playTrack(0);
                     }
@@ -723,7 +723,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
 
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClicked(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
 
@@ -756,8 +756,8 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                 // Set playlist in audio service and start playback of the track
 
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.pelririx.ostspidermansongs.extra.TRACK_INDEX", trackIndex);
                 startService(audioIntent);
@@ -889,7 +889,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -931,12 +931,12 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
             // Without a playlist or a bound cache service the pass does nothing and reports no
             // change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowCache = CacheSettings.isCacheEnabled();
-                boolean allowOffline = CacheSettings.isOfflineEnabled();
+                boolean allowCache = CacheSettings.isEnabled();
+                boolean allowOffline = CacheSettings.isAutoResumeEnabled();
                 if (activity.audioService != null) {
 
                     Playlist audioServicePlaylist = activity.audioService.getPlaylist();
-                    boolean playlistsMatch = activity.playlist.isSameAs(audioServicePlaylist);
+                    boolean playlistsMatch = activity.playlist.isSamePlaylist(audioServicePlaylist);
                     // When the service is playing another list, an empty item stands in as the
                     // current one. Items are marked playing or paused further down only when
                     // playlistsMatch holds.
@@ -951,16 +951,16 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
                             // Sync cache status and actions
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 // Sync download status
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked downloaded is demoted when caching is turned off
                                 // or the cached file is gone. The list then stops offering that
                                 // item as available offline.
-                                if (cacheItem.downloaded && (!allowCache || !activity.isFileInCache(uri))) {
+                                if (cacheItem.available && (!allowCache || !activity.isFileInCache(uri))) {
                                     // Cached file has been deleted
                                     activity.cacheService.setAvailable(uri, false);
                                     changed = true;
@@ -973,7 +973,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                                 // not cacheable. The flags match those used by
                                 // CACHE_QUEUE_GROUP_ID.
                                 if (allowOffline && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1017,10 +1017,10 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 // Sync download status
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (!allowCache || !activity.isFileInCache(uri)) {
                                         // Cached file has been deleted
                                         activity.cacheService.setAvailable(uri, false);
@@ -1057,7 +1057,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
     }
 
     private boolean isFileInCache(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     // Connection to the audio service
@@ -1068,7 +1068,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
         // list without starting playback.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update UI
@@ -1076,7 +1076,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
 
             // Reconnecting to a paused service restarts the blinking time, because no
             // STATE_CHANGED broadcast will arrive for a state that already holds.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1089,12 +1089,12 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     // There is a playlist in the audio service
                     // Is it the same as our local playlist?
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         // Yes, use the service's playlist so the player state is kept
                         playlist = newPlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1105,8 +1105,8 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                     // The service has no playlist, so give it ours (but don't start playing).
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Begin playback now?
@@ -1141,7 +1141,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The cache service is taken from the binder's reference. cacheBound tracks the
             // connection the way serviceBound does for audio.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.queueItem("Audio206405_cache.dat");
@@ -1302,7 +1302,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                 if (settingsEditor != null) {
                     settingsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        settingsEditor.putString("playerState", playlist.playerState.name());
+                        settingsEditor.putString("playerState", playlist.playbackState.name());
                         settingsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     settingsEditor.commit();
@@ -1421,7 +1421,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
 
                             // This is a stream
                             // Append stream uri
-                            if (currentItem.isStream()) {
+                            if (currentItem.isUriShareable()) {
                                 if (shareText.length() > 0) {
                                     shareText += " ";
                                 }
@@ -1434,7 +1434,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppLabel(this, themeIndex)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, themeIndex)});
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1511,13 +1511,13 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // --- TRACK CONTEXT MENU ---
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         // Invalid indices get no menu. The track info entry needs an item, and the ringtone entry
         // needs telephony. Each entry's item id is the track index that onContextItemSelected
         // reads back.
@@ -1635,7 +1635,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppLabel(this, themeIndex)});
+                                    shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, themeIndex)});
                                 }
 
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1672,7 +1672,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1692,7 +1692,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1733,9 +1733,9 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                     // Pause and stop act only on the track that is current in the service's list,
                     // when that list is this one.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1743,9 +1743,9 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                     break;
                 case STOP_CURRENT_GROUP_ID:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1758,9 +1758,9 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                     // something was reset.
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             rewound = true;
                             if (cacheService != null) {
@@ -1790,7 +1790,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                             if (cacheService != null) {
                                 // Deletion goes through the bound cache service when available,
                                 // otherwise through a DELETE intent carrying the uri.
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", audioItem.uri);
@@ -1881,7 +1881,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1990,7 +1990,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
      * currentTask and pendingItem are cleared first, so onSaveInstanceState no longer saves the
      * item as pending.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Trash the task object
         currentTask = null;
 
@@ -2019,7 +2019,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                             trackInfoTitle = audioItem.title;
                         }
                         // serverStatus 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = ((trackInfo.serverStatus != 0) ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = ((trackInfo.status != 0) ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + lineSeparator +
@@ -2041,6 +2041,20 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                 }
             });
         }
+    }
+
+    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // at the top, and nothing to prepare before it shows.
+    void resetTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareInfoDialog() {
     }
 
     /**
@@ -2069,22 +2083,22 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                 // Create OK and Cancel handlers
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case AUDIO_GETTING_INFO_ALERT:
@@ -2295,13 +2309,13 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                         if (isNewStatus(audioItem.uri)) {
                             // Download HTML
                             pendingItem = audioItem;
-                            HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
+                            TrackInfoTask.Listener htmlListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onPostExecute(String html) {
+                                public void onHtmlReady(String html) {
                                     currentTask = null;
-                                    // The raw HTML is kept so the next request can be compared
-                                    // with it.
-                                    lastStatusHtml = html;
+                                    // A failed fetch keeps the uri, so the next request for it skips
+                                    // the fetch.
+                                    if (html == null) { lastStatusHtml = audioItem.uri; }
                                     TrackInfo2 trackInfo = TrackInfo2.parse(html);
                                     showTrackInfo(audioItem, trackInfo);
                                 }
@@ -2324,9 +2338,9 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                         pendingItem = audioItem;
                         // For files, showTrackInfo receives null info, so the dialog is built from
                         // the item's own title and description.
-                        OnMetadataFetchListener metadataListener = new OnMetadataFetchListener() {
+                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onPostExecute(MediaMetadata mediaMetadata) {
+                            public void onTrackInfoReady(TrackInfo2 mediaMetadata) {
                                 currentTask = null;
                                 showTrackInfo(audioItem, null);
                             }
@@ -2385,7 +2399,8 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                Toast.makeText(Audio206405.this, "Error getting track info", Toast.LENGTH_SHORT).show();
+                                removeDialog(AUDIO_GETTING_INFO_ALERT);
+                                Toast.makeText(Audio206405.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -2559,7 +2574,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
 
                 // Check whether this is a stream.
                 // Append stream uri
-                if (audioItem.isStream()) {
+                if (audioItem.isUriShareable()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -2593,7 +2608,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     audioIntent.putExtra("com.pelririx.ostspidermansongs.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     audioIntent.putExtra("com.pelririx.ostspidermansongs.extra.PLAYER_TYPE", 0);
@@ -2635,7 +2650,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                     startService(audioIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         // Update track name indicator
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2683,7 +2698,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
      */
     private void showRefreshOption() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             // Start showing progress when the refresh action is ready
@@ -2693,7 +2708,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
 
     private void hideRefreshOption() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -2844,11 +2859,11 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                 // Callers pass the playlist field itself, so this compares the service's list with
                 // the list being handed over. Equal content skips the index work below, but the
                 // player state is still copied.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     // When the service's list differs in content and is not the same playlist as
                     // the new one, the method returns before setPlaylist. The service keeps its
                     // own list, and retryCount is left unchanged.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -2860,7 +2875,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                         if (currentItem != null) {
                             queueIndex = newPlaylist.indexOf(currentItem);
                             if (queueIndex == -1) {
-                                queueIndex = newPlaylist.indexOf(currentItem.uri);
+                                queueIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             queueIndex = -1;
@@ -2874,12 +2889,12 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                 }
                 // The new list takes the service's playback state, so the playerState that
                 // savePlaybackState stores matches the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // retryCount is reset on every hand-over, as in every other place where this class
             // gives the service a list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2909,7 +2924,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
             if ("com.pelririx.ostspidermansongs.Audio206405.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Determine whether this is the current playlist
                 boolean isCurrentQueue = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the saved repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2945,7 +2960,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                     // can return early without handing it over.
                     if (isCurrentQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // The seek bar is refreshed because isCurrentPlaylistPlaying may have changed
@@ -2955,7 +2970,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                     // If the current playlist is paused, blink the time
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2970,7 +2985,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
             } else if ("com.pelririx.ostspidermansongs.Audio206405.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Determine whether this is the current playlist
                 boolean isCurrentQueue = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the saved repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2997,7 +3012,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
 
                     if (isCurrentQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -98,9 +98,9 @@ public class Audio206405_PlaylistManager extends IntentService {
         if (
                 status != PlaylistStatus.SAVING
                         && loader != null
-                        && (loader.isPending() || loader.isRunning())
+                        && (loader.isLoading() || loader.isSaving())
                 ) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if (
@@ -122,7 +122,7 @@ public class Audio206405_PlaylistManager extends IntentService {
             if (action_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -299,14 +299,14 @@ public class Audio206405_PlaylistManager extends IntentService {
                                     // expand pre-existing playlist.
                                     expander.info =
                                             currentPlaylist.info;
-                                    expander.options =
-                                            currentPlaylist.options;
-                                    expander.metadata =
-                                            currentPlaylist.metadata;
+                                    expander.version =
+                                            currentPlaylist.version;
+                                    expander.notes =
+                                            currentPlaylist.notes;
                                     expander.extras =
                                             currentPlaylist.extras;
                                     newPlaylist = expander
-                                            .addItems(newItems,
+                                            .addTracks(newItems,
                                                     newItemTitles,
                                                     newItemDescriptions,
                                                     newItemTypes
@@ -397,10 +397,10 @@ public class Audio206405_PlaylistManager extends IntentService {
                 long currentMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()
-                        && !loader.isFailed()) {
+                        && !loader.hasFailed()) {
                     // check the age of the playlist file;
                     long millisecsOld = currentMillisecs
-                            - loader.savedMillis;
+                            - loader.timestamp;
                     // A limit of 0 or less disables the check. A negative age, meaning a save time
                     // in the future, counts as stale. Example: a limit of 86400000 with a file
                     // saved 25 h earlier gives an age of 90000000, so STALE.
@@ -412,7 +412,7 @@ public class Audio206405_PlaylistManager extends IntentService {
                             )
                             ) {
                         newPlaylist = loader
-                                .getPlaylist(this);
+                                .toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     } else {
