@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
 public class Audio206397 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	protected boolean isParentReachable() {
-		return sParentHelper.isParentReachable(this, "material");
+		return sParentHelper.isReachable(this, "material");
 	}
 	protected boolean isToolbarEnabled() {
 		return true;
@@ -180,7 +182,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (labelId == -1) {
-			labelId = AppUtils.getLabelId(this);
+			labelId = AppUtils.getSourceId(this);
 		}
 
 		boolean needToLoad = false;
@@ -231,7 +233,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot expand is built straight from the resource arrays, with
 				// no round trip through the manager service.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.filename = "Audio206397/playlist_671527_645423_206397";
+				builder.playlistId = "Audio206397/playlist_671527_645423_206397";
 				builder = builder.addTracks(this,
 						R.array.Audio206397_track_files, R.array.Audio206397_track_titles, R.array.Audio206397_track_descriptions, R.array.Audio206397_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -256,7 +258,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -278,7 +280,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 		if (newColor == -1) {
 			int plateId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (plateId != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, plateId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, plateId));
 			}
 		} else {
 			primaryColor = newColor;
@@ -286,7 +288,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int plateId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (plateId != 0) {
-			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, plateId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, plateId), primaryColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -410,8 +412,8 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are resynced on restart. Their last saved or expanded copy may
 		// be newer than the one in memory.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio206397_PlaylistManager.readStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio206397_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -558,15 +560,15 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to the service, cast the IBinder and get the service reference.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			bindSeekBar();
 
 			// The elapsed-time label blinks while paused. A paused service found on reconnect
 			// resumes the blinking.
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.startBlinking();
+					blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -577,11 +579,11 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 				// empty one, ours is given to it. A different non-empty playlist in the service is
 				// left in place.
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
-					isSame = playlist.isSameAs(svcPlaylist);
+					isSame = playlist.isSamePlaylist(svcPlaylist);
 					if (isSame) {
 						playlist = svcPlaylist;
-						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(svcPlaylist);
@@ -589,8 +591,8 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// The first launch (no saved state) starts track 0 once, here or in
 				// refreshPlaylistAdapter, whichever runs when both the playlist and the service
@@ -619,9 +621,9 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioCacheService, cast the IBinder and get the service reference.
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCache("Audio206397_cache.dat");
+			cacheService.queueItem("Audio206397_cache.dat");
 		}
 
 		@Override
@@ -700,7 +702,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && timeCurrentView != null) {
-							blinkTimer.stopBlinking();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -714,7 +716,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 						bindSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && timeCurrentView != null) {
-							blinkTimer.stopBlinking();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -723,7 +725,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.startBlinking();
+							blinkTimer.start();
 						}
 						break;
 
@@ -737,7 +739,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null && timeCurrentView != null) {
-							blinkTimer.stopBlinking();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// When playback stops, the title is cleared unless it already shows the
@@ -773,7 +775,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -837,7 +839,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.pelririx.ostspidermansongs.Audio206397.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -862,13 +864,13 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					bindSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.startBlinking();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -880,7 +882,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 
 			} else if ("com.pelririx.ostspidermansongs.Audio206397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -897,7 +899,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(loadRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh indicator is hidden even when no playlist came back, so it never
@@ -941,8 +943,8 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 				// Remapping only happens when the service's list differs from our old one but
 				// matches the new one. Then the service's current track is kept selected in the
 				// new list.
-				if (!svcPlaylist.isEqualTo(playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+				if (!svcPlaylist.isIdenticalTo(playlist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// keep the service's current track selected in the new playlist
@@ -968,10 +970,10 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied across so the new list's rows show the same playing
 				// or paused state as the old one.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -983,7 +985,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.pelririx.ostspidermansongs.Audio206397.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio206397_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio206397.this);
-		builder.filename = "Audio206397/playlist_671527_645423_206397";
+		builder.playlistId = "Audio206397/playlist_671527_645423_206397";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -1025,7 +1027,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 			// the service is bound, so onServiceConnected can still do this later.
 			if (firstLaunch) {
 				if (playlist != null && audioService != null) {
-					boolean same = playlist.isSameAs(audioService.getPlaylist());
+					boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						playTrack(0);
 					} else if (audioService.isPaused()) {
@@ -1040,7 +1042,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -1066,8 +1068,8 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setStartPaused(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.pelririx.ostspidermansongs.extra.TRACK_INDEX", position);
 				this.startService(intent);
@@ -1221,7 +1223,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1328,7 +1330,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 						shareWhat = getString(R.string.listening_to, statusText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isLink()) {
+					if (item2 != null && item2.isUriShareable()) {
 						if (shareWhat.length() > 0) shareWhat += " ";
 						shareWhat += item2.uri;
 					}
@@ -1336,7 +1338,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 					shareWhat = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareWhat.length() == 0) {
-					shareWhat = getString(R.string.listening_to, AppUtils.getLabel(this, labelId));
+					shareWhat = getString(R.string.listening_to, AppUtils.getAppName(this, labelId));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -1404,7 +1406,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean ret = false;
 		if (audioService != null && playlist != null) {
-			ret = playlist.isSameAs(audioService.getPlaylist());
+			ret = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return ret;
 	}
@@ -1414,7 +1416,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 	 * the row position, which onContextItemSelected reads back.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1496,7 +1498,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 							if (audioitem != null) {
 								String shareWhat = buildNowPlayingText(audioitem);
 								if (shareWhat.length() == 0) {
-									shareWhat = getString(R.string.listening_to, AppUtils.getLabel(this, labelId));
+									shareWhat = getString(R.string.listening_to, AppUtils.getAppName(this, labelId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1532,7 +1534,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioitem = playlist.getItem(index);
 						// Live streams and items that can't be cached are never downloaded.
-						if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+						if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
 							// When the cache service is not bound, the same command goes to
 							// AudioCacheService as an intent.
 							if (cacheService != null) {
@@ -1553,7 +1555,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioitem = playlist.getItem(index);
-						if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
+						if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioitem.uri, false, false);
 							} else {
@@ -1595,10 +1597,10 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause, stop and rewind act only on the row the service is currently
 						// playing from this playlist.
-						boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isPlayingItem) {
-							audioService.startPosition = 0;
-							audioService.setStartPaused(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1608,10 +1610,10 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isPlayingItem) {
-							audioService.startPosition = 0;
-							audioService.setStartPaused(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1621,11 +1623,11 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 				}
 				case 18: {
 					if ((audioService != null) && (playlist != null)) {
-						boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						boolean saveProgress = false;
 						if (isPlayingItem) {
-							audioService.startPosition = 0;
-							audioService.setStartPaused(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							// Rewinding the playing row seeks to 0 and also resets the stored
 							// progress. Other rows only have their stored progress reset.
 							audioService.seekTo(0);
@@ -1652,7 +1654,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioitem = playlist.getItem(index);
 						if (audioitem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioitem.uri);
+								cacheService.deleteCachedFile(audioitem.uri);
 							} else {
 								Intent intent = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", audioitem.uri);
@@ -1745,8 +1747,8 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		Dialog alertDialog = new android.support.v7.app.c.a(this).b(message).a(listener)
-				.b(listener).a(cancelListener).b();
+		Dialog alertDialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 
 		alertDialog.show();
 
@@ -1846,7 +1848,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileOnDisk(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1861,19 +1863,19 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean need = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoResume = CacheSettings.isAutoResumeEnabled();
 				if (activity.audioService != null) {
-					boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// The empty item makes isSameItem false for every row when the service is
 					// playing another playlist.
-					AudioItem playingItem = (same ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+					AudioItem playingItem = (same ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					for (int ndx = 0, cnt = activity.playlist.size(); ndx < cnt; ndx++) {
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(ndx);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayingItem = item.isSameItem(playingItem);
+							boolean isPlayingItem = item.isSameTrack(playingItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// an item marked available whose file is gone (or caching is off) is no longer available
@@ -1881,10 +1883,10 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setAvailable(uri, false);
 									need = true;
 								}
-								CacheState status = cacheItem.status;
+								CacheState status = cacheItem.state;
 								// With auto-resume on, downloads left queued are restarted here.
 								if (autoResume && status == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheState.PLAYING
@@ -1957,7 +1959,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 	 * May be called from the Shoutcast task. Pending state is cleared before posting, so a cancel
 	 * in the meantime finds no task. The dialog work runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1967,7 +1969,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					// A null info or the emptyInfo() instance (compared by identity) leaves out
 					// the Shoutcast section.
-					if (info == null || info == ShoutcastInfo.emptyInfo()) {
+					if (info == null || info == TrackInfo2.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -1978,7 +1980,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// A non-zero streamStatus is shown as online.
-						trackInfoShoutcast = (info.streamStatus != 0
+						trackInfoShoutcast = (info.status != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + lineSep
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep
@@ -1999,6 +2001,21 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 			});
 		}
 	}
+
+	// Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+	// at the top, and nothing to prepare before it shows.
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareInfoDialog() {
+	}
+
 	/**
 	 * True only for a non-null value that differs from lastBadHtml.
 	 */
@@ -2018,9 +2035,9 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				ret =
-						new android.support.v7.app.c.a(this).a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(this).setCancelable(true)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										// Clearing the flag stops onSaveInstanceState from
@@ -2028,13 +2045,13 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2228,22 +2245,22 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 					// info dialog with empty Shoutcast details.
 					if (isTrackInfoChanged(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						HtmlFetchTask task = new HtmlFetchTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onTrackInfoReady(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						});
 						pendingTask = task;
 						task.execute(item.uri);
 					} else {
-						showTrackInfo(item, ShoutcastInfo.emptyInfo());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+					InfoCallback listener = new InfoCallback() {
 						@Override
-						public void onMetadataRead(final TrackMetadata result) {
+						public void onTrackInfo(final TrackInfo result) {
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -2261,13 +2278,13 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 										} else {
 											// Missing tags fall back to the playlist's title and
 											// description, or to empty strings.
-											trackInfoTitle = (result.getTitle() == null ? item.title : result.getTitle());
-											trackInfoArtist = (result.getArtist() == null ? "" : result.getArtist());
-											trackInfoAlbum = (result.getAlbum() == null ? "" : result.getAlbum());
-											trackInfoYear = (result.getYear() == null ? "" : result.getYear());
+											trackInfoTitle = (result.title == null ? item.title : result.title);
+											trackInfoArtist = (result.artist == null ? "" : result.artist);
+											trackInfoAlbum = (result.album == null ? "" : result.album);
+											trackInfoYear = (result.year == null ? "" : result.year);
 											trackInfoShoutcast = "";
-											if (result.getDescription() != null) {
-												trackInfoDescription = result.getDescription();
+											if (result.description != null) {
+												trackInfoDescription = result.description;
 											} else {
 												trackInfoDescription = item.description;
 											}
@@ -2281,7 +2298,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
 						try {
 							String fileName = item.uri;
@@ -2307,7 +2324,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(item.uri);
 					}
@@ -2455,7 +2472,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (playingItem.isLink()) {
+				if (playingItem.isUriShareable()) {
 					if (title.length() > 0) title += " ";
 					title += playingItem.uri;
 				}
@@ -2473,7 +2490,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, index 0 is sent.
 					intent.putExtra("com.pelririx.ostspidermansongs.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2566,7 +2583,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// the menu isn't ready yet; show the indicator once it is
@@ -2576,7 +2593,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -79,8 +79,8 @@ private static Playlist currentPlaylist;
  * Volatile because these fields are written on the worker thread in onHandleIntent() and read on
  * the main thread in onStartCommand() and onDestroy().
  */
-private volatile Playlist.PlaylistLoader loader;
-private volatile Playlist.PlaylistExpander expander;
+private volatile Playlist.PlaylistFile loader;
+private volatile Playlist.PlaylistBuilder expander;
 private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 private volatile boolean cancelled;
 
@@ -111,9 +111,9 @@ public void onDestroy() {
   // under way is not flagged as cancelled.
   if (status != PlaylistStatus.SAVING && 
       loader != null && (loader.isLoading() || loader.isSaving())) {
-    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
   }
-  if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+  if (expander != null && (expander.isRunning() || expander.isPending())) {
     expander.cancel();
   }
   super.onDestroy();
@@ -138,7 +138,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
     if (ACTION_CANCEL.equals(action)) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -231,7 +231,7 @@ protected void onHandleIntent(Intent intent) {
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
             if (expander != null) {
               String[] filenames = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -239,10 +239,10 @@ protected void onHandleIntent(Intent intent) {
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               // Copied from the playlist being expanded before expand() runs.
               expander.source = playlist.source;
-              expander.cache = playlist.cache;
-              expander.target = playlist.target;
-              expander.extra = playlist.extra;
-              expanded = expander.expand(
+              expander.version = playlist.version;
+              expander.info = playlist.info;
+              expander.extras = playlist.extras;
+              expanded = expander.addTracks(
                 filenames, titles, descriptions, trackTypes
               ).build();
             }
@@ -288,24 +288,24 @@ protected void onHandleIntent(Intent intent) {
 private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
   long now = -1;
   Playlist retVal = null;
-  loader = new Playlist.PlaylistLoader();
+  loader = new Playlist.PlaylistFile();
   if (loader != null) {
     // FileNotFoundException must be caught before IOException because it is a subclass of it.
     try {
       now = System.currentTimeMillis();
       loader.load(this, filename);
-      if (!loader.isCancelled() && !loader.isFailed()) {
+      if (!loader.isCancelled() && !loader.hasFailed()) {
         // Example: with the default 24 hours, a playlist fetched 1 hour ago is FRESH and one
         // fetched 25 hours ago is STALE. A fetch time after now is also STALE. A maxAgeMillisecs
         // of 0 or less turns the age check off.
-        long elapsedMillisecs = now - loader.fetchTime;
+        long elapsedMillisecs = now - loader.timestamp;
         // reject a playlist that is too old or whose fetch time lies
         // in the future
         if (maxAgeMillisecs > 0 && 
             (elapsedMillisecs < 0 || elapsedMillisecs > maxAgeMillisecs)) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          retVal = loader.read(this);
+          retVal = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
       }
@@ -327,7 +327,7 @@ private void savePlaylist(Playlist playlist, String filename) {
     setStatus(PlaylistStatus.SAVING);
     // Replaces the loader so that onStartCommand() and onDestroy() act on the loader doing the
     // save.
-    loader = new Playlist.PlaylistLoader(playlist);
+    loader = new Playlist.PlaylistFile(playlist);
     if (loader != null) {
       try {
         loader.save(this, filename);
@@ -366,7 +366,7 @@ private void setStatus(PlaylistStatus status) {
  * Returns UNKNOWN when no status is stored. valueOf() throws IllegalArgumentException if the
  * stored name is not a PlaylistStatus constant.
  */
-static PlaylistStatus readStatus(ContextWrapper ctx) {
+static PlaylistStatus getStatus(ContextWrapper ctx) {
   PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
   SharedPreferences prefs = ctx.getSharedPreferences(PREFS_FILE, 0);
   if (prefs != null) {
@@ -379,16 +379,16 @@ static PlaylistStatus readStatus(ContextWrapper ctx) {
 }
 
 static boolean isExpanding(ContextWrapper ctx) {
-  return (readStatus(ctx) == PlaylistStatus.EXPANDING);
+  return (getStatus(ctx) == PlaylistStatus.EXPANDING);
 }
 
 static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-  PlaylistStatus status = readStatus(ctx);
+  PlaylistStatus status = getStatus(ctx);
   return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 }
 
 static boolean isSavingOrExpanding(ContextWrapper ctx) {
-  PlaylistStatus status = readStatus(ctx);
+  PlaylistStatus status = getStatus(ctx);
   return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 }
 

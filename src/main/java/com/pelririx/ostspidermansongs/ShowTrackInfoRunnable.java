@@ -12,18 +12,18 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same display as TrackInfoLoadedCallback with no loaded info. Only title and description
+        // Same display as ShowTrackInfoCallback with no loaded info. Only title and description
         // stay filled.
         activity.removeDialog(3);
-        activity.cancelDialogFetchingTrackInfoTimeout();
-        activity.scheduleDismissTrackInfoCallback();
+        activity.resetTrackInfo();
+        activity.prepareInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.removeCloseOnTapRunnable();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

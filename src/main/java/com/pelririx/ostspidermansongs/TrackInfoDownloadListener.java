@@ -1,6 +1,6 @@
 package com.pelririx.ostspidermansongs;
 
-final class TrackInfoDownloadListener implements HtmlFetchTask.Callback {
+final class TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
     final Audio206397 activity;
     final AudioItem item;
     
@@ -10,7 +10,7 @@ final class TrackInfoDownloadListener implements HtmlFetchTask.Callback {
     }
 
     @Override
-    public final void onFetchResult(String result, int error) {
+    public final void onError(String result, int error) {
         // Only error codes -3 and -1 keep the fetched text in lastBadHtml. Other codes leave it
         // unchanged.
         switch (error) {
@@ -22,7 +22,7 @@ final class TrackInfoDownloadListener implements HtmlFetchTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
-        activity.showFetchedTrackInfo(item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
     }
 }
