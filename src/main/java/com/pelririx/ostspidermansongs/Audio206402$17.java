@@ -13,7 +13,7 @@ final class Audio206402$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this$0.removeDialog(3);
-        this$0.logTrackInfo();
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle       = item.title;
         if (info != null) {
             this$0.trackInfoArtist      = info.artist;
@@ -27,9 +27,9 @@ final class Audio206402$17 implements InfoCallback {
         // Always cleared here, whether or not info arrived.
         this$0.trackInfoShoutcast   = "";
         this$0.trackInfoDescription = item.description;
-        this$0.ellipsizeAlbumArtAndTitles();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.setDrawable();
+        this$0.prepareInfoDialog();
         // Fields are filled and ellipsized before the dialog is shown, so it opens with the new
         // values.
         this$0.showDialog(2);

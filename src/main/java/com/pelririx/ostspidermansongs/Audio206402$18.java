@@ -12,8 +12,8 @@ final class Audio206402$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.logTrackInfo();
-        this$0.setDrawable();
+        this$0.resetTrackInfo();
+        this$0.prepareInfoDialog();
         this$0.trackInfoTitle       = item.title;
         this$0.trackInfoArtist      = "";
         this$0.trackInfoAlbum       = "";
@@ -21,7 +21,7 @@ final class Audio206402$18 implements Runnable {
         this$0.trackInfoShoutcast   = "";
         this$0.trackInfoDescription = item.description;
 
-        this$0.ellipsizeAlbumArtAndTitles();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private boolean freshStart;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheLoadTask cacheListener;
     private int swatchColor;
     int sourceId = -1;
     private boolean serviceBound = false;
@@ -237,7 +239,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshAdapter();
@@ -277,7 +279,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         if (colorPrimary == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = colorPrimary;
@@ -287,7 +289,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
 
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView playbutton = (ImageView)findViewById(R.id.play);
@@ -587,7 +589,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist stub = builder.build();
 
@@ -642,7 +644,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                     audioService.getPlaylist() : null;
 
             if (playlist != null && audioService != null) {
-                boolean playlistsEqual = playlist.matches(servicePlaylist);
+                boolean playlistsEqual = playlist.isSamePlaylist(servicePlaylist);
 
                 // A service that is playing, or paused on this same playlist, is left alone.
                 if ((audioService.isStopped()) || (audioService.isPaused() && !playlistsEqual)) {
@@ -660,7 +662,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position >= 0) {
             playTrack(position);
             analyticsEventName();
@@ -689,7 +691,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Each user-started play resets the service's error count and turns auto-play off.
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -846,7 +848,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstCompletelyVisibleItemIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -945,7 +947,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null &&
-                        audioService.isActive()) {
+                        audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -954,7 +956,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isUriShareable()) {
                         if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
                         nowPlaying = nowPlaying + audioItem.uri;
                     }
@@ -967,7 +969,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getSourceName(this, sourceId));
+                            AppUtils.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1041,7 +1043,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1052,7 +1054,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
      * index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1082,7 +1084,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position put there by onCreateItemContextMenu. An id of -1 is
+        // The item id is the track position put there by onCreateTrackContextMenu. An id of -1 is
         // passed to super.
         int index = item.getItemId();
         if (index != -1) {
@@ -1125,7 +1127,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildShareText(audioItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1144,7 +1146,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
                             pendingItem = audioItem;
@@ -1155,7 +1157,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1174,7 +1176,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1210,9 +1212,9 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this row is the current track of the
                         // playlist the service is playing.
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
@@ -1221,9 +1223,9 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
@@ -1236,18 +1238,18 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                         // The current track is rewound in the player and its cached position
                         // reset. Any other row only has its cached position reset, which needs the
                         // cache service.
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             modified = true;
                         } else if (cacheService != null) {
                             String fromUri = playlist.getUri(index);
-                            cacheService.setPosition(fromUri, 0);
+                            cacheService.setProgress(fromUri, 0);
                             modified = true;
                         }
                         if (modified) {
@@ -1364,13 +1366,13 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1472,7 +1474,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
      * Called from the task listeners. Pending state is cleared at once, and the UI work is posted
      * to the main handler. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void onTrackInfoLoaded(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                    final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
@@ -1481,9 +1483,9 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 removeDialog(3);
 
-                // TrackInfo2.none() is a shared sentinel compared by reference. Both it and null
+                // TrackInfo2.empty() is a shared sentinel compared by reference. Both it and null
                 // mean there is no stream metadata, so only the title and description are shown.
-                if (info != null && info != TrackInfo2.none()) {
+                if (info != null && info != TrackInfo2.empty()) {
                     String newline = System.getProperty("line.separator");
                     if (info.getSongTitle().length() > 0) {
                         // The song title follows the track title after a blank line; for example
@@ -1525,6 +1527,20 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         });
     }
 
+    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // at the top, and nothing to prepare before it shows.
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareInfoDialog() {
+    }
+
 
     /**
      * False for a null uri and for the uri whose last fetch failed. Only the most recent failure
@@ -1548,20 +1564,20 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is replaced each time dialog 2 is created. onSaveInstanceState and
                 // onPrepareDialog read this latest view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
   
@@ -1721,24 +1737,24 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(TrackInfo2 info) {
+                                public void onTrackInfoReady(TrackInfo2 info) {
                                     // Do not fetch the same page again after a failure
-                                    if (info == null || info == TrackInfo2.none()) {
+                                    if (info == null || info == TrackInfo2.empty()) {
                                         lastBadHtml = item.uri;
                                     }
-                                    onTrackInfoLoaded(item, info);
+                                    showTrackInfo(item, info);
                                 }
                             };
 
                             pendingTask = new HtmlFetchTask(listener);
                             pendingTask.execute(item.uri);
                         } else {
-                            onTrackInfoLoaded(item, TrackInfo2.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         // If file is downloaded, extract metadata directly.
@@ -1746,8 +1762,8 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackInfo2 info) {
-                                onTrackInfoLoaded(item, info);
+                            public void onTrackInfoReady(TrackInfo2 info) {
+                                showTrackInfo(item, info);
                             }
                         };
 
@@ -1758,7 +1774,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                                 // The audio folder prefix builds the asset path; for example
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder uses the uri unchanged.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileUri = audioFolder + "/" + fileUri;
                                 }
@@ -1858,7 +1874,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     String typeString = getSoundTypeName(soundType);
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
@@ -1869,7 +1885,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
@@ -1936,7 +1952,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                 } else {
                     shareText = title;
                 }
-                if (item.shouldShareUri()) {
+                if (item.isUriShareable()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -1960,7 +1976,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.pelririx.ostspidermansongs.extra.TRACK_INDEX",
@@ -1998,7 +2014,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2047,7 +2063,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2056,7 +2072,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2075,12 +2091,12 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) updateTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -2236,7 +2252,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2270,7 +2286,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fromUri) {
         return cacheService != null && fromUri != null && fromUri.length() > 0 &&
-                new File(cacheService.getCacheFilePath(fromUri)).exists();
+                new File(cacheService.getPath(fromUri)).exists();
     }
 
 
@@ -2280,10 +2296,10 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                // This must run before isEqualTo, which depends on the state it prepares.
-                Playlist.prepareCompare();
-                if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                // This must run before isIdenticalTo, which depends on the state it prepares.
+                Playlist.prepare();
+                if (!oldPlaylist.isIdenticalTo(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newIndex = oldPlaylist.getCurrentIndex();
@@ -2307,11 +2323,11 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                     // than being set to -1.
                     if (newPlaylist.isValidIndex(newIndex)) newPlaylist.setCurrentIndex(newIndex);
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2327,7 +2343,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -2339,10 +2355,10 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2350,7 +2366,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2377,9 +2393,9 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache index file is loaded as soon as the cache service connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio206402_cache.dat");
+            cacheService.queueItem("Audio206402_cache.dat");
         }
 
         @Override
@@ -2391,7 +2407,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
 
 
     // Toggles the current time view while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2458,7 +2474,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currPosition = audioService.getCurrentPosition();
+                    int currPosition = audioService.getPosition();
                     if (currPosition != -1) {
                         seekBar.setProgress(currPosition);
                         updateCurrentTime(TimeFormatter.format(currPosition));
@@ -2491,13 +2507,13 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             // With no playlist or cache service, there is nothing to check and false is returned.
             if (host.playlist == null || host.cacheService == null) return new Boolean(repaintPlaylist);
 
-            final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            final boolean cachingEnabled = CacheSettings.isEnabled();
             final boolean resumeDownload = CacheSettings.isAutoResumeEnabled();
 
             if (host.audioService != null) {
-                boolean isPlayingThisPlaylist = host.playlist.matches(host.audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                 AudioItem audioItem = isPlayingThisPlaylist ?
-                        host.audioService.getCurrentItem() : AudioItem.emptyItem();
+                        host.audioService.getCurrentItem() : AudioItem.empty();
 
                 int trackCount = host.playlist.size();
 
@@ -2508,14 +2524,14 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null) {
                         String fromUri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(audioItem);
+                        boolean isCurrentItem = item.isSameTrack(audioItem);
 
                         if (host.cacheService.contains(fromUri)) {
-                            CacheItem cacheItem = host.cacheService.getCacheItem(fromUri);
+                            CacheItem cacheItem = host.cacheService.getItem(fromUri);
 
                             // Clear the cached flag when caching is off or the file is gone
-                            if (cacheItem.cached && !(cachingEnabled && host.isCachedFileAvailable(fromUri))) {
-                                host.cacheService.setCached(fromUri, false);
+                            if (cacheItem.available && !(cachingEnabled && host.isCachedFileAvailable(fromUri))) {
+                                host.cacheService.setAvailable(fromUri, false);
                                 repaintPlaylist = true;
                             }
 
@@ -2523,13 +2539,13 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                             // Automatic resume applies only to queued items that are downloadable
                             // and not live streams.
                             if (resumeDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     host.cacheService.download(item.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingThisPlaylist || !isCurrentItem) {
-                                    host.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    host.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     repaintPlaylist = true;
                                 }
                             }
@@ -2540,15 +2556,15 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                                 boolean isStreaming = host.audioService.isStreaming();
 
                                 if (isStreaming) {
-                                    host.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    host.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     repaintPlaylist = true;
                                 } else {
-                                    host.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    host.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     repaintPlaylist = true;
                                 }
 
                             } else if (host.audioService.isPaused()) { // Paused state
-                                host.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                host.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 repaintPlaylist = true;
                             }
                         }
@@ -2562,9 +2578,9 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String fromUri = item.uri;
                         if (host.cacheService.contains(fromUri) &&
-                                host.cacheService.getCacheItem(fromUri).cached &&
+                                host.cacheService.getItem(fromUri).available &&
                                 !(cachingEnabled && host.isCachedFileAvailable(fromUri))) {
-                            host.cacheService.setCached(fromUri, false);
+                            host.cacheService.setAvailable(fromUri, false);
                             repaintPlaylist = true;
                         }
                     }
@@ -2730,7 +2746,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                 // the new playlist.
                 boolean updateService =
                         (audioService != null) &&
-                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2756,7 +2772,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2774,7 +2790,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelririx.ostspidermansongs.Audio206402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService =
                         (audioService != null) &&
-                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2791,7 +2807,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager handed back no playlist, so a failed

@@ -63,8 +63,8 @@ public class Audio206402_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, loadTask holds the save, so it is not marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if ((loadTask != null) && (loadTask.isRunning() || loadTask.isPending())) {
-                loadTask.state = Playlist.PlaylistFile.State.CANCELLED;
+            if ((loadTask != null) && (loadTask.isSaving() || loadTask.isLoading())) {
+                loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if ((expandTask != null) && (expandTask.isRunning() || expandTask.isPending())) {
@@ -81,7 +81,7 @@ public class Audio206402_PlaylistManager extends IntentService {
                 && "com.pelririx.ostspidermansongs.Audio206402.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (loadTask != null) {
-                loadTask.state = Playlist.PlaylistFile.State.CANCELLED;
+                loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expandTask != null) {
                 expandTask.cancel();
@@ -181,9 +181,9 @@ public class Audio206402_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistBuilder builder = expandTask;
                                 // Metadata comes from the current playlist; only the tracks come
                                 // from the resource arrays.
-                                builder.creator = playlist.creator;
+                                builder.author = playlist.author;
                                 builder.info = playlist.info;
-                                builder.annotation = playlist.annotation;
+                                builder.description = playlist.description;
                                 builder.image = playlist.image;
                                 builtPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
@@ -256,7 +256,7 @@ public class Audio206402_PlaylistManager extends IntentService {
                 // Load a playlist
                 final long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                if (!loadTask.isCancelled() && !loadTask.hasError()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     final long loadedAt = loadTask.timestamp;
                     // now is taken before load. Example: max age 86400000 and a timestamp 90000000
                     // ms before now gives age 90000000, which is STALE and returns null.
@@ -267,7 +267,7 @@ public class Audio206402_PlaylistManager extends IntentService {
                     if ((cacheExpiredMs <= 0)
                             || ((age >= 0) && (age <= cacheExpiredMs))) {
                         // Set the status to fresh
-                        playlist = loadTask.getPlaylist(this);
+                        playlist = loadTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
