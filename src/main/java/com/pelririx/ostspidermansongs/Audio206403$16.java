@@ -3,7 +3,7 @@ package com.pelririx.ostspidermansongs;
 /**
  * Fetch callback tied to one activity and item; fetched info is applied to that pair.
  */
-final class Audio206403$16 implements HtmlFetchTask.Callback {
+final class Audio206403$16 implements DownloadCallbacks.DownloadListener {
     final Audio206403 activity;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio206403$16 implements HtmlFetchTask.Callback {
     }
 
     @Override
-    public final void onTrackInfoFetched(final TrackInfo2 trackInfo) {
-        Audio206403.applyTrackInfo(this.activity, this.item, trackInfo);
+    public final void onResult(final TrackInfo2 trackInfo) {
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onFetchStatus(final String html, final int code) {
+    public final void onError(final String html, final int code) {
         // Only codes -1 and -3 keep the fetched page
         switch (code) {
             default:

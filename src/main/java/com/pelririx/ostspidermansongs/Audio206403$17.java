@@ -16,7 +16,7 @@ final class Audio206403$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio206403.hideFetchSpinner(this.activity);
+        this.activity.resetTrackInfo();
         // Title and description always come from the item, never from trackInfo.
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio206403$17 implements InfoCallback {
         }
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio206403.updateTrackInfoViews(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        Audio206403.clearTrackInfoDialog(this.activity);
+        this.activity.prepareInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio206403$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio206403.hideFetchSpinner(this.activity);
-        Audio206403.clearTrackInfoDialog(this.activity);
+        this.activity.resetTrackInfo();
+        this.activity.prepareInfoDialog();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio206403.updateTrackInfoViews(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,7 +148,7 @@ public class Audio206403
      * Non-null while a track info query runs; saved across recreation so the query can restart.
      */
     AudioItem pendingItem;
-    HtmlTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastHtml;
 
     /** Source for app title */
@@ -371,12 +373,12 @@ public class Audio206403
         // a recreated activity never auto-plays.
         initialLoad = (savedInstanceState == null);
 
-        // Check for a saved playlist
-        boolean hasSavedPlaylist = Audio206403_PlaylistManager.hasSavedPlaylist(this);
-        // With no saved playlist, an expandable one is loaded through the playlist manager
+        // Check whether the playlist manager is already loading or expanding
+        boolean loadingOrExpanding = Audio206403_PlaylistManager.isLoadingOrExpanding(this);
+        // Unless the manager is already at work, an expandable playlist is loaded through the manager
         // service, and a plain one is built here from the resource arrays.
-        if (!hasSavedPlaylist) {
-            // No saved playlist. Do we have something that needs to be expanded?
+        if (!loadingOrExpanding) {
+            // Manager idle. Do we have something that needs to be expanded?
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio206403_track_types, R.array.Audio206403_track_files);
             if (playlistExpandable) {
                 // Yes - load and expand the playlist.
@@ -399,20 +401,20 @@ public class Audio206403
                 // playlist are recognised as the same one by hasSameId.
                 builder.playlistId = "Audio206403/playlist_671527_645423_206403";
 
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this, R.array.Audio206403_track_files, R.array.Audio206403_track_titles, R.array.Audio206403_track_descriptions, R.array.Audio206403_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio206403_track_files, R.array.Audio206403_track_titles, R.array.Audio206403_track_descriptions, R.array.Audio206403_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // Modes come from the saved preferences, so a rebuilt playlist keeps the user's
                 // choices.
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.tag = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 updateAdapter();
             }
         }
         else {
-            // A saved playlist exists. On a fresh start, check whether it is expandable.
+            // A load or expansion is running. On a fresh start, check whether it is expandable.
             if (savedInstanceState == null) {
                 // Only on a fresh start; after recreation both flags come from the saved state.
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio206403_track_types, R.array.Audio206403_track_files);
@@ -421,7 +423,7 @@ public class Audio206403
 
             // The manager may still be busy; the refresh animation resumes, or waits until the
             // menu exists.
-            if (Audio206403_PlaylistManager.isBusy(this)) {
+            if (Audio206403_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -459,8 +461,8 @@ public class Audio206403
             // in explicitly.
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                activeColor = ThemeUtils.getContrastColor(primaryColor);
+                Context primaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                activeColor = ThemeUtils.getTextColor(primaryColor);
             }
         }
         else {
@@ -472,9 +474,9 @@ public class Audio206403
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+            Context primaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
 
-            inactiveColor = ThemeUtils.getDimmedColor(primaryColor, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(primaryColor, activeColor);
         }
 
         // Replace play and pause button colors
@@ -665,9 +667,9 @@ public class Audio206403
     protected void onStop() {
         super.onStop();
 
-        // Persist the expandable playlist unless the manager has already saved it
-        if (playlistExpandable && !Audio206403_PlaylistManager.isPlaylistSaved(this)) {
-            // Saved only if the manager has not saved it already.
+        // Persist the expandable playlist unless the manager is saving or expanding it
+        if (playlistExpandable && !Audio206403_PlaylistManager.isSavingOrExpanding(this)) {
+            // An expansion also saves to the same file, so it is skipped then.
             savePlaylist();
         }
 
@@ -788,7 +790,7 @@ public class Audio206403
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager gets a playlist built without tracks through a static before the service
         // starts, and the resource arrays and file name through extras. PLAYLIST_EXPANDED later
         // hands the filled playlist back through getCurrentPlaylist.
@@ -842,7 +844,7 @@ public class Audio206403
             // stopped or paused on a different playlist. A service playing, or paused on this
             // playlist, is left alone.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrackAt(0);     // Play track 0
@@ -861,7 +863,7 @@ public class Audio206403
      * @param index the row index.
      */
     @Override
-    public final void selectTrack(int index) {
+    public final void onTrackClicked(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -891,8 +893,8 @@ public class Audio206403
             audioService.setPlaylist(playlist);
             // Starts the track from its beginning; the play intent, not auto-start, begins
             // playback.
-            audioService.seekPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.pelririx.ostspidermansongs.extra.TRACK_INDEX", index);
@@ -1076,7 +1078,7 @@ public class Audio206403
                     if (playlist != null) {
                         // Player state and current index are saved only when a playlist exists;
                         // listIndex is saved regardless.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -1183,7 +1185,7 @@ public class Audio206403
 
                 // The shared text prefers what a prepared service reports: the now-playing title,
                 // skipped when it is the no_track placeholder, then the URI of a shareable item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Add the title of the track playing now
                     String name = audioService.getNowPlayingText();
 
@@ -1194,7 +1196,7 @@ public class Audio206403
 
                     // Now add URI, if any
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isUriShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1288,7 +1290,7 @@ public class Audio206403
     private boolean isPlaylistPlaying() {
         // True when the service holds a playlist with this playlist's ID, whether it is playing,
         // paused or stopped.
-        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1298,7 +1300,7 @@ public class Audio206403
      * @param index the index of the track that caused the menu to open
      */
     @Override
-    public final void showTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Menu item IDs are the track index, and group IDs select the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes the same
         // numbers, so both sides must change together.
@@ -1509,11 +1511,11 @@ public class Audio206403
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the service's current track
                         // of this playlist; other rows are ignored.
-                        boolean isCurrent = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
 
                         if (isCurrent) {
-                            audioService.seekPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1523,11 +1525,11 @@ public class Audio206403
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
 
                         if (isCurrent) {
-                            audioService.seekPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1538,24 +1540,24 @@ public class Audio206403
                 case 18:
                     // Rewind the track to the start
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex));
                         boolean updated = false;
 
                         // The playing track is sought to 0. For any other row only the cached
                         // playback position is reset, and the list is repainted only if one of the
                         // two happened.
                         if (isCurrent) {
-                            audioService.seekPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getEntry(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             updated = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getEntry(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             updated = true;
                         }
 
@@ -1698,11 +1700,11 @@ public class Audio206403
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1814,7 +1816,7 @@ public class Audio206403
     /**
      * Shows the track info dialog for the item and its metadata.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Called from the task listener. The fields are cleared at once so onSaveInstanceState
         // stops saving the item as pending, while all view work is posted to the handler created
         // with the activity.
@@ -1832,17 +1834,17 @@ public class Audio206403
 
                     // A null or empty result shows only the item title, with no stream status
                     // section.
-                    if (info == null || info == DownloadResult.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     }
                     else {
                         String NL = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example with "\n" as the separator: item title "Radio" and stream
                             // title "Now" give "Radio\n\nNow".
-                            trackTitle = item.title + NL + NL + info.getTitle();
+                            trackTitle = item.title + NL + NL + info.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
@@ -1850,7 +1852,7 @@ public class Audio206403
 
                         // A streamStatus of 0 reads as offline and any other value as online. The
                         // five lines are joined with the platform line separator.
-                        trackShoutcast = (info.streamStatus != 0
+                        trackShoutcast = (info.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + NL +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL +
@@ -1874,6 +1876,20 @@ public class Audio206403
                 }
             });
         }
+    }
+
+    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // at the top, and nothing to prepare before it shows.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareInfoDialog() {
     }
 
     /**
@@ -1900,7 +1916,7 @@ public class Audio206403
     private static final int DIALOG_OPEN_TRACK_INFO = 3;
 
     /** Whether the track info dialog is showing */
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1914,19 +1930,19 @@ public class Audio206403
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Both closing and cancelling the dialog clear the flag, so it is no
                         // longer saved as showing.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2139,9 +2155,9 @@ public class Audio206403
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        HtmlTask.Listener onTaskDownloadComplete = new HtmlTask.Listener() {
+                        TrackInfoTask.Listener onTaskDownloadComplete = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTaskDownloadComplete(DownloadResult info) {
+                            public void onTrackInfoReady(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2151,16 +2167,16 @@ public class Audio206403
                         htmlFetchTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     // For other items the info comes from the bundled asset when isAsset is true,
                     // else from the stream at the item's URI.
                     pendingItem = item;
-                    HtmlTask.Listener onTaskDownloadComplete = new HtmlTask.Listener() {
+                    TrackInfoTask.Listener onTaskDownloadComplete = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskDownloadComplete(DownloadResult info) {
+                        public void onTrackInfoReady(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2395,7 +2411,7 @@ public class Audio206403
                 }
 
                 // Now the URL, if any
-                if (item.isShareable()) {
+                if (item.isUriShareable()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -2430,7 +2446,7 @@ public class Audio206403
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
@@ -2480,7 +2496,7 @@ public class Audio206403
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2528,7 +2544,7 @@ public class Audio206403
         // Until the menu is built there is no item to animate, so the request is kept in
         // startProgressWhenReady and onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2540,7 +2556,7 @@ public class Audio206403
     // Stops the refresh animation.
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // Cleared even without a menu item, so a deferred start does not fire later.
@@ -2556,7 +2572,7 @@ public class Audio206403
             // The binder is expected to be a ServiceBinder; any other binder type makes this cast
             // throw ClassCastException.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService)(serviceBinder.service.get());
+            audioService = (AudioService)(serviceBinder.serviceRef.get());
 
             serviceBound = true;
 
@@ -2564,7 +2580,7 @@ public class Audio206403
             setupSeekBar();
 
             // Blink the time display while the service is paused
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // The service may already be paused from before this connection; the blink shows
                 // that without waiting for a state broadcast.
                 if (blinker != null) {
@@ -2579,17 +2595,17 @@ public class Audio206403
                 // connecting never starts playback by itself.
                 if (announcedPlaylist == null || announcedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameId(announcedPlaylist)) {
+                else if (playlist.isSamePlaylist(announcedPlaylist)) {
                     // Use the service's copy of this playlist
                     playlist = announcedPlaylist;
 
                     // From here on the activity works with the playlist the service returned, and
                     // the adapter is switched to it.
-                    audioService.seekPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2623,10 +2639,10 @@ public class Audio206403
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService)(serviceBinder.service.get());
+            cacheService = (AudioCacheService)(serviceBinder.serviceRef.get());
             cacheBound = true;
 
-            cacheService.loadCache("Audio206403_cache.dat");
+            cacheService.queueItem("Audio206403_cache.dat");
         }
 
         @Override
@@ -2700,7 +2716,7 @@ public class Audio206403
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // trackTitleText is null after onStop or playTrackAt, which is how a new title
@@ -2810,7 +2826,7 @@ public class Audio206403
                 if (!announcedPlaylist.isIdenticalTo(playlist)) {
                     // The service is on a different playlist: leave it untouched and return before
                     // setPlaylist.
-                    if (!announcedPlaylist.hasSameId(newPlaylist)) {
+                    if (!announcedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2842,11 +2858,11 @@ public class Audio206403
 
                 // Copies the service's playback state so the list rows show the same state the
                 // player reports.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2854,7 +2870,7 @@ public class Audio206403
     private boolean isCachedFileAvailable(String uri) {
         // False without a cache service or with a null or empty URI; otherwise checks for the file
         // at the cache path.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2943,7 +2959,7 @@ public class Audio206403
                 // tint.
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -3149,7 +3165,7 @@ public class Audio206403
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // While stopped, clear the title unless the no-track message is showing
                     if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
@@ -3210,7 +3226,7 @@ public class Audio206403
                     // Computed against the playlist this activity held before the broadcast. It
                     // must stay ahead of the reassignment below; moved after it, the service would
                     // be compared with the freshly loaded list instead.
-                    playlistMatch = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+                    playlistMatch = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3244,13 +3260,13 @@ public class Audio206403
                     if (playlistMatch) {
                         // Update the audio service's playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupSeekBar();
 
                     // Blink the time if the service is paused on this playlist
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3267,7 +3283,7 @@ public class Audio206403
                 if (audioService != null) {
                     // Same ordering rule as the loaded case: checked against the old local
                     // playlist before it is replaced.
-                    playlistMatch = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+                    playlistMatch = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3293,7 +3309,7 @@ public class Audio206403
                     if (playlistMatch) {
                         // Update the audio service's playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3338,15 +3354,15 @@ public class Audio206403
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isCachingAutomatically = CacheSettings.isCachingAutomatically();
-                boolean isCachingManually = CacheSettings.isCachingManually();
+                boolean isCachingAutomatically = CacheSettings.isEnabled();
+                boolean isCachingManually = CacheSettings.isAutoResumeEnabled();
                 AudioItem currentItem;
 
                 if (activity.audioService != null) {
                     Playlist announcedPlaylist = activity.audioService.getPlaylist();
 
                     // Is the audio player using this playlist?
-                    boolean inSync = activity.playlist.hasSameId(announcedPlaylist);
+                    boolean inSync = activity.playlist.isSamePlaylist(announcedPlaylist);
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, so no row counts as in use.
                     if (inSync) {
@@ -3369,10 +3385,10 @@ public class Audio206403
                         }
 
                         String fileId = currentPlaylistItem.uri;
-                        boolean trackInUse = currentPlaylistItem.isSameAs(currentItem);
+                        boolean trackInUse = currentPlaylistItem.isSameTrack(currentItem);
                         if (activity.cacheService.contains(fileId)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fileId);
-                            boolean isCacheable = cacheItem.cached;
+                            boolean isCacheable = cacheItem.available;
                             if (isCacheable) {
                                 // Does the cached file still exist?
                                 boolean fileExists = (isCachingAutomatically
@@ -3445,7 +3461,7 @@ public class Audio206403
                         if (activity.cacheService.contains(fileId)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fileId);
 
-                            boolean isCacheable = cacheItem.cached;
+                            boolean isCacheable = cacheItem.available;
                             if (isCacheable) {
                                 // Does the cached file still exist?
                                 boolean fileExists = (isCachingAutomatically

@@ -96,7 +96,7 @@ public class Audio206403_PlaylistManager extends IntentService {
 				loader.state = LoadState.CANCELLED;
 			}
 		}
-		if( expander != null && (expander.isStarted() || expander.isRunning() ) ) {
+		if( expander != null && (expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -302,7 +302,7 @@ public class Audio206403_PlaylistManager extends IntentService {
 			if( loader != null ) {
 				// Taken before the read, so the time spent reading does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.read( this, filename );
+				loader.load( this, filename );
 				if( loader.isCancelled() || loader.hasFailed() ) {
 					// Cancelled or failed: the status is left unchanged.
 				} else {
@@ -333,7 +333,7 @@ public class Audio206403_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write( this, filename );
+				loader.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				final Intent i = new Intent();
 				i.setAction( BROADCAST_PLAYLIST_SAVED );
