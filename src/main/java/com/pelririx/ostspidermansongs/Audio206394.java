@@ -86,9 +86,10 @@ public class Audio206394 extends AndromoActivity
 	private boolean shareMenuEnabled = defaultEnabled;
 	private boolean shareActionEnabled = defaultEnabled;
 	private AudioService audioService;
+	private Playlist playlist;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
-	private TrackInfoHolder trackInfoHolder;
+	private CacheLoadTask trackInfoHolder;
 	private AudioServiceReceiver audioReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -109,12 +110,12 @@ public class Audio206394 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get the service object
 			audioService =
-				(AudioService) ((ServiceBinder) service).serviceReference.get();
+				(AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			bindSeekBar();
 
 			// If service is already paused, blink the elapsed time
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -126,17 +127,17 @@ public class Audio206394 extends AndromoActivity
 				// service's instance, so the list shows its current index. If it plays another
 				// playlist, that playlist is left untouched.
 				Playlist p = audioService.getPlaylist();
-				if (p == null || p.getTrackCount() == 0) {
+				if (p == null || p.size() == 0) {
 					// Service has no playlist, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// Service is playing, so preserve the service's playlist
 					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// Update the list
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -170,10 +171,10 @@ public class Audio206394 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Get the service object
 			cacheService =
-				(AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// Tells the cache service which file holds this activity's cache entries.
-			cacheService.setCacheFile("Audio206394_cache.dat");
+			cacheService.queueItem("Audio206394_cache.dat");
 		}
 
 		@Override
@@ -327,7 +328,7 @@ public class Audio206394 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getSourceId(this);
 		}
 
 		// If restoring from previous state, restore track info and status
@@ -393,7 +394,7 @@ public class Audio206394 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same name is used in expandPlaylist, so both paths describe the one
 				// playlist.
-				builder.name = "Audio206394/playlist_671527_645423_206394";
+				builder.playlistId = "Audio206394/playlist_671527_645423_206394";
 				Playlist.PlaylistBuilder tracksBuilder = builder
 					.addTracks(this, R.array.Audio206394_track_files,
 									R.array.Audio206394_track_titles,
@@ -432,7 +433,7 @@ public class Audio206394 extends AndromoActivity
 
 		// -------------------------------------------------------END CREATE LIST
 
-		AdManager.loadAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -450,9 +451,9 @@ public class Audio206394 extends AndromoActivity
 		if (primaryColor == -1) {
 			// A primaryColor of -1 is read as a request to derive the color from the toolbar
 			// theme. Without a toolbar theme, accentColor keeps its previous value.
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			accentColor = primaryColor;
@@ -460,9 +461,9 @@ public class Audio206394 extends AndromoActivity
 		// secondaryColor falls back to accentColor when there is no toolbar theme. The shuffle and
 		// repeat indicators use it for their off state.
 		secondaryColor = accentColor;
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
 		// Colorize player UI
@@ -610,7 +611,7 @@ public class Audio206394 extends AndromoActivity
 			AdManager.refresh();
 
 			// Update playlist, if needed
-			PlaylistStatus playlistStatus = Audio206394_PlaylistManager.readStatus(this);
+			PlaylistStatus playlistStatus = Audio206394_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -766,7 +767,7 @@ public class Audio206394 extends AndromoActivity
 					getApplicationContext(),
 					Audio206394_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio206394/playlist_671527_645423_206394";
+		builder.playlistId = "Audio206394/playlist_671527_645423_206394";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlayMode();
 		builder.repeatMode = getRepeatMode();
@@ -876,8 +877,8 @@ public class Audio206394 extends AndromoActivity
 		if (selectedAudio != null && audioService != null) {
 			// Play item in audio service
 			audioService.setPlaylist(this.playlist);
-			audioService.startPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent audioIntent = new Intent(
 					 audioService.getPlayAction(),
@@ -1068,7 +1069,7 @@ public class Audio206394 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1203,7 +1204,7 @@ public class Audio206394 extends AndromoActivity
 						// -1 means nothing has been selected.
 						if (playlist.getCurrentIndex() != -1) {
 							notificationText = describeNowPlaying(
-								playlist.getCurrentTrack());
+								playlist.getCurrentItem());
 						}
 					}
 				}
@@ -1294,7 +1295,7 @@ public class Audio206394 extends AndromoActivity
 		// Group ids must match onContextItemSelected. The item id carries the track index.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// Name selected item
-			AudioItem audioItem = playlist.getTrack(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, trackIndex, 0,
@@ -1378,7 +1379,7 @@ public class Audio206394 extends AndromoActivity
 				case 4:
 					if (shareMenuEnabled) {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getTrack(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
 								// Show share dialog
 								String notificationText = describeNowPlaying(audioItem);
@@ -1413,9 +1414,9 @@ public class Audio206394 extends AndromoActivity
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.mediaInfo.isLiveStream();
+							audioItem.type.isLiveStream();
 
 							// Show loading progress dialog
 							pendingTrack = audioItem;
@@ -1427,8 +1428,8 @@ public class Audio206394 extends AndromoActivity
                     break;
 				case 11:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getTrack(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaInfo.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								// The third argument to download is true here and false for group
 								// 12, matching AUTOPLAY in the intent fallback.
@@ -1458,8 +1459,8 @@ public class Audio206394 extends AndromoActivity
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getTrack(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaInfo.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							}
@@ -1484,7 +1485,7 @@ public class Audio206394 extends AndromoActivity
 					// Cancelling works only through a bound cache service; there is no intent
 					// fallback.
 					if (playlist != null && cacheService != null) {
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 						}
@@ -1506,8 +1507,8 @@ public class Audio206394 extends AndromoActivity
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1519,8 +1520,8 @@ public class Audio206394 extends AndromoActivity
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1536,16 +1537,16 @@ public class Audio206394 extends AndromoActivity
 						// needs the cache service.
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex)) {
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getTrackUri(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							positionReset = true;
 						}
 						else if (cacheService != null) {
-							cacheService.savePosition(playlist.getTrackUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							positionReset = true;
 						}
 						else {
@@ -1562,10 +1563,10 @@ public class Audio206394 extends AndromoActivity
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent(
@@ -1671,11 +1672,11 @@ public class Audio206394 extends AndromoActivity
 											DialogInterface.OnClickListener listener,
 											DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1768,7 +1769,7 @@ public class Audio206394 extends AndromoActivity
 	 *
 	 * @param info Stream metadata for the item, or the empty instance if there is none.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// The pending task is cleared first. The dialog work then goes through the handler,
 		// created on the main thread with the activity, so the UI changes run there whichever
@@ -1789,6 +1790,20 @@ public class Audio206394 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	// Track-info hooks of TrackInfoLoadedCallback and TrackInfoFallback: drop the finished load,
+	// start the filled dialog at the top, and nothing to prepare before it shows.
+	void resetTrackInfo() {
+		pendingLoadTask = null;
+		pendingTrack = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareInfoDialog() {
 	}
 
 	/*
@@ -1864,22 +1879,22 @@ public class Audio206394 extends AndromoActivity
 
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 				dialog = alertBuilder
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2083,16 +2098,16 @@ public class Audio206394 extends AndromoActivity
 			final AudioItem audioItem = pendingTrack;
 			if (audioItem != null) {
 
-				if (audioItem.mediaInfo.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 
 					// A live stream is fetched only if its URI differs from lastErrorHtml.
 					// Otherwise empty info is shown at once.
 					if (hasNewErrorHtml(audioItem.uri)) {
 						pendingTrack = audioItem;
-						TrackInfoTask.Callback htmlTaskHandler = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener htmlTaskHandler = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfoReady(TrackInfo2 info) {
-								onTrackInfoLoaded(audioItem, info);
+								showTrackInfo(audioItem, info);
 							}
 						};
 
@@ -2101,17 +2116,17 @@ public class Audio206394 extends AndromoActivity
 						pendingLoadTask = htmlFetchTask;
 						htmlFetchTask.execute(new String[] {audioItem.uri});
 					} else {
-						onTrackInfoLoaded(
+						showTrackInfo(
 								audioItem,
 								TrackInfo2.empty());
 					}
 				}
 				else {
 					pendingTrack = audioItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfoReady(TrackInfo2 info) {
-							onTrackInfoLoaded(audioItem, info);
+							showTrackInfo(audioItem, info);
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -2221,10 +2236,10 @@ public class Audio206394 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(position)) {
-					audioItem = playlist.getTrack(position);
+					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.mediaInfo.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String labelId = getSoundTypeName(ringtoneType);
 						String message = getString(
 							R.string.unable_to_set_live_stream,
@@ -2375,7 +2390,7 @@ public class Audio206394 extends AndromoActivity
 					// The play button hands our playlist to the service and resumes at the
 					// playlist's current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent audioIntent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -2513,7 +2528,7 @@ public class Audio206394 extends AndromoActivity
 		// Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
 		// spinner.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2523,7 +2538,7 @@ public class Audio206394 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2856,7 +2871,7 @@ public class Audio206394 extends AndromoActivity
 		// Needs a bound cache service and a non-empty URI. Then it checks that the cached file
 		// exists on disk.
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCachePath(uri)).exists();
+			&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/*
@@ -2916,7 +2931,7 @@ public class Audio206394 extends AndromoActivity
 					if (update) {
 						// Service was playing our playlist, so give it the loaded one
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update progress bar
@@ -2924,7 +2939,7 @@ public class Audio206394 extends AndromoActivity
 
 					// Blink the elapsed time if our playlist is paused
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2958,7 +2973,7 @@ public class Audio206394 extends AndromoActivity
 					if (update) {
 						// Service was playing our playlist, so give it the expanded one
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3078,7 +3093,7 @@ public class Audio206394 extends AndromoActivity
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
-					if (audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -3104,11 +3119,11 @@ public class Audio206394 extends AndromoActivity
 			// Get player's current playlist
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// Callers pass the field itself, so playlist and playlist2 are the same object
 				// here. If the service holds a playlist that neither matches it nor is the same
 				// playlist, the method returns without handing anything to the service.
-				if (!p.matches(playlist)) {
+				if (!p.isIdenticalTo(playlist)) {
 					if (!p.isSamePlaylist(playlist2)) {
 						return;
 					}
@@ -3118,8 +3133,8 @@ public class Audio206394 extends AndromoActivity
 					// it at index 3 but the new list has it at 5, so 5 is used.
 					int currentIndex = p.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.isSame(
-								p.getTrack(currentIndex),
+							|| !AudioItem.areSame(
+								p.getItem(currentIndex),
 								audioService.getCurrentItem())) {
 						AudioItem matchingItem = audioService.getCurrentItem();
 						if (matchingItem != null) {
@@ -3139,12 +3154,12 @@ public class Audio206394 extends AndromoActivity
 					}
 				}
 				// Keep the player state of the service
-				playlist2.playerState = audioService.getState();
+				playlist2.playbackState = audioService.getPlaybackState();
 			}
 			// Reached whenever the early return is not taken, including when the service had no
 			// playlist at all.
 			audioService.setPlaylist(playlist2);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3162,8 +3177,8 @@ public class Audio206394 extends AndromoActivity
 
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoResumeEnabled();
 
 				if (owner.audioService != null) {
 
@@ -3178,9 +3193,9 @@ public class Audio206394 extends AndromoActivity
 						// result never matters.
 						playerTrack = AudioItem.empty();
 					}
-					int itemCount = owner.playlist.getTrackCount();
+					int itemCount = owner.playlist.size();
 					for (int trackIndex = 0; trackIndex < itemCount && !isCancelled(); trackIndex++) {
-						AudioItem audioItem = owner.playlist.getTrack(trackIndex);
+						AudioItem audioItem = owner.playlist.getItem(trackIndex);
 						if (audioItem == null) {
 							continue;
 						}
@@ -3193,9 +3208,9 @@ public class Audio206394 extends AndromoActivity
 							// A cached flag is cleared when caching is off or the file is gone.
 							// For example, with caching disabled every cached item is marked
 							// uncached, even if its file remains.
-							if (cacheItem.cached &&
+							if (cacheItem.available &&
 								!(cacheEnabled && owner.isCachedFileAvailable(uri))) {
-								owner.cacheService.setCached(uri, false);
+								owner.cacheService.setAvailable(uri, false);
 								changed = true;
 							}
 
@@ -3203,7 +3218,7 @@ public class Audio206394 extends AndromoActivity
 							// Queued items are downloaded only with auto download on, and never
 							// for live streams.
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.mediaInfo.isLiveStream()) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									owner.cacheService.download(
 											audioItem.uri,
 											false,
@@ -3216,7 +3231,7 @@ public class Audio206394 extends AndromoActivity
 								// A PLAYING or STREAMING mark survives only on the track the
 								// service is actually playing from this playlist.
 								if (!trackMatches || !isPlayerTrack) {
-									owner.cacheService.setState(
+									owner.cacheService.setStatus(
 										uri,
 										CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -3228,16 +3243,16 @@ public class Audio206394 extends AndromoActivity
 						if (trackMatches && isPlayerTrack) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.cacheService.setState(
+									owner.cacheService.setStatus(
 										uri,
 										CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
-									owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (owner.audioService.isPaused()) {
-								owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -3245,18 +3260,18 @@ public class Audio206394 extends AndromoActivity
 				}
 				else {
 					// Player is not bound, so only clear cached flags of missing files
-					int itemCount = owner.playlist.getTrackCount();
+					int itemCount = owner.playlist.size();
 					for (int trackIndex = 0; trackIndex < itemCount && !isCancelled(); trackIndex++) {
-						AudioItem audioItem = owner.playlist.getTrack(trackIndex);
+						AudioItem audioItem = owner.playlist.getItem(trackIndex);
 						if (audioItem == null) {
 							continue;
 						}
 
 						String uri = audioItem.uri;
 						if (owner.cacheService.contains(uri)
-								&& owner.cacheService.getItem(uri).cached
+								&& owner.cacheService.getItem(uri).available
 								&& !(cacheEnabled && owner.isCachedFileAvailable(uri))) {
-							owner.cacheService.setCached(uri, false);
+							owner.cacheService.setAvailable(uri, false);
 							changed = true;
 						}
 					}

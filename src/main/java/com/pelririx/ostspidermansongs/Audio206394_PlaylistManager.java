@@ -49,8 +49,8 @@ public class Audio206394_PlaylistManager extends IntentService {
 	 * while the worker thread writes them.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistLoader = null;
-	private volatile Playlist.PlaylistExpander playlistExpander = null;
+	private volatile Playlist.PlaylistFile playlistLoader = null;
+	private volatile Playlist.PlaylistBuilder playlistExpander = null;
 	private volatile boolean cancelled = false;
 	
 	public Audio206394_PlaylistManager() {
@@ -75,7 +75,7 @@ public class Audio206394_PlaylistManager extends IntentService {
 		// A loader that is running while the status is SAVING is left alone, so destroying the
 		// service does not mark a save as cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -93,7 +93,7 @@ public class Audio206394_PlaylistManager extends IntentService {
 			// instance, so later LOAD and EXPAND intents are refused too.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}
@@ -172,21 +172,21 @@ public class Audio206394_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descrs = resources.getStringArray(descrsResId);
 								String[] types = resources.getStringArray(typesResId);
 								// The volatile field is read once and used through a local.
-								Playlist.PlaylistExpander expander = playlistExpander;
+								Playlist.PlaylistBuilder expander = playlistExpander;
 								// The new playlist keeps the current playlist's id, name and
 								// metadata. Only its entries come from the resource arrays.
-								expander.sourceUrl = playlist.sourceUrl;
+								expander.source = playlist.source;
 								expander.version = playlist.version;
-								expander.authorUrl = playlist.authorUrl;
-								expander.flags = playlist.flags;
-								playlist = expander.withEntries(files, titles, descrs, types).build();
+								expander.author = playlist.author;
+								expander.extras = playlist.extras;
+								playlist = expander.addTracks(files, titles, descrs, types).build();
 							}
 							else playlist = null;
 						}
@@ -238,14 +238,14 @@ public class Audio206394_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before loading, so age is measured from the start of the load.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = now-playlistLoader.lastModified;
+					long age = now-playlistLoader.timestamp;
 					// A maxAge of 0 or less turns the check off. A negative age, meaning a
 					// timestamp in the future, counts as stale. For example, with the 86,400,000
 					// ms default, a file written 25 h earlier has age 90,000,000 and is STALE, so
@@ -254,7 +254,7 @@ public class Audio206394_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -273,7 +273,7 @@ public class Audio206394_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -297,8 +297,8 @@ public class Audio206394_PlaylistManager extends IntentService {
 	
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		// commit() writes synchronously, so readStatus sees the new value right away. The
-		// preference file name and key must match readStatus.
+		// commit() writes synchronously, so getStatus sees the new value right away. The
+		// preference file name and key must match getStatus.
 		SharedPreferences prefs = this.getSharedPreferences("com.pelririx.ostspidermansongs.Audio206394.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
@@ -309,7 +309,7 @@ public class Audio206394_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.pelririx.ostspidermansongs.Audio206394.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -323,17 +323,17 @@ public class Audio206394_PlaylistManager extends IntentService {
 	 * These helpers reflect the last persisted status, not whether the service is running.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus readStatus = Audio206394_PlaylistManager.readStatus(context);
+		PlaylistStatus readStatus = Audio206394_PlaylistManager.getStatus(context);
 		return readStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus readStatus = Audio206394_PlaylistManager.readStatus(context);
+		PlaylistStatus readStatus = Audio206394_PlaylistManager.getStatus(context);
 		return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus readStatus = Audio206394_PlaylistManager.readStatus(context);
+		PlaylistStatus readStatus = Audio206394_PlaylistManager.getStatus(context);
 		return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
 	}
 	

@@ -3,7 +3,7 @@ package com.pelririx.ostspidermansongs;
 /**
  * Each listener is bound to the single item it was created for.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class TrackDownloadListener implements DownloadCallbacks.DownloadListener {
 	
 	private final Audio206394 owner;
 	private final AudioItem item;
@@ -27,8 +27,8 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		owner.onTrackInfoLoaded(item, result);
+	public final void onResult(TrackInfo2 result) {
+		owner.showTrackInfo(item, result);
 	}
 
 }

@@ -16,8 +16,8 @@ final class TrackInfoFallback implements Runnable {
 		owner.removeDialog(3);
 		// This matches TrackInfoLoadedCallback with no track info, except the listener is
 		// registered again before the fields are set.
-		owner.removeFullDownloadListener();
-		owner.setFullDownloadListener();
+		owner.resetTrackInfo();
+		owner.prepareInfoDialog();
         owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallback implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// populate dialog views
-		owner.setTrackInfoViewText();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		// 2: track info dialog
 		owner.showDialog(2);

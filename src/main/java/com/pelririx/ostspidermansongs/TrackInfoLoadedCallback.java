@@ -1,6 +1,6 @@
 package com.pelririx.ostspidermansongs;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements InfoCallback {
 	
 	private final Audio206394 owner;
 	private final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// 3: progress dialog
 		owner.removeDialog(3);
 		// The listener is removed first and registered again only after the fields are filled.
-		owner.removeFullDownloadListener();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blank; title and description always come
 		// from the item.
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// populate dialog views
-		owner.setTrackInfoViewText();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.setFullDownloadListener();
+		owner.prepareInfoDialog();
 		// 2: track info dialog
 		owner.showDialog(2);
 	}
