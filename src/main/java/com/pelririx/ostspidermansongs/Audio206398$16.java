@@ -1,7 +1,7 @@
 package com.pelririx.ostspidermansongs;
 
 final class Audio206398$16
-  implements Downloader.DownloadListener {
+  implements DownloadCallbacks.DownloadListener {
 
 final Audio206398 owner;
 final AudioItem item;
@@ -12,17 +12,17 @@ Audio206398$16(Audio206398 owner0, AudioItem item0) {
 }
 
 @Override
-public final void onResult(DownloadResult result) {
+public final void onResult(TrackInfo2 result) {
   owner.showTrackInfo(item, result);
 }
 
 @Override
-public final void onStatusChanged(String urlString, int status) {
-  // Only statuses -3 and -1 record the URL in owner.lastBadHtml. Every other status is ignored.
+public final void onError(String urlString, int status) {
+  // Only statuses -3 and -1 record the URL in owner.mLastBadHtml. Every other status is ignored.
   switch (status) {
   case -3:
   case -1:
-    owner.lastBadHtml = urlString;
+    owner.mLastBadHtml = urlString;
     break;
   default:
     break;

@@ -1,7 +1,7 @@
 package com.pelririx.ostspidermansongs;
 
 final class Audio206398$17
-  implements TrackInfoCallback {
+  implements InfoCallback {
 
 final Audio206398 owner;
 final AudioItem item;
@@ -15,25 +15,25 @@ Audio206398$17(Audio206398 owner0, AudioItem item0) {
 public final void onTrackInfo(TrackInfo trackInfo) {
   // Dialog 3 is removed before dialog 2 is shown.
   owner.removeDialog(3);
-  owner.clearTrackInfoState();
-  owner.trackInfoTitle = item.title;
+  owner.resetTrackInfo();
+  owner.mTrackInfoTitle = item.title;
   // A null trackInfo leaves artist, album and year as empty strings rather than null. Title and
   // description always come from the item.
   if (trackInfo != null) {
-    owner.trackInfoArtist = trackInfo.artist;
-    owner.trackInfoAlbum = trackInfo.album;
-    owner.trackInfoYear = trackInfo.year;
+    owner.mTrackInfoArtist = trackInfo.artist;
+    owner.mTrackInfoAlbum = trackInfo.album;
+    owner.mTrackInfoYear = trackInfo.year;
   } else {
-    owner.trackInfoArtist = "";
-    owner.trackInfoAlbum = "";
-    owner.trackInfoYear = "";
+    owner.mTrackInfoArtist = "";
+    owner.mTrackInfoAlbum = "";
+    owner.mTrackInfoYear = "";
   }
-  owner.trackInfoShoutcast = "";
-  owner.trackInfoDescription = item.description;
+  owner.mTrackInfoShoutcast = "";
+  owner.mTrackInfoDescription = item.description;
   // The fields are set before this call so the views show the new values.
   owner.updateTrackInfoViews();
-  owner.showingTrackInfo = true;
-  owner.prepareTrackInfoDialog();
+  owner.mShowingTrackInfo = true;
+  owner.prepareInfoDialog();
   owner.showDialog(2);
 }
 

@@ -16,17 +16,17 @@ public final void run() {
   // Shows dialog 2 without lookup results. Every field except title and description is set to an
   // empty string.
   owner.removeDialog(3);
-  owner.clearTrackInfoState();
-  owner.prepareTrackInfoDialog();
+  owner.resetTrackInfo();
+  owner.prepareInfoDialog();
   // Here prepareTrackInfoDialog() runs before the fields are filled, unlike in Audio206398$17.
-  owner.trackInfoTitle = item.title;
-  owner.trackInfoArtist = "";
-  owner.trackInfoAlbum = "";
-  owner.trackInfoYear = "";
-  owner.trackInfoShoutcast = "";
-  owner.trackInfoDescription = item.description;
+  owner.mTrackInfoTitle = item.title;
+  owner.mTrackInfoArtist = "";
+  owner.mTrackInfoAlbum = "";
+  owner.mTrackInfoYear = "";
+  owner.mTrackInfoShoutcast = "";
+  owner.mTrackInfoDescription = item.description;
   owner.updateTrackInfoViews();
-  owner.showingTrackInfo = true;
+  owner.mShowingTrackInfo = true;
   owner.showDialog(2);
 }
 

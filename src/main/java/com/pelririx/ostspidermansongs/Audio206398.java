@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -258,7 +259,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (mShareResId == -1) {
-            mShareResId = AppUtils.getShareResId(this);
+            mShareResId = AppUtils.getSourceId(this);
         }
 
         // Restores the info-dialog and status state. A pending item or an open info dialog both
@@ -309,8 +310,8 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                 // Use the entire Audio list as a playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key is used in expandPlaylist.
-                builder.fileKey = "Audio206398/playlist_671527_645423_206398";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.playlistId = "Audio206398/playlist_671527_645423_206398";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio206398_track_files,
                         R.array.Audio206398_track_titles,
                         R.array.Audio206398_track_descriptions,
@@ -337,7 +338,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -357,19 +358,19 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, attr);
-                mActiveColor = ThemeUtils.getColor(themedContext);
+                mActiveColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             mActiveColor = swatchColor;
         }
 
         mInactiveColor = mActiveColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            mInactiveColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, themeResId),
+            mInactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId),
                     mActiveColor);
         }
 
@@ -495,8 +496,8 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (mPlaylistIsExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio206398_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio206398_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // The playlist has been expanded, load the saved version
                 expandPlaylist();
@@ -633,7 +634,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio206398_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileKey = "Audio206398/playlist_671527_645423_206398";
+        builder.playlistId = "Audio206398/playlist_671527_645423_206398";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -685,11 +686,11 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
             // exist.
             if (mStartupPending && mPlaylist != null && mAudioService != null) {
                 Playlist serviceList = mAudioService.getPlaylist();
-                final boolean playlistChanged = !mPlaylist.matches(serviceList);
-                // Since && binds tighter than ||, this reads as isLoading() || (isPaused() &&
+                final boolean playlistChanged = !mPlaylist.isSamePlaylist(serviceList);
+                // Since && binds tighter than ||, this reads as isStopped() || (isPaused() &&
                 // playlistChanged). A paused service that still holds this same playlist is left
                 // alone and keeps its position.
-                if (mAudioService.isLoading() || mAudioService.isPaused() && playlistChanged) {
+                if (mAudioService.isStopped() || mAudioService.isPaused() && playlistChanged) {
                     playTrack(0);
                 }
                 mStartupPending = false;
@@ -698,7 +699,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int pos) {
+    public final void onTrackClicked(int pos) {
         // Negative positions are ignored.
         if (pos >= 0) {
             playTrack(pos);
@@ -754,7 +755,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
             mServiceBound = true;
 
             updateSeekBar();
-            if (mAudioService.getState() == AudioService.PlaybackState.Paused) {
+            if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (mBlinker != null) {
                     mBlinker.start();
                 }
@@ -763,7 +764,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
             if (mPlaylist != null && mAudioService != null) {
                 Playlist serviceList = mAudioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (mPlaylist.matches(serviceList)) {
+                    if (mPlaylist.isSamePlaylist(serviceList)) {
                         // Use the service's list
                         mPlaylist = serviceList;
                         mAudioService.startIndex = 0;
@@ -811,7 +812,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
 
             mCacheBound = true;
 
-            mCacheService.openCache("Audio206398_cache.dat");
+            mCacheService.queueItem("Audio206398_cache.dat");
         }
 
         @Override
@@ -844,7 +845,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     // stays visible.
                     case Preparing: {
                         if (mAudioService != null) {
-                            String nowPlaying = mAudioService.getNowPlaying();
+                            String nowPlaying = mAudioService.getNowPlayingText();
                             setTrackTitle(nowPlaying);
                         }
                         updatePlayPauseButtons(true);
@@ -918,7 +919,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (mAudioService != null &&
-                        mAudioService.getState() == AudioService.PlaybackState.Stopped &&
+                        mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         mStatusText != null &&
                         !mStatusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -938,7 +939,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
      * True only when bound and the service's playlist matches this screen's.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist());
+        return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -973,7 +974,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                 // service is bound and either holds no playlist or holds that old list. Moving it
                 // after the assignment would compare against the newly loaded list instead.
                 if (mAudioService != null && (mAudioService.getPlaylist() == null ||
-                        mAudioService.getPlaylist().matches(mPlaylist))) {
+                        mAudioService.getPlaylist().isSamePlaylist(mPlaylist))) {
                     equalsState = true;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -996,7 +997,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (mAudioService != null && isPlayingCurrentPlaylist()) {
-                        if (mAudioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (mBlinker != null) {
                                 mBlinker.start();
                             }
@@ -1009,7 +1010,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean equalsState = false;
                 if (mAudioService != null && (mAudioService.getPlaylist() == null ||
-                        mAudioService.getPlaylist().matches(mPlaylist))) {
+                        mAudioService.getPlaylist().isSamePlaylist(mPlaylist))) {
                     equalsState = true;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1160,18 +1161,18 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                 // a link is appended when the item has one. Without a track, the current playlist
                 // item is used. If both give nothing, the default share label is used.
                 if (mAudioService != null && mAudioService.hasTrack()) {
-                    String nowPlaying = mAudioService.getNowPlaying();
+                    String nowPlaying = mAudioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = mAudioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasLink()) {
+                        if (item2.isUriShareable()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.url;
+                            shareText += item2.uri;
                         }
                     }
                 } else {
@@ -1182,7 +1183,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     // Use the default text
-                    String shareLabel = AppUtils.getShareLabel(this, mShareResId);
+                    String shareLabel = AppUtils.getAppName(this, mShareResId);
                     shareText =  getString(R.string.listening_to, shareLabel);
                 }
                 Intent sendIntent = new Intent();
@@ -1255,7 +1256,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
 
     // <editor-fold defaultstate="collapsed" desc="ContextMenu Methods">
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item;
         if (mPlaylist != null && mPlaylist.isValidIndex(index)) {
             item = (AudioItem)mPlaylist.getItem(index);
@@ -1331,7 +1332,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                                 shareText = getListeningToText(item);
                                 if (shareText.length() == 0) {
                                     // Use the default text
-                                    String shareLabel = AppUtils.getShareLabel(this, mShareResId);
+                                    String shareLabel = AppUtils.getAppName(this, mShareResId);
                                     shareText = getString(R.string.listening_to, shareLabel);
                                 }
 
@@ -1358,7 +1359,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     if (mPlaylist != null) {
                         AudioItem item = mPlaylist.getItem(index);
                         if (item != null) {
-                            item.source.isStream();
+                            item.type.isLiveStream();
                             mPendingItem = item;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -1370,13 +1371,13 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = mPlaylist.getItem(index);
                         // Streams and items that cannot be downloaded are skipped. The bound cache
                         // service is used directly when present; otherwise an intent starts it.
-                        if (item != null && item.canDownload() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (mCacheService != null) {
-                                mCacheService.download(item.url, false, true);
+                                mCacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item.url);
+                                intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.pelririx.ostspidermansongs.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1389,13 +1390,13 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (mPlaylist != null) {
                         AudioItem item = mPlaylist.getItem(index);
-                        if (item != null && item.canDownload() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (mCacheService != null) {
-                                mCacheService.download(item.url, false, false);
+                                mCacheService.download(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item.url);
+                                intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.pelririx.ostspidermansongs.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1407,7 +1408,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     if (mPlaylist != null && mCacheService != null) {
                         AudioItem item = mPlaylist.getItem(index);
                         if (item != null) {
-                            mCacheService.cancelDownload(item.url);
+                            mCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1428,8 +1429,8 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     if (mAudioService != null && mPlaylist != null) {
                         // Pause applies only to the index the service is currently playing from
                         // this playlist.
-                        if (mPlaylist.matches(mAudioService.getPlaylist()) &&
-                                mPlaylist.isActiveIndex(index)) {
+                        if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+                                mPlaylist.isCurrentIndex(index)) {
                             mAudioService.startIndex = 0;
                             mAudioService.setAutoPlay(false);
                             Intent intent = new Intent(mAudioService.getPauseAction(),
@@ -1441,8 +1442,8 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (mAudioService != null && mPlaylist != null) {
-                        if (mPlaylist.matches(mAudioService.getPlaylist()) &&
-                                mPlaylist.isActiveIndex(index)) {
+                        if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+                                mPlaylist.isCurrentIndex(index)) {
                             mAudioService.startIndex = 0;
                             mAudioService.setAutoPlay(false);
                             Intent intent = new Intent(mAudioService.getStopAction(),
@@ -1455,8 +1456,8 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (mAudioService != null && mPlaylist != null) {
                         boolean activeTrack = false;
-                        if (mPlaylist.matches(mAudioService.getPlaylist()) &&
-                                mPlaylist.isActiveIndex(index)) {
+                        if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+                                mPlaylist.isCurrentIndex(index)) {
                             activeTrack = true;
                         }
 
@@ -1469,12 +1470,12 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                             mAudioService.setAutoPlay(false);
                             mAudioService.seekTo(0);
                             if (mCacheService != null) {
-                                mCacheService.setProgress(mPlaylist.getUrl(index), 0);
+                                mCacheService.setProgress(mPlaylist.getUri(index), 0);
                             }
                             cacheUpdated = true;
                         } else {
                             if (mCacheService != null) {
-                                mCacheService.setProgress(mPlaylist.getUrl(index), 0);
+                                mCacheService.setProgress(mPlaylist.getUri(index), 0);
                                 cacheUpdated = true;
                             }
                         }
@@ -1492,11 +1493,11 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = mPlaylist.getItem(index);
                         if (item != null) {
                             if (mCacheService != null) {
-                                mCacheService.deleteFile(item.url);
+                                mCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item.url);
+                                intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1596,7 +1597,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
     private void showToast(String reason,
                            DialogInterface.OnClickListener okListener,
                            DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(reason).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(reason).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1694,7 +1695,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
      * and pending item are cleared first, so a recreation after this point does not restart the
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 downloadResult) {
         mInfoTask = null;
         mPendingItem = null;
         if (handler != null) {
@@ -1704,7 +1705,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     removeDialog(PROGRESS_DIALOG);
                     // Null or the DownloadResult.empty() instance, compared by reference, gives a
                     // title-only info with no stream statistics.
-                    if (downloadResult == null || downloadResult == DownloadResult.empty()) {
+                    if (downloadResult == null || downloadResult == TrackInfo2.empty()) {
                         mTrackInfoTitle = item.title;
                         mTrackInfoShoutcast = "";
                     } else {
@@ -1712,14 +1713,14 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                         // with now-playing "Band - Song" becomes "Song\n\nBand - Song" where the
                         // separator is "\n".
                         String lineSep = System.getProperty("line.separator");
-                        if (downloadResult.getNowPlaying().length() > 0) {
+                        if (downloadResult.getSongTitle().length() > 0) {
                             mTrackInfoTitle = item.title + lineSep + lineSep +
-                                    downloadResult.getNowPlaying();
+                                    downloadResult.getSongTitle();
                         } else {
                             mTrackInfoTitle = item.title;
                         }
                         mTrackInfoShoutcast =
-                                (downloadResult.online != 0 ?
+                                (downloadResult.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         lineSep +
@@ -1746,10 +1747,24 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // at the top, and nothing to prepare before it shows.
+    void resetTrackInfo() {
+        mInfoTask = null;
+        mPendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        mTrackInfoScrollY = 0;
+    }
+
+    void prepareInfoDialog() {
     }
 
     /**
@@ -1771,19 +1786,19 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // The view is kept in mTrackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll.
-                final AlertDialog alertDialog = builder.a().a(mTrackInfoView).a(new DialogInterface.OnClickListener() {
+                final AlertDialog alertDialog = builder.setCancelable(true).setView(mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismiss and cancel both clear the flag, so a recreation does not show
                         // the dialog again.
                         mShowingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         mShowingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 dialog = alertDialog;
                 break;
             case PROGRESS_DIALOG:
@@ -2000,30 +2015,30 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
         } else if (id == PROGRESS_DIALOG) {
             final AudioItem item = mPendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
-                    if (hasNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.uri)) {
                         // Remember the item in case of an orientation change
                         mPendingItem = item;
-                        DownloadResult.DownloadResultCallback callback =
-                                new DownloadResult.DownloadResultCallback() {
+                        TrackInfoTask.Listener callback =
+                                new TrackInfoTask.Listener() {
                             @Override
-                            public void onDownloadComplete(DownloadResult result) {
+                            public void onTrackInfoReady(TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
                         };
                         HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
                         mInfoTask = htmlTask;
-                        htmlTask.execute(new String[] {item.url});
+                        htmlTask.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     // Remember the item in case of an orientation change
                     mPendingItem = item;
-                    DownloadResult.DownloadResultCallback callback =
-                            new DownloadResult.DownloadResultCallback() {
+                    TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener() {
                         @Override
-                        public void onDownloadComplete(DownloadResult result) {
+                        public void onTrackInfoReady(TrackInfo2 result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2032,7 +2047,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         mInfoTask = task;
                         try {
-                            String assetFile = item.url;
+                            String assetFile = item.uri;
                             String folderName = mPlaylist.folder;
                             // The asset path is relative to the playlist folder when one is set.
                             // Folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty
@@ -2052,7 +2067,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2060,7 +2075,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         mInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -2120,7 +2135,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = mPlaylist.isValidIndex(index) ?
                         (AudioItem)mPlaylist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String reason = getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type));
                         Toast.makeText(this, reason, Toast.LENGTH_LONG).show();
@@ -2205,15 +2220,15 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     shareText += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isUriShareable()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    shareText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    shareText = item.uri;
                 }
             }
         }
@@ -2260,7 +2275,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
             // When the service is not playing this list, prev and next only move the local index
             // and redraw the rows.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(mAudioService.getPrevAction(),
+                Intent intent = new Intent(mAudioService.getPreviousAction(),
                         null, this, mAudioService.getClass());
                 startService(intent);
             } else if (mPlaylist != null) {
@@ -2353,7 +2368,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (mPlaylist != null ? !serviceList.isSameContent(mPlaylist) : true) {
+                if (mPlaylist != null ? !serviceList.hasSameOrder(mPlaylist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -2428,7 +2443,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a menu item yet, the request is recorded; onCreateOptionsMenu starts it later.
         if (mRefreshItem != null) {
-            android.support.v4.view.g.b(mRefreshItem);
+            MenuItemCompat.setActionView(mRefreshItem, R.layout.refresh_progress);
             mStartProgressWhenReady = false;
         } else {
             mStartProgressWhenReady = true;
@@ -2438,7 +2453,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
     // Stop the 'Refresh' animation
     private void stopRefreshAnimation() {
         if (mRefreshItem != null) {
-            android.support.v4.view.g.a(mRefreshItem);
+            MenuItemCompat.setActionView(mRefreshItem, null);
         }
         mStartProgressWhenReady = false;
     }
@@ -2455,10 +2470,10 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean performedSync = false;
             if (activity.mPlaylist != null && activity.mCacheService != null) {
-                final boolean isCleanupEnabled = CacheSettings.isCleanupEnabled();
-                final boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                final boolean isCleanupEnabled = CacheSettings.isEnabled();
+                final boolean isQueueEnabled = CacheSettings.isAutoResumeEnabled();
                 if (activity.mAudioService != null) {
-                    boolean matchesState = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
+                    boolean matchesState = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
                     AudioItem stateItem = !matchesState ? AudioItem.empty() :
                             activity.mAudioService.getCurrentItem();
                     AudioItem playlistItem;
@@ -2467,10 +2482,10 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     while (i < count && !isCancelled()) {
                         playlistItem = activity.mPlaylist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             // stateItem is AudioItem.empty() when the service plays another list.
                             // No playlist item then counts as the active one.
-                            boolean isSameItem = playlistItem.matches(stateItem);
+                            boolean isSameItem = playlistItem.isSameTrack(stateItem);
                             if (activity.mCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.mCacheService.getItem(url);
                                 if (cacheItem.available) {
@@ -2487,9 +2502,9 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                                 // When the queue is enabled, QUEUED entries are downloaded without
                                 // autoplay. Streams are never queued for download.
                                 if (isQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.canDownload()) {
-                                        if (!playlistItem.source.isStream()) {
-                                            activity.mCacheService.download(playlistItem.url, false, false);
+                                    if (playlistItem.isDownloadable()) {
+                                        if (!playlistItem.type.isLiveStream()) {
+                                            activity.mCacheService.download(playlistItem.uri, false, false);
                                         }
                                     }
                                 } else {
@@ -2532,7 +2547,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     while (i < count && !isCancelled()) {
                         playlistItem = activity.mPlaylist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (activity.mCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.mCacheService.getItem(url);
                                 if (cacheItem.available) {
@@ -2592,8 +2607,8 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
             Playlist localList = mAudioService.getPlaylist();
             if (localList != null) {
                 Playlist.prepare();
-                if (!localList.isSameInstance((Object) mPlaylist)) {
-                    if (!localList.matches(playlist)) {
+                if (!localList.isIdenticalTo((Object) mPlaylist)) {
+                    if (!localList.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = localList.getCurrentIndex();
@@ -2601,14 +2616,14 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by URL. If both lookups fail the index stays -1,
                     // and the check below leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.isSameItem(
+                    if (index == -1 || !AudioItem.areSame(
                             (AudioItem) localList.getItem(index),
                             mAudioService.getCurrentItem())) {
                         AudioItem item = mAudioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2619,7 +2634,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.playbackState = mAudioService.getState();
+                playlist.playbackState = mAudioService.getPlaybackState();
             }
             mAudioService.setPlaylist(playlist);
             mAudioService.startIndex = 0;
@@ -2705,7 +2720,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(mActiveColor, PorterDuff.Mode.SRC_IN );
                     break;
                 default:
@@ -2777,7 +2792,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     // onStop and playTrack clear mTrackTitleView, which makes this call reload the
                     // title from the service.
                     if (mTrackTitleView == null) {
-                        String nowPlayingText = mAudioService.getNowPlaying();
+                        String nowPlayingText = mAudioService.getNowPlayingText();
                         setTrackTitle(nowPlayingText);
                     }
                     int pos = mAudioService.getPosition();

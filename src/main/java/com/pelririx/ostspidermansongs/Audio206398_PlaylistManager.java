@@ -176,7 +176,7 @@ public class Audio206398_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus and returns UNKNOWN until one has been stored. The
 	 * preference file name and key must match those used in setStatus.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper context) {
+	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus play = PlaylistStatus.UNKNOWN;
 		final String fileName = "com.pelririx.ostspidermansongs.Audio206398.PlaylistManager";
 		final int mode = Context.MODE_PRIVATE;
@@ -192,16 +192,16 @@ public class Audio206398_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus play = readStatus(context);
+		final PlaylistStatus play = getStatus(context);
 		return play == PlaylistStatus.LOADING || play == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus state = readStatus(context);
+		final PlaylistStatus state = getStatus(context);
 		return state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING;
 	}
 
@@ -220,7 +220,7 @@ public class Audio206398_PlaylistManager extends IntentService {
 				final long old = System.currentTimeMillis();
 
 				loader.load(this, file);
-				if (!(loader.isCancelled() || loader.hasError())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					final long age = old - loader.timestamp;
 					// A maxAge of zero or less disables the age check, and a negative age
 					// (timestamp ahead of the clock) counts as stale. E.g. with maxAge 86,400,000
@@ -337,9 +337,9 @@ public class Audio206398_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypeId);
 								// The builder is created with only the ID and title, so the other
 								// header fields are copied over from the current playlist.
-								expander.creator = playlist.creator;
-								expander.annotation = playlist.annotation;
-								expander.location = playlist.location;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.source = playlist.source;
 								expander.image = playlist.image;
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -405,7 +405,7 @@ public class Audio206398_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
