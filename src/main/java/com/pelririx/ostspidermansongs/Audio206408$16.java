@@ -12,7 +12,7 @@ final class Audio206408$16 implements DownloadCallbacks.DownloadListener
     }
 
     @Override
-    public final void onResult(final DownloadResult result)
+    public final void onResult(final TrackInfo2 result)
     {
         audio.showTrackInfo(item, result);
     }
@@ -20,7 +20,7 @@ final class Audio206408$16 implements DownloadCallbacks.DownloadListener
     @Override
     public final void onError(final String badHtml, final int badHtmlCode)
     {
-        // Only codes -3 and -1 record the returned HTML on the activity. Every other code is
+        // Only codes -3 and -1 record the stream URL on the activity. Every other code is
         // ignored.
         switch (badHtmlCode)
         {

@@ -1,6 +1,6 @@
 package com.pelririx.ostspidermansongs;
 
-final class Audio206408$17 implements TrackInfoCallback
+final class Audio206408$17 implements InfoCallback
 {
     final Audio206408 audio;
     final AudioItem item;
@@ -36,8 +36,8 @@ final class Audio206408$17 implements TrackInfoCallback
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        // The fields must be filled before updateInfoViews and prepareInfoDialog, which read them.
-        audio.updateInfoViews();
+        // The fields must be filled before updateTrackInfoViews and prepareInfoDialog, which read them.
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.prepareInfoDialog();
         audio.showDialog(2);

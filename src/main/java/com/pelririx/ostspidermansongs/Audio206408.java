@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +56,7 @@ public class Audio206408 extends AndromoActivity implements
     
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
     @Override
@@ -154,7 +157,7 @@ public class Audio206408 extends AndromoActivity implements
 
         // -1 means not yet resolved.
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getSourceId(this);
         }
         
         boolean restoringTrackInfo = false;
@@ -187,7 +190,7 @@ public class Audio206408 extends AndromoActivity implements
 		
 		// Without an active manager, an expandable playlist is loaded from its json file, and a
 		// fixed one is built directly from the resource arrays.
-		if (!Audio206408_PlaylistManager.isActive(this)) {
+		if (!Audio206408_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio206408_track_types, R.array.Audio206408_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -208,7 +211,7 @@ public class Audio206408 extends AndromoActivity implements
 		    	builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		    	builder.shuffleMode = this.getShuffleMode();
 		    	builder.repeatMode = this.getRepeatMode();
-		    	builder.className = this.getClass().getName();
+		    	builder.ownerClassName = this.getClass().getName();
 		    	playlist = builder.build();
 		    	refreshPlaylistView();
 			}
@@ -227,7 +230,7 @@ public class Audio206408 extends AndromoActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, ll);
+		AdManager.loadContentAd(this, ll);
 		
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -240,17 +243,17 @@ public class Audio206408 extends AndromoActivity implements
 	// Color.WHITE (-1) means: take the text color from the toolbar theme
 	private void applyColors(int toolbarTextColor) {
 		if (toolbarTextColor == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			defaultColor = toolbarTextColor;
 		}
 		activeColor = defaultColor;
-    	int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    	int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if (toolbarTheme != 0) {
-    		activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme),defaultColor);
+    		activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),defaultColor);
     	}
     	
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -377,7 +380,7 @@ public class Audio206408 extends AndromoActivity implements
 		// Only expandable playlists are reloaded on restart. Status EXPANDED triggers another
 		// expansion, and SAVED triggers a load that accepts a file up to 24 hours old.
 		if (playlistExpandable) {
-    		AdManager.resetAdState();
+    		AdManager.refresh();
     		PlaylistStatus playlistStatus = Audio206408_PlaylistManager.getStatus(this);
     		if (playlistStatus == PlaylistStatus.EXPANDED) {
     			this.expandPlaylist();
@@ -417,9 +420,9 @@ public class Audio206408 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is skipped if the manager is already saving, to avoid a second overlapping
+        // The playlist is skipped if the manager is already saving or expanding, to avoid a second overlapping
         // save.
-        if (playlistExpandable && !Audio206408_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio206408_PlaylistManager.isSavingOrExpanding(this)) {
         	this.savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -514,9 +517,9 @@ public class Audio206408 extends AndromoActivity implements
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist pl = builder.build();
-		Audio206408_PlaylistManager.setPlaylist(pl);
+		Audio206408_PlaylistManager.setCurrentPlaylist(pl);
 		intent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio206408_track_files);
 		intent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio206408_track_titles);
 		intent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio206408_track_descriptions);
@@ -589,8 +592,8 @@ public class Audio206408 extends AndromoActivity implements
     	if (item != null) {
        	    if (this.audioService != null)  {
        	    	this.audioService.setPlaylist(playlist);
-       	    	this.audioService.retryCount = 0;
-       	    	this.audioService.setCompletionFlag(false);
+       	    	this.audioService.startIndex = 0;
+       	    	this.audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),null,this,this.audioService.getClass());
 				intent.putExtra("com.pelririx.ostspidermansongs.extra.TRACK_INDEX",position);
 				this.startService(intent);
@@ -819,7 +822,7 @@ public class Audio206408 extends AndromoActivity implements
 				// The now-playing text is used unless it is empty or the no_track placeholder, and
 				// a remote item adds its uri. With no loaded track, the playlist's current item is
 				// used, and the station name is the last fallback.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
 							!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -827,7 +830,7 @@ public class Audio206408 extends AndromoActivity implements
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isRemote()) {
+						if (audioItem.isUriShareable()) {
 							if (nowPlayingMessage.length() > 0) {
 								nowPlayingMessage += " ";
 							}
@@ -839,7 +842,7 @@ public class Audio206408 extends AndromoActivity implements
 					nowPlayingMessage = buildShareText(audioItem);
 				}
 				if (nowPlayingMessage.length() == 0) {
-					nowPlayingMessage = getString(R.string.listening_to,AppUtils.getStationName(this, stationId));
+					nowPlayingMessage = getString(R.string.listening_to,AppUtils.getAppName(this, stationId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -907,7 +910,7 @@ public class Audio206408 extends AndromoActivity implements
     }
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -933,7 +936,7 @@ public class Audio206408 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The menu item id is the track position, because onCreateTrackMenu passes position as the
+		// The menu item id is the track position, because onCreateTrackContextMenu passes position as the
 		// item id. The group id picks the action.
 		int position = item.getItemId();
 		if (position == RecyclerView.NO_POSITION) {
@@ -977,7 +980,7 @@ public class Audio206408 extends AndromoActivity implements
 						if (item2 != null) {
 							String shareMessage = buildShareText(item2);
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to,AppUtils.getStationName(this, stationId));
+								shareMessage = getString(R.string.listening_to,AppUtils.getAppName(this, stationId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1062,8 +1065,8 @@ public class Audio206408 extends AndromoActivity implements
 					// Pause and stop are sent only when the service is playing this playlist and
 					// the chosen row is its current track.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				       	audioService.retryCount = 0;
-				       	audioService.setCompletionFlag(false);
+				       	audioService.startIndex = 0;
+				       	audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
 						this.startService(intent);
 					}
@@ -1072,8 +1075,8 @@ public class Audio206408 extends AndromoActivity implements
 			case 17:
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				       	audioService.retryCount = 0;
-				       	audioService.setCompletionFlag(false);
+				       	audioService.startIndex = 0;
+				       	audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
 						this.startService(intent);
 					}
@@ -1086,8 +1089,8 @@ public class Audio206408 extends AndromoActivity implements
 					// playing. The cached progress is reset whenever the cache service is bound,
 					// and the list is redrawn if either change happened.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				       	audioService.retryCount = 0;
-				       	audioService.setCompletionFlag(false);
+				       	audioService.startIndex = 0;
+				       	audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						changed = true;
 					}
@@ -1108,7 +1111,7 @@ public class Audio206408 extends AndromoActivity implements
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 				   		if (audioCacheService != null) {
-						    audioCacheService.deleteFile(item2.uri);
+						    audioCacheService.deleteCachedFile(item2.uri);
 						} else {
 					    	Intent intent = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class); 
 				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item2.uri);
@@ -1132,7 +1135,7 @@ public class Audio206408 extends AndromoActivity implements
 	{
 		pendingType = type;
 		pendingRequestCode = position;
-	    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	    		!= PackageManager.PERMISSION_GRANTED) {
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 	                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1188,12 +1191,12 @@ public class Audio206408 extends AndromoActivity implements
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(onClick);
-		builder.b(onClick);
-		builder.a(onCancel);
-		android.support.v7.app.c dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, onClick);
+		builder.setNegativeButton(android.R.string.cancel, onClick);
+		builder.setOnCancelListener(onCancel);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -1303,14 +1306,14 @@ public class Audio206408 extends AndromoActivity implements
 	 * cleared first, so a later onSaveInstanceState won't restore a finished fetch, and the
 	 * dialogs are then switched on handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				public final void run() {
 					removeDialog(3);
-					if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
+					if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -1324,7 +1327,7 @@ public class Audio206408 extends AndromoActivity implements
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = ((trackInfo.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + ls + 
+						trackInfoShoutcast = ((trackInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + ls + 
 								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + ls + 
 								getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + ls + 
 								getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + ls + 
@@ -1347,6 +1350,20 @@ public class Audio206408 extends AndromoActivity implements
 		}
 	}
 	
+	// Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+	// at the top, and nothing to prepare before it shows.
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+	
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+	
+	void prepareInfoDialog() {
+	}
+	
 	private boolean isNewStatus(String html) {
 		boolean result = false;
 		if (html != null) {
@@ -1367,19 +1384,19 @@ public class Audio206408 extends AndromoActivity implements
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-		    	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-		    	builder.a(trackInfoView);
-		    	builder.a(new DialogInterface.OnClickListener() {
+		    	AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
+		    	builder.setView(trackInfoView);
+		    	builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int id) {
 						showingTrackInfo = false;
 					}
 				});
-		    	builder.a(new DialogInterface.OnCancelListener() {
+		    	builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    		public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 		    		}
 				});
-		    	dialog = builder.b();
+		    	dialog = builder.create();
 				break;
 			}
 			case 3: // getting track info
@@ -1564,7 +1581,7 @@ public class Audio206408 extends AndromoActivity implements
 		        	if (this.isNewStatus(item.uri)) {
 		        		pendingTrackItem = item;
 		    			final AudioItem finalItem = item;
-		    			final StreamListener listener = new StreamListener() {
+		    			final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 		
 		    				// This runs on the fetch task's thread. showTrackInfo moves the UI
 		    				// work onto handler. A null page only removes the progress dialog and
@@ -1573,24 +1590,24 @@ public class Audio206408 extends AndromoActivity implements
 		    					trackInfoTask = null;
 		    					boolean saveHtml = false;
 		    					if (html != null) {
-		    						TrackInfo trackInfo = StreamUtils.fromShoutcastHtml(html, true);
+		    						TrackInfo2 trackInfo = TrackInfo2.parse(html);
 		    						// If the page can't be parsed but contains one of these error
-		    						// texts, it is shown as empty info and the page is kept in
+		    						// texts, it is shown as empty info and the item's uri is kept in
 		    						// lastBadHtml. Any other unparsable page passes a null
-		    						// TrackInfo, which is shown as a title only.
+		    						// TrackInfo2, which is shown as a title only.
 		    						if (trackInfo == null) {
 		    							if (html.contains("title or url may be incorrect") 
 		    									|| html.contains("mount point") 
 		    									|| html.contains("End of Special Offers")
 		    									|| html.contains("The file could not be accessed")
 		    									|| html.contains("code=\"raspherr\"")) {
-		    								trackInfo = TrackInfo.empty();
+		    								trackInfo = TrackInfo2.empty();
 		    								saveHtml = true;
 		    							}
 		    						}
 		    						Audio206408.this.showTrackInfo(finalItem, trackInfo);
 		    						if (saveHtml) {
-		    							lastBadHtml = html;
+		    							lastBadHtml = finalItem.uri;
 		    						}
 		    					} else if (handler != null) {
 		    						handler.post(new Runnable() {
@@ -1606,14 +1623,14 @@ public class Audio206408 extends AndromoActivity implements
 		                trackInfoTask = task;
 		        		task.execute(item.uri);
 		        	} else {
-		        		Audio206408.this.showTrackInfo(item, TrackInfo.empty());
+		        		Audio206408.this.showTrackInfo(item, TrackInfo2.empty());
 		        	}
         		} else {
 		    		pendingTrackItem = item;
 		    		final AudioItem finalItem = item;
-		    		final StreamListener listener = new StreamListener() {
+		    		final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 		    			
-						public final void onTrackInfoReady(TrackInfo trackInfo) {
+						public final void onTrackInfoReady(TrackInfo2 trackInfo) {
 							trackInfoTask = null;
 							Audio206408.this.showTrackInfo(finalItem, trackInfo);
 					 	}
@@ -1626,8 +1643,8 @@ public class Audio206408 extends AndromoActivity implements
 				    		// Asset paths are relative to the playlist's audio folder when one is
 				    		// set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 				    		String filename = item.uri;
-				    		if(playlist.audioFolder != null && !"".equals(playlist.audioFolder))
-				    			filename = playlist.audioFolder+"/"+filename;
+				    		if(playlist.folder != null && !"".equals(playlist.folder))
+				    			filename = playlist.folder+"/"+filename;
 				    		task.execute(getAssets().openFd(filename));
 				    	} catch (IOException ex) {
 				    		ex.printStackTrace();
@@ -1637,7 +1654,7 @@ public class Audio206408 extends AndromoActivity implements
 								final AudioItem finalItem2 = item;
 								handler.post(new Runnable() {
 									public final void run() {
-										Audio206408.this.showTrackInfo(finalItem2, TrackInfo.empty());
+										Audio206408.this.showTrackInfo(finalItem2, TrackInfo2.empty());
 									}
 								});
 							}
@@ -1713,7 +1730,7 @@ public class Audio206408 extends AndromoActivity implements
         			} else {
         				Intent intent = new Intent(this, SetRingtoneService.class);
 	                	intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.AUDIO_ITEM",selectedItem);
-	                	intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.AUDIO_FOLDER",playlist.audioFolder);
+	                	intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.AUDIO_FOLDER",playlist.folder);
 	                	intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.RINGTONE_TYPE",ringtoneType);
 	                	startService(intent);
         			}
@@ -1788,7 +1805,7 @@ public class Audio206408 extends AndromoActivity implements
 					}
 					result = result + ")";
 				}
-				if (item.isRemote()) {
+				if (item.isUriShareable()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -1815,7 +1832,7 @@ public class Audio206408 extends AndromoActivity implements
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.prepare();
-				if (!oldPlaylist.contentEquals((Object) playlist)) {
+				if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
 					if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -1841,7 +1858,7 @@ public class Audio206408 extends AndromoActivity implements
 				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1852,7 +1869,7 @@ public class Audio206408 extends AndromoActivity implements
 	
 	private boolean isCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	private void hideBlink() {
@@ -1889,7 +1906,7 @@ public class Audio206408 extends AndromoActivity implements
 				}
 				Playlist.RepeatMode savedRepeatMode = Audio206408.this.getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = Audio206408.this.getShuffleMode();
-				Playlist loadedPlaylist = Audio206408_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio206408_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The loaded list may carry other modes, so the user's stored repeat and
@@ -1905,7 +1922,7 @@ public class Audio206408 extends AndromoActivity implements
 	                Audio206408.this.savePlaylist();
 	            	if (isPlaying) {
 	                	audioService.setPlaylist(playlist);
-	                	audioService.retryCount = 0;
+	                	audioService.startIndex = 0;
 	            	}
 					Audio206408.this.updateSeekBar();
 	            	// When the list is active and the service is paused, the current-time blink is
@@ -1928,7 +1945,7 @@ public class Audio206408 extends AndromoActivity implements
 				}
 				Playlist.RepeatMode savedRepeatMode = Audio206408.this.getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = Audio206408.this.getShuffleMode();
-				Playlist loadedPlaylist = Audio206408_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio206408_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -1938,7 +1955,7 @@ public class Audio206408 extends AndromoActivity implements
 			    	Audio206408.this.updateModeIcons();
 	            	if (isPlaying) {
 	                	audioService.setPlaylist(playlist);
-	                	audioService.retryCount = 0;
+	                	audioService.startIndex = 0;
 	            	}
 				}
 				// The refresh progress is hidden even when the manager returned no playlist, so
@@ -1974,7 +1991,7 @@ public class Audio206408 extends AndromoActivity implements
         if (id == R.id.play) {          
            	if (audioService != null) {
 				audioService.setPlaylist(playlist);
-		       	audioService.retryCount = 0;
+		       	audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),null,
 						this,this.audioService.getClass());
 				// Without a playlist, the service is asked for index 0.
@@ -2003,7 +2020,7 @@ public class Audio206408 extends AndromoActivity implements
 	            startService(intent);
 		    } else {
 		    	if (playlist != null) {
-			    	playlist.moveToPrevious();
+			    	playlist.previous();
 		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            if (adapter != null) {
 		            	adapter.notifyDataSetChanged();
@@ -2019,7 +2036,7 @@ public class Audio206408 extends AndromoActivity implements
 	            startService(intent);
             } else {
 		    	if (playlist != null) {
-			    	playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+			    	playlist.advance(Playlist.AdvanceReason.MANUAL);
 		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            if (adapter != null) {
 		            	adapter.notifyDataSetChanged();
@@ -2065,7 +2082,7 @@ public class Audio206408 extends AndromoActivity implements
      */
     private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2074,7 +2091,7 @@ public class Audio206408 extends AndromoActivity implements
     
     private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2090,12 +2107,12 @@ public class Audio206408 extends AndromoActivity implements
         	if ((audioService != null) && 
         			this.isPlaylistActive()) {
                 seekBar.setEnabled(true);	                
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                 	seekBar.setMax(audioService.getDuration());
                 	if (titleView == null) {
                 		this.setTitleText(audioService.getNowPlayingText());
                 	}
-                	int pos = audioService.getCurrentPosition();
+                	int pos = audioService.getPosition();
                 	if (pos != -1) {
                     	seekBar.setProgress(pos);
                 		String currentText = TimeFormatter.format(pos);
@@ -2157,7 +2174,7 @@ public class Audio206408 extends AndromoActivity implements
         		this, Audio206408_PlaylistManager.class);
         intent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILENAME","Audio206408_playlist.json");
         // The playlist is handed to the manager before the SAVE intent starts.
-        Audio206408_PlaylistManager.setPlaylist(playlist);
+        Audio206408_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2302,12 +2319,12 @@ public class Audio206408 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean playlistChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        		boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        		boolean resumeDownloads = CacheSettings.isResumeDownloadsEnabled();
+        		boolean cacheEnabled = CacheSettings.isEnabled();
+        		boolean resumeDownloads = CacheSettings.isAutoResumeEnabled();
             	if (activity.audioService != null) {
             		boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             		AudioItem activeItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-            		int trackCount = activity.playlist.getTrackCount();
+            		int trackCount = activity.playlist.size();
                 	for (int i = 0; i < trackCount; i++) {
                     	if (this.isCancelled()) {
                     		break;
@@ -2318,7 +2335,7 @@ public class Audio206408 extends AndromoActivity implements
         					boolean isActive = item.isSameTrack(activeItem);
    		                	if (activity.audioCacheService.contains(uri)) {
    		                		CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-            			       	if (cacheItem.completed) {
+            			       	if (cacheItem.available) {
        		        				if (!(cacheEnabled && activity.isCachedFile(uri))) {
                   		        		activity.audioCacheService.setAvailable(uri, false);
                   		        		playlistChanged = true;
@@ -2355,7 +2372,7 @@ public class Audio206408 extends AndromoActivity implements
         				}
                 	}
             	} else {
-            		int trackCount = activity.playlist.getTrackCount();
+            		int trackCount = activity.playlist.size();
                 	for (int i = 0; i < trackCount; i++) {
                     	if (this.isCancelled()) {
                     		break;
@@ -2365,7 +2382,7 @@ public class Audio206408 extends AndromoActivity implements
         					String uri = item.uri;
    		                	if (activity.audioCacheService.contains(uri)) {
    		                		CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-            			       	if (cacheItem.completed) {
+            			       	if (cacheItem.available) {
        		        				if (!(cacheEnabled && activity.isCachedFile(uri))) {
                   		        		activity.audioCacheService.setAvailable(uri, false);
                   		        		playlistChanged = true;
@@ -2433,16 +2450,16 @@ public class Audio206408 extends AndromoActivity implements
         		// A service with no playlist, or an empty one, takes ours. If it already holds the
         		// same playlist, the activity takes the service's instance instead, so the current
         		// index and playback state match what is really playing.
-        		if ((oldPlaylist == null) || (oldPlaylist.getTrackCount() == 0)) {
+        		if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
 	            	audioService.setPlaylist(playlist);
-	            	audioService.retryCount = 0;
-	            	audioService.setCompletionFlag(false);
+	            	audioService.startIndex = 0;
+	            	audioService.setAutoPlay(false);
         		} else {
 	        		boolean samePlaylist = playlist.isSamePlaylist(oldPlaylist);
 	        		if (samePlaylist) {
 	        			Audio206408.this.playlist = oldPlaylist;
-		            	audioService.retryCount = 0;
-		            	audioService.setCompletionFlag(false);
+		            	audioService.startIndex = 0;
+		            	audioService.setAutoPlay(false);
 		        		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		        		if (adapter != null) {
 		        			adapter.setPlaylist(oldPlaylist);
@@ -2490,7 +2507,7 @@ public class Audio206408 extends AndromoActivity implements
         public final void run() {
     		if (audioService != null) {
             	if (seekBar != null) {
-                	int pos = audioService.getCurrentPosition();
+                	int pos = audioService.getPosition();
             		if (pos != -1) {
                     	seekBar.setProgress(pos);
                 		String currentText = TimeFormatter.format(pos);

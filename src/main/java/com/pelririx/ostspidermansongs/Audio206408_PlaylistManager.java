@@ -195,8 +195,8 @@ public class Audio206408_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel file and expanding operations still in progress, unless saving
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if(playlistExpander!=null && (playlistExpander.isRunning()|| playlistExpander.isPending())){
             playlistExpander.cancel();
@@ -216,7 +216,7 @@ public class Audio206408_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }
@@ -315,7 +315,7 @@ public class Audio206408_PlaylistManager extends IntentService {
                                 builder.description = p.description;
                                 builder.genre = p.genre;
                                 builder.author = p.author;
-                                builder.artwork = p.artwork;
+                                builder.image = p.image;
                                 expanded = builder.addTracks(ids, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -383,16 +383,16 @@ public class Audio206408_PlaylistManager extends IntentService {
                 // count toward its age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fn);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     result = null;
                 } else {
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
                     // A negative age, meaning the file is dated in the future, also counts as
                     // stale. A maxAgeMillisec of 0 or less skips the check. For example, with the
                     // default of 86,400,000 ms, a file modified 90,000,000 ms ago is STALE.
                     if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) setStatus(PlaylistStatus.STALE);
                     else {
-                        result = playlistFile.getPlaylist(this);
+                        result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
