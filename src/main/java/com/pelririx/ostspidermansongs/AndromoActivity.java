@@ -46,7 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected abstract void setContentView();
 
-    /** Called with the toolbar's palette colours; -1 = none. */
+    /** Called with the toolbar's palette colours once the screen's views exist; -1 = none. */
     protected void onToolbarSwatchReady(int swatch, int content) {
     }
 
@@ -64,6 +64,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
+    }
+
+    /** The screens inflate their controls in their own onCreate, so the colours come after it. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
     }
 
     void setToolbarTitle(int resId) {

@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -73,6 +74,9 @@ public class Audio198005Test {
         assertTrue(service.isPlaying());
         assertEquals("Main Theme", host.text(R.id.track_title));
         assertEquals("1:00", host.text(R.id.time_total));
+        // The controls bar takes the toolbar's colour.
+        assertEquals(app.getColor(R.color.primary),
+                ((ColorDrawable) host.screen().findViewById(R.id.music_controls).getBackground()).getColor());
     }
 
     @Test
