@@ -150,8 +150,12 @@ public class Audio206394 extends AndromoActivity
 				// autoPlayPending is only true on a fresh create. Whichever of this callback or
 				// refreshPlaylistAdapter first sees both a playlist and a service consumes it.
 				if (autoPlayPending) {
-					// Play the top item in the list
-					playTrack(0);
+					// Play the top item in the list, unless the service is already playing, or
+					// is paused on this playlist
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;	// No longer pending
 				}
 			}
