@@ -130,8 +130,8 @@ public class Audio206394_PlaylistManager extends IntentService {
 							final Intent doneIntent = new Intent();
 							doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left, such as STALE or
-							// NOT_FOUND. It stays LOADING if the loader failed without throwing.
+							// The status here is whatever loadPlaylist left, such as STALE,
+							// NOT_FOUND, or ERROR_LOADING if the loader failed.
 							doneIntent.putExtra(EXTRA_STATUS, status.name());
 							doneIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(doneIntent);
@@ -257,6 +257,9 @@ public class Audio206394_PlaylistManager extends IntentService {
 						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
