@@ -1903,7 +1903,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = pendingTask2;
                         try {
                             final String url = pendingItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Folder and file are joined with "/" unless the folder is null or
                             // empty. For example, folder "audio" and url "a.mp3" open
                             // "audio/a.mp3".
