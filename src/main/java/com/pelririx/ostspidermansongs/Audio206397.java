@@ -598,7 +598,10 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 				// refreshPlaylistAdapter, whichever runs when both the playlist and the service
 				// exist.
 				if (firstLaunch) {
-					playTrack(0);
+					boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+						playTrack(0);
+					}
 					firstLaunch = false;
 				}
 			}
@@ -2304,7 +2307,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 							String fileName = item.uri;
 							// Asset paths are relative to the playlist's folder when it has one,
 							// for example "folder/track.mp3".
-							String folderName = playlist.folder;
+							String folderName = (playlist != null ? playlist.folder : null);
 							if (folderName != null && !"".equals(folderName)) {
 								fileName = folderName + "/" + fileName;
 							}
