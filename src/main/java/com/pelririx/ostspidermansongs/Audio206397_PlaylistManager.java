@@ -308,6 +308,8 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
           retVal = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
+      } else if (loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
