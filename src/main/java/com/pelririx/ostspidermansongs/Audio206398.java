@@ -763,6 +763,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
 
             if (mPlaylist != null && mAudioService != null) {
                 Playlist serviceList = mAudioService.getPlaylist();
+                final boolean playlistChanged = !mPlaylist.isSamePlaylist(serviceList);
                 if (serviceList != null && serviceList.size() != 0) {
                     if (mPlaylist.isSamePlaylist(serviceList)) {
                         // Use the service's list
@@ -781,10 +782,12 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     mAudioService.setAutoPlay(false);
                 }
 
-                // On a fresh launch, track 0 starts whichever branch ran above.
+                // On a fresh launch, track 0 starts only under the same check as refreshList.
                 if (mStartupPending) {
-                    // Play from the beginning
-                    playTrack(0);
+                    if (mAudioService.isStopped() || mAudioService.isPaused() && playlistChanged) {
+                        // Play from the beginning
+                        playTrack(0);
+                    }
                     mStartupPending = false;
                 }
             }
