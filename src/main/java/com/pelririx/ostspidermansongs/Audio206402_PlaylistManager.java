@@ -247,8 +247,8 @@ public class Audio206402_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
                                   final long cacheExpiredMs) {
         // Returns a playlist only if it loaded without cancel or error and is within the max age.
-        // Otherwise it returns null, and status gives the reason. After a cancel or an error,
-        // status stays LOADING.
+        // Otherwise it returns null, and status gives the reason. After a cancel, status stays
+        // LOADING.
         Playlist playlist = null;
         loadTask = new Playlist.PlaylistFile();
         if (loadTask != null) {
@@ -272,6 +272,8 @@ public class Audio206402_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loadTask.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnf) {
                 // A missing file gives NOT_FOUND with no stack trace; other IO errors give
