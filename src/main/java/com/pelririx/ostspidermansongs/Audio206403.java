@@ -2616,9 +2616,12 @@ public class Audio206403
                 // On the first load, start the playlist at track 0
                 if (initialLoad) {
                     // initialLoad is also cleared in updateAdapter, so whichever of the two first
-                    // sees both a playlist and a service decides. This path plays track 0 whatever
-                    // the service's state.
-                    playTrackAt(0);
+                    // sees both a playlist and a service decides. The same state check as in
+                    // updateAdapter applies here.
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
