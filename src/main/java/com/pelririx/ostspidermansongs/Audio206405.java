@@ -2356,10 +2356,10 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                             currentTask = assetInfoTask;
                             try {
                                 String fileName = audioItem.uri;
-                                // playlist must be non-null here. Assets are opened under the
+                                // Without a playlist no folder applies. Assets are opened under the
                                 // playlist folder when one is set; for example, folder "songs" and
                                 // uri "a.mp3" open "songs/a.mp3".
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null) ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     fileName = playlistFolder + "/" + fileName;
                                 }
