@@ -2535,10 +2535,13 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // This path starts track 0 on a fresh launch without asking whether the service is
-                // already playing, unlike refreshPlaylistView, which checks stopped/paused first.
+                // On a fresh launch this path starts track 0 under the same stopped/paused check
+                // as refreshPlaylistView.
                 if (freshStart) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }
