@@ -2469,7 +2469,11 @@ public class Audio206408 extends AndromoActivity implements
             	// Autoplay of track 0 happens at most once per fresh create. refreshPlaylistView
             	// clears the same flag, so whichever runs first starts playback.
             	if (firstCreate) {
-					Audio206408.this.playTrackAt(0);
+            		boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+            		if (audioService.isStopped() ||
+            				(audioService.isPaused() && !isActive)) {
+						Audio206408.this.playTrackAt(0);
+            		}
 					firstCreate = false;
             	}
             }
