@@ -385,6 +385,7 @@ public class Audio206408_PlaylistManager extends IntentService {
                 playlistFile.load(this, fn);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     result = null;
+                    if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - playlistFile.timestamp;
                     // A negative age, meaning the file is dated in the future, also counts as
