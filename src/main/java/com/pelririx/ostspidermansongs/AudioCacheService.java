@@ -579,7 +579,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 		Intent intent = new Intent();
 		intent.setAction("com.pelririx.ostspidermansongs.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.pelririx.ostspidermansongs.extra.FILE", message);
+		intent.putExtra("com.pelririx.ostspidermansongs.extra.ERROR_MESSAGE", message);
+		intent.putExtra("com.pelririx.ostspidermansongs.extra.FILE", "");
 		sendBroadcast(intent);
 	}
 

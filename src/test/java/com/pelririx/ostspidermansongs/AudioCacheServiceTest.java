@@ -113,7 +113,7 @@ public class AudioCacheServiceTest {
         await(() -> cache.getStatus(uri) == CacheState.ERROR);
         assertFalse(cache.isCached(uri));
         assertFalse(new File(cache.getPath(uri)).exists());
-        assertTrue(sent("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(sent("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
