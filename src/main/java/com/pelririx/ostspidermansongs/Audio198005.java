@@ -3830,10 +3830,14 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                         Audio198005.this.audioService.setAutoPlay(false);
                     }
 
-                    // A fresh start plays track 0 once, whichever branch ran above.
+                    // A fresh start plays track 0 once, under the same check as refreshList.
                     if (Audio198005.this.initialLoad)
                     {
-                        playTrackAt(0);
+                        boolean currentListMatches = Audio198005.this.playlist.isSamePlaylist(Audio198005.this.audioService.getPlaylist());
+                        if (Audio198005.this.audioService.isStopped() || (Audio198005.this.audioService.isPaused() && !currentListMatches))
+                        {
+                            playTrackAt(0);
+                        }
                         Audio198005.this.initialLoad = false;
                     }
                 }

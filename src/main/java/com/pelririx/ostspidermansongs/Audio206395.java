@@ -158,10 +158,13 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
                 // initialLoad is true only for a fresh creation without saved state and is cleared
                 // right after use. Track 0 therefore auto-starts once, not after rotation or a
-                // rebind. If the playlist is not ready when the service connects, refreshAdapter
-                // does this start once the playlist arrives.
+                // rebind, and under the same check as refreshAdapter. If the playlist is not ready
+                // when the service connects, refreshAdapter does this start once it arrives.
                 if (Audio206395.this.initialLoad) {
-                    Audio206395.this.playTrack(0);
+                    final boolean matches = Audio206395.this.playlist.isSamePlaylist(Audio206395.this.audioService.getPlaylist());
+                    if (Audio206395.this.audioService.isStopped() || (Audio206395.this.audioService.isPaused() && !matches)) {
+                        Audio206395.this.playTrack(0);
+                    }
                     Audio206395.this.initialLoad = false;
                 }
             }

@@ -2370,10 +2370,13 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // On a fresh start, track 0 is started here whatever the service was doing, unlike
-                // refreshAdapter, which checks the playback state first.
+                // On a fresh start, track 0 is started here under the same playback state check
+                // as refreshAdapter.
                 if (freshStart) {
-                    playTrack(0);
+                    boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !playlistsEqual)) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }

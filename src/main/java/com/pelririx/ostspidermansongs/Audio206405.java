@@ -1111,10 +1111,12 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
 
                 // Begin playback now?
                 if (needsInitialLoad) {
-                    // This path starts track 0 on every initial launch, even if the service was
-                    // paused on this list. refreshPlaylistAdapter is stricter, and whichever runs
-                    // first clears needsInitialLoad.
-                    playTrack(0);
+                    // This path starts track 0 under the same check as refreshPlaylistAdapter, and
+                    // whichever runs first clears needsInitialLoad.
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
+                        playTrack(0);
+                    }
 
                     needsInitialLoad = false;
                 }

@@ -86,6 +86,9 @@ public class Audio198005Test {
         host.runServices();
         assertEquals("End Credits", service.getNowPlayingText());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
+        // Opening the screen again leaves the playing track alone.
+        host.reopen();
+        assertEquals("End Credits", service.getNowPlayingText());
     }
 
     @Test

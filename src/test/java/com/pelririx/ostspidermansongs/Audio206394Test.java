@@ -63,6 +63,9 @@ public class Audio206394Test {
         assertTrue(service.isPlaying());
         assertEquals("City Chase", service.getNowPlayingText());
         assertEquals("City Chase", host.text(R.id.track_title));
+        // Opening the screen again leaves the playing track alone.
+        host.reopen();
+        assertEquals("City Chase", service.getNowPlayingText());
     }
 
     @Test

@@ -83,6 +83,9 @@ public class Audio206395Test {
         host.seek(5000);
         assertEquals(5000, service.getPosition());
         assertEquals("0:05", text(screen.findViewById(R.id.time_current)));
+        // Opening the screen again leaves the playing track alone.
+        host.reopen();
+        assertEquals("City Chase", service.getNowPlayingText());
     }
 
     @Test

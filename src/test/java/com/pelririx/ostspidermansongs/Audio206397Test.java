@@ -53,6 +53,9 @@ public class Audio206397Test {
         assertEquals("Finale", service.getNowPlayingText());
         host.seek(30000);
         assertEquals(30000, service.getPosition());
+        // Opening the screen again leaves the playing track alone.
+        host.reopen();
+        assertEquals("Finale", service.getNowPlayingText());
     }
 
     @Test

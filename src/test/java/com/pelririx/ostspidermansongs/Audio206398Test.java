@@ -80,6 +80,9 @@ public class Audio206398Test {
         host.runServices();
         assertEquals("Evening Walk", service.getNowPlayingText());
         assertEquals(3, host.recycler().getAdapter().getItemCount());
+        // Opening the screen again leaves the playing track alone.
+        host.reopen();
+        assertEquals("Evening Walk", service.getNowPlayingText());
     }
 
     @Test

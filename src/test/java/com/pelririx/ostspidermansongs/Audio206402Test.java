@@ -70,6 +70,9 @@ public class Audio206402Test {
         host.runServices();
         assertTrue(service.isPlaying());
         assertEquals("Night Patrol", host.text(R.id.track_title));
+        // Opening the screen again leaves the playing track alone.
+        host.reopen();
+        assertEquals("Night Patrol", service.getNowPlayingText());
     }
 
     @Test

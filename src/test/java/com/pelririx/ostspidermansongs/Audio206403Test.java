@@ -67,6 +67,9 @@ public class Audio206403Test {
         assertTrue(service.isPlaying());
         assertEquals("Rooftop Chase", service.getNowPlayingText());
         assertEquals("Rooftop Chase", host.text(R.id.track_title));
+        // Opening the screen again leaves the playing track alone.
+        host.reopen();
+        assertEquals("Rooftop Chase", service.getNowPlayingText());
     }
 
     @Test

@@ -54,6 +54,9 @@ public class Audio206405Test {
         host.runServices();
         assertTrue(service.isPlaying());
         assertEquals("Rooftop Run", host.text(R.id.track_title));
+        // Opening the screen again leaves the playing track alone.
+        host.reopen();
+        assertEquals("Rooftop Run", service.getNowPlayingText());
     }
 
     @Test

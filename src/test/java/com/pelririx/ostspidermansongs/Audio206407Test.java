@@ -56,6 +56,9 @@ public class Audio206407Test {
         host.runServices();
         assertTrue(service.isPlaying());
         assertEquals("Closing Song", host.text(R.id.track_title));
+        // Opening the screen again leaves the playing track alone.
+        host.reopen();
+        assertEquals("Closing Song", service.getNowPlayingText());
     }
 
     @Test

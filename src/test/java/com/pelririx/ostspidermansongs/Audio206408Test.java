@@ -61,6 +61,9 @@ public class Audio206408Test {
         host.runServices();
         assertTrue(service.isPlaying());
         assertEquals("End Credits", host.text(R.id.track_title));
+        // Opening the screen again leaves the playing track alone.
+        host.reopen();
+        assertEquals("End Credits", service.getNowPlayingText());
     }
 
     @Test

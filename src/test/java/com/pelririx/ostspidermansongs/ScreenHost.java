@@ -82,6 +82,12 @@ final class ScreenHost<A extends Activity> {
         return controller;
     }
 
+    /** Closes the screen and opens it again from the launcher, as a user does. */
+    ActivityController<A> reopen() {
+        controller.pause().stop().destroy();
+        return open();
+    }
+
     /** The screen shown now. */
     A screen() {
         return controller.get();
