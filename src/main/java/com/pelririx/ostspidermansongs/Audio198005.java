@@ -2975,7 +2975,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                             // Assets live under the playlist folder, for example folder "F" and
                             // uri "a.mp3" open "F/a.mp3". An empty or null folder uses the uri as
                             // is.
-                            String folderPath = this.playlist.folder;
+                            String folderPath = (this.playlist != null) ? this.playlist.folder : null;
                             if ((folderPath != null) && !"".equals(folderPath))
                             {
                                 filePath = folderPath + "/" + filePath;

@@ -2138,7 +2138,7 @@ public class Audio206394 extends AndromoActivity
 						pendingLoadTask = assetInfoTask;
 						try {
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder audio and uri track1.mp3 give audio/track1.mp3.
 							if (folder != null && !"".equals(folder)) {

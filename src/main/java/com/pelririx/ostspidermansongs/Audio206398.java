@@ -2051,7 +2051,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                         mInfoTask = task;
                         try {
                             String assetFile = item.uri;
-                            String folderName = mPlaylist.folder;
+                            String folderName = (mPlaylist != null) ? mPlaylist.folder : null;
                             // The asset path is relative to the playlist folder when one is set.
                             // Folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty
                             // folder leaves "a.mp3".

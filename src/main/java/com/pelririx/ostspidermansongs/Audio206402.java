@@ -1774,7 +1774,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                                 // The audio folder prefix builds the asset path; for example
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder uses the uri unchanged.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileUri = audioFolder + "/" + fileUri;
                                 }

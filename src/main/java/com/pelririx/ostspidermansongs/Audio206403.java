@@ -2189,7 +2189,7 @@ public class Audio206403
 
                         try {
                             String path = location;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set: folder
                             // "audio" and URI "a.mp3" give "audio/a.mp3". With a null or empty
                             // folder, the URI alone is the asset path.

@@ -1867,7 +1867,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String uri = gettingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed. Example: folder "music" and
                             // uri "a.mp3" open the asset "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

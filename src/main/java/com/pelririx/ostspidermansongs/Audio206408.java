@@ -1643,7 +1643,7 @@ public class Audio206408 extends AndromoActivity implements
 				    		// Asset paths are relative to the playlist's audio folder when one is
 				    		// set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 				    		String filename = item.uri;
-				    		if(playlist.folder != null && !"".equals(playlist.folder))
+				    		if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 				    			filename = playlist.folder+"/"+filename;
 				    		task.execute(getAssets().openFd(filename));
 				    	} catch (IOException ex) {
