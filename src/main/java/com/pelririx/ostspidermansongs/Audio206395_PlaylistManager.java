@@ -121,8 +121,7 @@ public class Audio206395_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// the read failed without throwing.
+						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent notification = new Intent();
 						notification.setAction("com.pelririx.ostspidermansongs.Audio206395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notification.addCategory(Intent.CATEGORY_DEFAULT);
@@ -249,6 +248,8 @@ public class Audio206395_PlaylistManager extends IntentService {
 						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

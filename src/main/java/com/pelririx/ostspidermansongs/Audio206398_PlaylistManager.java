@@ -207,8 +207,8 @@ public class Audio206398_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when loading succeeded and the file is fresh enough; otherwise
-	 * returns null. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING, but a cancelled load,
-	 * or one whose loader reports an error, leaves it unchanged.
+	 * returns null. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING, but a cancelled load
+	 * leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(final String file, final long maxAge) {
 		Playlist playlist = null;
@@ -232,6 +232,8 @@ public class Audio206398_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,8 +279,7 @@ public class Audio206398_PlaylistManager extends IntentService {
 						}
 					} else {
 						// Reached when loadPlaylist returned null without a cancel. The status
-						// extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// if the loader reported an error.
+						// extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent intentLoader = new Intent();
 						action = BROADCAST_PLAYLIST_NOT_LOADED;
 						intentLoader.setAction(action);

@@ -157,8 +157,8 @@ public class Audio206403_PlaylistManager extends IntentService {
 							sendBroadcast( i );
 						}
 					} else {
-						// EXTRA_STATUS is whatever loadPlaylist() left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the read failed without an exception.
+						// EXTRA_STATUS is whatever loadPlaylist() left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						final Intent i = new Intent();
 						i.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 						i.addCategory( Intent.CATEGORY_DEFAULT );
@@ -292,8 +292,8 @@ public class Audio206403_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only when it was read and is fresh. A maxAge of 0 or less accepts any
 	 * age. A timestamp in the future counts as stale. With a 86400000 ms limit (24 × 60 × 60 ×
-	 * 1000), a file written 25 hours ago has age 90000000 and is STALE. When the read is cancelled
-	 * or fails, the status stays LOADING.
+	 * 1000), a file written 25 hours ago has age 90000000 and is STALE. When the read is cancelled,
+	 * the status stays LOADING; when it fails, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMilliseconds ) {
 		Playlist p = null;
@@ -304,7 +304,10 @@ public class Audio206403_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load( this, filename );
 				if( loader.isCancelled() || loader.hasFailed() ) {
-					// Cancelled or failed: the status is left unchanged.
+					// A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
+					if( loader.hasFailed() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 				} else {
 					final long age = now - loader.timestamp;
 					if( maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds ) ) {

@@ -201,8 +201,7 @@ public class Audio206405_PlaylistManager extends IntentService {
                     }
                 } else {
 
-                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-                    // LOADING when the loader reported failure without throwing.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(broadcast_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -418,6 +417,8 @@ public class Audio206405_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -134,8 +134,8 @@ public class Audio206407_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // The STATUS extra tells receivers the reason: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                        // The STATUS extra tells receivers the reason: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.pelririx.ostspidermansongs.Audio206407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -280,7 +280,8 @@ public class Audio206407_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled load returns null and leaves the status at LOADING; a failed one
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long age = time - loader.timestamp;
@@ -295,6 +296,8 @@ public class Audio206407_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException fnfe)
             {
