@@ -1650,7 +1650,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // Hooks of the track-info callbacks: drop the finished fetch, start the filled dialog
     // at the top, and nothing to prepare before it shows.
     void resetTrackInfo() {
         this.pendingTask = null;
@@ -1887,7 +1887,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (this.isDifferentFromLast(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final DownloadCallbacks.DownloadListener htmlCallback = new Audio206395$16(this, pendingItem);
+                        final DownloadCallbacks.DownloadListener htmlCallback = new Audio206395_StreamInfoListener(this, pendingItem);
                         final HtmlFetchTask pendingTask = new HtmlFetchTask(htmlCallback);
                         this.pendingTask = pendingTask;
                         pendingTask.execute(new String[] {
@@ -1900,7 +1900,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    final InfoCallback trackInfoCallback = new Audio206395$17(this, pendingItem);
+                    final InfoCallback trackInfoCallback = new Audio206395_TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         final AssetInfoTask pendingTask2 = new AssetInfoTask(trackInfoCallback);
                         this.pendingTask = pendingTask2;
@@ -1926,7 +1926,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio206395$18(this, pendingItem));
+                                this.handler.post(new Audio206395_ShowBasicTrackInfo(this, pendingItem));
                             }
                         }
                     }
@@ -1941,7 +1941,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.handler != null) {
                 // With no item to fetch, a runnable is posted to report it.
-                this.handler.post(new Audio206395$19(this));
+                this.handler.post(new Audio206395_ReportTrackInfoFailure(this));
             }
         }
     }

@@ -2005,7 +2005,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+	// Hooks of the track-info callbacks: drop the finished fetch, start the filled dialog
 	// at the top, and nothing to prepare before it shows.
 	void resetTrackInfo() {
 		pendingTask = null;
