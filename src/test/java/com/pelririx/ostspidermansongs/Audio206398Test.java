@@ -57,7 +57,7 @@ public class Audio206398Test {
         ActivityController<Audio206398> controller = host.open();
         RecyclerView recycler = host.recycler();
         assertEquals(3, recycler.getAdapter().getItemCount());
-        // S3: a stopped service starts track 0 on a fresh launch.
+        // A stopped service starts track 0 on a fresh launch.
         assertEquals("Morning Song", service.getNowPlayingText());
 
         recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
