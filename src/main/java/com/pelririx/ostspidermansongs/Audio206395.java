@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -207,12 +210,12 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio206395.this.currentTimeView != null) {
                 if (Audio206395.this.blinkOn) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
-                    // space, so neighbouring controls do not shift while it blinks.
-                    Audio206395.this.currentTimeView.setVisibility(0);
+                    // INVISIBLE keeps the label's space, so neighbouring controls do not shift
+                    // while it blinks.
+                    Audio206395.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio206395.this.currentTimeView.setVisibility(4);
+                    Audio206395.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio206395.this.blinkOn = !Audio206395.this.blinkOn;
             }
@@ -320,12 +323,12 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             final View inflate = viewStub.inflate();
             if (inflate == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -439,12 +442,10 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume while this screen
-        // is in front.
-        this.setVolumeControlStream(3);
+        // The volume keys change music volume while this screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        // "window" is Context.WINDOW_SERVICE.
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -536,8 +537,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * bindingInProgress blocks a second bindService between this call and onServiceConnected. Flag
-     * 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed. Each receiver is
+     * bindingInProgress blocks a second bindService between this call and onServiceConnected.
+     * BIND_AUTO_CREATE makes binding create the service if needed. Each receiver is
      * registered only while its field is null, and onStop unregisters and nulls it, so it is
      * registered once per visible period.
      */
@@ -549,7 +550,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             this.bindingInProgress = true;
             final Intent intent = new Intent("com.pelririx.ostspidermansongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelririx.ostspidermansongs.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             // These actions must match what the services broadcast; the receiver hears only
@@ -772,7 +773,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
             // getPreferences is private to this activity and separate from the shared
             // AudioActivity file used for the modes.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int int1 = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -824,7 +825,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             // If the connection was lost, the play intent itself is reused to bind again.
             if (!this.serviceBound) {
                 this.bindingInProgress = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshSeekBar();
@@ -844,7 +845,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -883,7 +884,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -903,7 +904,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -926,7 +927,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -952,10 +953,10 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
+            if (n == RecyclerView.NO_POSITION) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -974,14 +975,13 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar instead of in the
-        // overflow.
+        // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar instead of in the overflow.
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1441,28 +1441,28 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the waiting action (1, 2 or 3) and track index, then asks for storage access. 0 is
-     * PackageManager.PERMISSION_GRANTED. When access is already granted, the action runs at once
+     * Stores the waiting action (1, 2 or 3) and track index, then asks for storage access. When
+     * access is already granted, the action runs at once
      * and the pending pair is cleared. The action code doubles as the permission request code that
      * onRequestPermissionsResult switches on.
      */
     private void requestStoragePermissionFor(final int pendingRequestCode, final int pendingPermissionArg) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingPermissionArg = pendingPermissionArg;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                        // other answer, and cancelling, clears the pending pair.
+                        // Any answer other than the two buttons, and cancelling, clears the
+                        // pending pair.
                         switch (n) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio206395.this.pendingRequestCode = -1;
                                 Audio206395.this.pendingPermissionArg = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio206395.this, new String[] {
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, Audio206395.this.pendingRequestCode);
@@ -1490,19 +1490,18 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // Action 3 maps to type 4. The types 1, 2 and 4 are the ones getTypeLabel accepts, and
-            // they equal RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM values.
+            // Action 3 maps to TYPE_ALARM. These three types are the ones getTypeLabel accepts.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtone(pendingPermissionArg, 1);
+                    this.setRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingPermissionArg, 2);
+                    this.setRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(pendingPermissionArg, 4);
+                    this.setRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -1527,22 +1526,22 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingPermissionArg, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingPermissionArg, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingPermissionArg, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1568,12 +1567,12 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio206395.this.pendingRequestCode = -1;
                         Audio206395.this.pendingPermissionArg = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pelririx.ostspidermansongs"));
                         Audio206395.this.startActivityForResult(intent, 50);
@@ -1718,8 +1717,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * For dialog 2, each section is shown only when its text is non-empty. 8 is View.GONE, so
-     * empty sections take no space. The description's scroll offset is applied in a post, after
+     * For dialog 2, each section is shown only when its text is non-empty. Empty sections are
+     * GONE, so they take no space. The description's scroll offset is applied in a post, after
      * layout, when the content height is known.
      */
     @Override
@@ -1741,25 +1740,25 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1767,25 +1766,25 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1793,25 +1792,25 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1819,25 +1818,25 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1845,14 +1844,14 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1866,13 +1865,13 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1966,21 +1965,20 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * "phone" is Context.TELEPHONY_SERVICE and 0 is TelephonyManager.PHONE_TYPE_NONE. A missing
-     * TelephonyManager counts as a phone.
+     * A missing TelephonyManager counts as a phone.
      */
     private boolean isPhoneDevice() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * n is the track index and n2 the type (1, 2 or 4). External storage must be in the "mounted"
-     * state. Live streams are refused, as is a ringtone on a device without telephony. Otherwise
+     * n is the track index and n2 the RingtoneManager type. External storage must be mounted.
+     * Live streams are refused, as is a ringtone on a device without telephony. Otherwise
      * the item and its playlist folder go to SetRingtoneService.
      */
     private void setRingtone(final int n, final int n2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(n)) {
@@ -1993,7 +1991,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isPhoneDevice() && n2 == 1) {
+                    else if (!this.isPhoneDevice() && n2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2018,20 +2016,21 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid; any other value throws
+     * IllegalArgumentException.
      */
     private String getTypeLabel(final int n) {
         switch (n) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -2367,7 +2366,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2381,7 +2380,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
