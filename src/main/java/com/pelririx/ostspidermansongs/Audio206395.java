@@ -2697,34 +2697,34 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.pelririx.ostspidermansongs.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio206395.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.pelririx.ostspidermansongs.extra.SEEK_POSITION", 0);
-                        Audio206395.this.seekBar.setProgress(intExtra);
-                        Audio206395.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.pelririx.ostspidermansongs.extra.SEEK_POSITION", 0);
+                        Audio206395.this.seekBar.setProgress(position);
+                        Audio206395.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.pelririx.ostspidermansongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.pelririx.ostspidermansongs.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.pelririx.ostspidermansongs.extra.NOW_PLAYING_TEXT");
                     // Missing or empty text shows the no-track placeholder. While stopped,
                     // incoming text becomes an empty title unless the title already shows the
                     // placeholder.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = Audio206395.this.getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = Audio206395.this.getString(R.string.no_track);
                     }
                     else if (Audio206395.this.audioService != null && Audio206395.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (Audio206395.this.statusText != null && !Audio206395.this.statusText.equals(Audio206395.this.getString(R.string.no_track))) {
-                            stringExtra = "";
+                            text = "";
                         }
                     }
-                    Audio206395.this.setTitleText(stringExtra);
+                    Audio206395.this.setTitleText(text);
                 }
                 else {
                     if ("com.pelririx.ostspidermansongs.broadcast.TRACK_CHANGED".equals(action)) {
                         return;
                     }
                     if ("com.pelririx.ostspidermansongs.broadcast.ERROR".equals(action)) {
-                        final String stringExtra2 = intent.getStringExtra("com.pelririx.ostspidermansongs.extra.ERROR_MESSAGE");
-                        if (stringExtra2 != null) {
-                            Audio206395.this.setTitleText(stringExtra2);
+                        final String errorMessage = intent.getStringExtra("com.pelririx.ostspidermansongs.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Audio206395.this.setTitleText(errorMessage);
                         }
                     }
                 }
@@ -2752,15 +2752,15 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            boolean b = true;
+            boolean pushToService = true;
             final String action = intent.getAction();
             if ("com.pelririx.ostspidermansongs.Audio206395.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // b is worked out before this.playlist is replaced below, so it compares the
-                // service's playlist with the old local one. It stays true only when the service
+                // pushToService is worked out before this.playlist is replaced below, so it compares
+                // the service's playlist with the old local one. It stays true only when the service
                 // is bound and holds no playlist or one matching the old list. Only then is the
                 // new list pushed to the service further down.
                 if (Audio206395.this.audioService == null || (Audio206395.this.audioService.getPlaylist() != null && !Audio206395.this.audioService.getPlaylist().isSamePlaylist(Audio206395.this.playlist))) {
-                    b = false;
+                    pushToService = false;
                 }
                 // The saved modes override whatever modes the loaded playlist carries.
                 final Playlist.RepeatMode repeatMode = Audio206395.this.getRepeatMode();
@@ -2775,9 +2775,9 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     Audio206395.this.updateRepeatIcon(Audio206395.this.getRepeatMode());
                     // The loaded list is written back at once.
                     Audio206395.this.savePlaylist();
-                    if (b) {
-                        // audioService is not null here, because b is set to false whenever it is
-                        // null.
+                    if (pushToService) {
+                        // audioService is not null here, because pushToService is set to false
+                        // whenever it is null.
                         Audio206395.this.audioService.setPlaylist(Audio206395.this.playlist);
                         Audio206395.this.audioService.startIndex = 0;
                     }
@@ -2798,19 +2798,19 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 // Same check as for PLAYLIST_LOADED. It is made before the swap for the same
                 // reason.
                 if (Audio206395.this.audioService == null || (Audio206395.this.audioService.getPlaylist() != null && !Audio206395.this.audioService.getPlaylist().isSamePlaylist(Audio206395.this.playlist))) {
-                    b = false;
+                    pushToService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio206395.this.getRepeatMode();
-                final Playlist.ShuffleMode playlistMode2 = Audio206395.this.getPlaylistMode();
-                final Playlist currentPlaylist2 = Audio206395_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    (Audio206395.this.playlist = currentPlaylist2).repeatMode = repeatMode2;
-                    Audio206395.this.playlist.shuffleMode = playlistMode2;
+                final Playlist.RepeatMode repeatMode = Audio206395.this.getRepeatMode();
+                final Playlist.ShuffleMode playlistMode = Audio206395.this.getPlaylistMode();
+                final Playlist currentPlaylist = Audio206395_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    (Audio206395.this.playlist = currentPlaylist).repeatMode = repeatMode;
+                    Audio206395.this.playlist.shuffleMode = playlistMode;
                     Audio206395.this.syncServicePlaylist(Audio206395.this.playlist);
                     Audio206395.this.refreshAdapter();
                     Audio206395.this.updateShuffleIcon(Audio206395.this.getPlaylistMode());
                     Audio206395.this.updateRepeatIcon(Audio206395.this.getRepeatMode());
-                    if (b) {
+                    if (pushToService) {
                         Audio206395.this.audioService.setPlaylist(Audio206395.this.playlist);
                         Audio206395.this.audioService.startIndex = 0;
                     }
@@ -2821,12 +2821,12 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.pelririx.ostspidermansongs.Audio206395.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if ("com.pelririx.ostspidermansongs.Audio206395.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a name it does
                     // not know, so the STATUS extra must be an exact constant name. Only
                     // ERROR_EXPANDING changes the screen, by stopping the refresh progress.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio206395.this.updateRefreshItem();
                             break;
