@@ -326,8 +326,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
             viewStub.setInflatedId(View.NO_ID);
-            final View inflate = viewStub.inflate();
-            if (inflate == null) {
+            final View inflated = viewStub.inflate();
+            if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -368,16 +368,16 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         if (this.themeColor == -1) {
             this.themeColor = AppUtils.getSourceId(this);
         }
-        // b is true when a track-info dialog was open, or its data was still being fetched, when
-        // state was saved. It selects a zero maximum age for the playlist load below.
-        boolean b;
+        // trackInfoPending is true when a track-info dialog was open, or its data was still being
+        // fetched, when state was saved. It selects a zero maximum age for the playlist load below.
+        boolean trackInfoPending;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys read here must match those written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            b = (this.pendingItem != null) || this.showingTrackInfo;
+            trackInfoPending = (this.pendingItem != null) || this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -395,7 +395,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
-            b = false;
+            trackInfoPending = false;
         }
         this.initialLoad = (savedInstanceState == null);
         // While the playlist manager is already loading or expanding, no new request is sent. The
@@ -404,16 +404,16 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio206395_track_types, R.array.Audio206395_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAgeMillisecs;
                 // Maximum age of the saved playlist file. It is one day (24 × 60 × 60 × 1000 =
                 // 86,400,000 ms), or 0 when restoring with track info on screen.
-                if (!this.showingTrackInfo && !b) {
-                    n = 86400000L;
+                if (!this.showingTrackInfo && !trackInfoPending) {
+                    maxAgeMillisecs = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillisecs = 0L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillisecs);
             }
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -514,11 +514,11 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A swatch of -1 means none was found, and the controls background is left as it is. n is
-     * forwarded to applyColors with the same -1 meaning.
+     * A swatch of -1 means none was found, and the controls background is left as it is.
+     * accentColor is forwarded to applyColors with the same -1 meaning.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int accentColor) {
         if (toolbarSwatchColor != -1) {
             this.toolbarSwatchColor = toolbarSwatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -526,7 +526,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
-        this.applyColors(n);
+        this.applyColors(accentColor);
     }
 
     /**
@@ -705,9 +705,9 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is open. Otherwise the key is left
         // out and onCreate falls back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -775,9 +775,9 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             // AudioActivity file used for the modes.
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.initialLoad && this.playlist != null && this.audioService != null) {
@@ -794,9 +794,9 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClicked(int n) {
-        if (n >= 0) {
-            this.playTrack(n);
+    public final void onTrackClicked(int position) {
+        if (position >= 0) {
+            this.playTrack(position);
             getEventPrefix();
             this.getActivityTitleForAnalytics();
         }
@@ -837,7 +837,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service, the local playlist and the icon, then stores the enum name
      * under REPEAT_MODE. commit writes synchronously. A null or empty message shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -853,8 +853,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -863,23 +863,23 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * reshuffled too, except when it is the same queue as the local one, so a shared queue is not
      * shuffled twice. With no local playlist, the service's list is always reshuffled.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        final Playlist playlist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        final Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean b = true;
+                boolean noLocalPlaylist = true;
                 if (this.playlist != null) {
-                    b = false;
+                    noLocalPlaylist = false;
                 }
-                if (b || !playlist.hasSameOrder(this.playlist)) {
-                    playlist.shuffle();
+                if (noLocalPlaylist || !servicePlaylist.hasSameOrder(this.playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -892,8 +892,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -952,15 +952,15 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == RecyclerView.NO_POSITION) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1075,12 +1075,12 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     listeningText = this.buildListeningText(this.playlist.getCurrentItem());
                 }
-                final String listeningText2 = listeningText.length() == 0
+                final String shareText = listeningText.length() == 0
                         ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor))
                         : listeningText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listeningText2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -1453,10 +1453,10 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Any answer other than the two buttons, and cancelling, clears the
                         // pending pair.
-                        switch (n) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio206395.this.pendingRequestCode = -1;
                                 Audio206395.this.pendingPermissionArg = -1;
@@ -1513,8 +1513,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1523,31 +1523,31 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * codes handed to super.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1565,8 +1565,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionArg = pendingPermissionArg;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio206395.this.pendingRequestCode = -1;
                         Audio206395.this.pendingPermissionArg = -1;
@@ -1946,11 +1946,11 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used in requestWriteSettingsFor. The result code is not
         // consulted; the permission is read again instead. If an action is still pending, the flow
         // continues with the storage permission; otherwise the pending pair is cleared.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingPermissionArg != -1) {
                     this.requestStoragePermissionFor(this.pendingRequestCode, this.pendingPermissionArg);
@@ -1961,7 +1961,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionArg = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1973,32 +1973,32 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the track index and n2 the RingtoneManager type. External storage must be mounted.
+     * type is a RingtoneManager type. External storage must be mounted.
      * Live streams are refused, as is a ringtone on a device without telephony. Otherwise
      * the item and its playlist folder go to SetRingtoneService.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isPhoneDevice() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!this.isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -2011,7 +2011,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2019,10 +2019,10 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * Only the ringtone, notification and alarm types are valid; any other value throws
      * IllegalArgumentException.
      */
-    private String getTypeLabel(final int n) {
-        switch (n) {
+    private String getTypeLabel(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
@@ -2268,12 +2268,12 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio206395.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio206395.this.audioService != null) {
                             if (Audio206395.this.isPlayingCurrentPlaylist()) {
-                                Audio206395.this.audioService.seekTo(n);
+                                Audio206395.this.audioService.seekTo(progress);
                             }
-                            Audio206395.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio206395.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2294,13 +2294,13 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager to read Audio206395_playlist.json if the file is no older than n ms.
+     * Asks the manager to read Audio206395_playlist.json if the file is no older than maxAgeMillisecs.
      * Results arrive through PlaylistManagerReceiver.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillisecs) {
         final Intent intent = new Intent("com.pelririx.ostspidermansongs.Audio206395.PlaylistManager.action.LOAD", null, this, Audio206395_PlaylistManager.class);
         intent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILENAME", "Audio206395_playlist.json");
-        intent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
     }
 
@@ -2359,13 +2359,13 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible; pause shows only while this activity's playlist is
      * playing.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2376,7 +2376,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
