@@ -2043,68 +2043,68 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * The result is always passed through the listening_to format.
      */
     private String buildListeningText(final AudioItem audioItem) {
-        String s = "";
+        String trackText = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                s = audioItem.title;
+                trackText = audioItem.title;
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final int n = (artist != null && artist.length() > 0) ? 1 : 0;
-                final int n2 = (album != null && album.length() > 0) ? 1 : 0;
-                final int n3 = (year != null && year.length() > 0) ? 1 : 0;
-                if (n != 0 || n2 != 0 || n3 != 0) {
-                    String s2 = s + " (";
-                    if (n != 0) {
-                        String s3;
-                        if (n2 != 0) {
-                            s3 = s2 + artist + ", " + album;
+                final int hasArtist = (artist != null && artist.length() > 0) ? 1 : 0;
+                final int hasAlbum = (album != null && album.length() > 0) ? 1 : 0;
+                final int hasYear = (year != null && year.length() > 0) ? 1 : 0;
+                if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                    String withDetails = trackText + " (";
+                    if (hasArtist != 0) {
+                        String withArtist;
+                        if (hasAlbum != 0) {
+                            withArtist = withDetails + artist + ", " + album;
                         }
                         else {
-                            s3 = s2 + artist;
+                            withArtist = withDetails + artist;
                         }
-                        s = s3;
-                        if (n3 != 0) {
-                            s = s3 + ", " + year;
+                        trackText = withArtist;
+                        if (hasYear != 0) {
+                            trackText = withArtist + ", " + year;
                         }
                     }
-                    else if (n2 != 0) {
-                        s2 += album;
-                        if (n3 != 0) {
-                            s = s2 + ", " + year;
+                    else if (hasAlbum != 0) {
+                        withDetails += album;
+                        if (hasYear != 0) {
+                            trackText = withDetails + ", " + year;
                         }
                         else {
-                            s = s2;
+                            trackText = withDetails;
                         }
                     }
                     else {
-                        s = s2;
-                        if (n3 != 0) {
-                            s = s2 + year;
+                        trackText = withDetails;
+                        if (hasYear != 0) {
+                            trackText = withDetails + year;
                         }
                     }
-                    s += ")";
+                    trackText += ")";
                 }
                 if (audioItem.isUriShareable()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (trackText.length() > 0) {
+                        trackText += " ";
                     }
-                    s += audioItem.uri;
+                    trackText += audioItem.uri;
                 }
             }
             else {
                 final String url = audioItem.uri;
-                s = "";
+                trackText = "";
                 if (url != null) {
-                    s = "";
+                    trackText = "";
                     if (url.length() > 0) {
-                        s = audioItem.uri;
+                        trackText = audioItem.uri;
                     }
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, trackText);
     }
 
     /**
