@@ -2502,7 +2502,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b;
+            boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean deleteStale = CacheSettings.isEnabled();
                 final boolean resumeQueued = CacheSettings.isAutoResumeEnabled();
@@ -2512,7 +2512,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     // row counts as current.
                     final AudioItem current = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     // isCancelled is checked on each row, so the cancel in onStop ends the loop
                     // early.
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
@@ -2529,7 +2529,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!exists) {
                                         this.activity.cacheService.setAvailable(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
@@ -2543,7 +2543,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current row's record follows the service: STREAMING or PLAYING
@@ -2552,36 +2552,36 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     }
                                     else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
-                    b = false;
-                    for (int n2 = 0; n2 < size2 && !this.isCancelled(); ++n2) {
-                        final AudioItem item3 = this.activity.playlist.getItem(n2);
-                        if (item3 != null) {
-                            final String url2 = item3.uri;
-                            if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).available) {
-                                boolean exists2 = false;
-                                if (deleteStale && this.activity.cacheService != null && url2 != null && url2.length() > 0) {
-                                    exists2 = new File(this.activity.cacheService.getPath(url2)).exists();
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int index = 0; index < size && !this.isCancelled(); ++index) {
+                        final AudioItem item = this.activity.playlist.getItem(index);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).available) {
+                                boolean exists = false;
+                                if (deleteStale && this.activity.cacheService != null && url != null && url.length() > 0) {
+                                    exists = new File(this.activity.cacheService.getPath(url)).exists();
                                 }
-                                if (!exists2) {
-                                    this.activity.cacheService.setAvailable(url2, false);
-                                    b = true;
+                                if (!exists) {
+                                    this.activity.cacheService.setAvailable(url, false);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2592,16 +2592,16 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 if (this.activity.playlist != null) {
                     final AudioCacheService service = this.activity.cacheService;
                 }
-                b = false;
+                changed = false;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+            final Boolean changed = (Boolean)o;
             // Redraws only when something changed and the task was not cancelled.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
