@@ -1166,27 +1166,27 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * An invalid index adds nothing. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.isPhoneDevice()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1262,10 +1262,10 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            this.pendingItem = item2;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
+                            this.pendingItem = item;
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
                             this.showDialog(3);
@@ -1279,14 +1279,14 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 // request goes through a DOWNLOAD intent.
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item3.uri, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             }
                             else {
                                 final Intent intent2 = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item3.uri);
+                                intent2.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item.uri);
                                 intent2.putExtra("com.pelririx.ostspidermansongs.extra.AUTOPLAY", true);
                                 this.startService(intent2);
                             }
@@ -1300,14 +1300,14 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item4.uri, false, false);
+                                this.cacheService.download(item.uri, false, false);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item4.uri);
+                                intent3.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item.uri);
                                 intent3.putExtra("com.pelririx.ostspidermansongs.extra.AUTOPLAY", false);
                                 this.startService(intent3);
                             }
@@ -1320,9 +1320,9 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 // Cancels only through a bound cache service; without one nothing happens.
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
-                            this.cacheService.cancelDownload(item5.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                         break;
                     }
@@ -1410,14 +1410,14 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 // intent.
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item6.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                             }
                             else {
                                 final Intent intent4 = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item6.uri);
+                                intent4.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item.uri);
                                 this.startService(intent4);
                             }
                             break;
