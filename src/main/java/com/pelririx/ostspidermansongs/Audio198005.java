@@ -308,9 +308,9 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id from its own layout instead of overriding
+            // NO_ID leaves the inflated root with the id from its own layout instead of overriding
             // it.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
@@ -1504,10 +1504,10 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackPosition()
     {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, and it is stored as row 0.
+            // NO_POSITION means no row is fully visible, and it is stored as row 0.
             int first = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (first == -1) {
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
 
@@ -2329,7 +2329,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -3073,8 +3073,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int inPosition, int inType)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (this.playlist != null)
             {
