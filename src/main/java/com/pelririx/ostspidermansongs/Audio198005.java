@@ -1153,7 +1153,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list is identical to this.playlist, no index has to be
                 // carried over. Only the playback state is copied below.
-                if (!attachedList.isIdenticalTo((Object) this.playlist))
+                if (!attachedList.isIdenticalTo(this.playlist))
                 {
                     // If the service is on a different playlist, the new list is not attached, and
                     // the service's playlist and state are left alone.
@@ -1320,7 +1320,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(i);
+            item = adapter.getItem(i);
         }
 
         if (item != null) {
@@ -2748,12 +2748,11 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                             }
 
                             public void onTrackInfoReady(TrackInfo2 result) {
-                                TrackInfo2 info = (TrackInfo2) result;
+                                TrackInfo2 info = result;
                                 // An offline answer (online == 0) is still shown, but its uri is
                                 // remembered as bad so the next request skips the fetch.
                                 if ((info != null) && (info.status == 0)) {
-                                    AudioItem pending = itemToUpdate;
-                                    Audio198005.this.lastBadHtml = pending.uri;
+                                    Audio198005.this.lastBadHtml = itemToUpdate.uri;
                                 }
                                 showTrackInfo(itemToUpdate, info);
                             }
@@ -2780,15 +2779,13 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                                     Audio198005.this.handler.post(runnable);
                                 }
 
-                                AudioItem pending = itemToUpdate;
                                 // Every live-stream failure records the uri, so hasNewHtml blocks
                                 // an immediate retry.
-                                Audio198005.this.lastBadHtml = pending.uri;
+                                Audio198005.this.lastBadHtml = itemToUpdate.uri;
                             }
 
                             public void onResourceException(int resourceCode, Object[] params) {
                                 int messageID;
-                                AudioItem pending;
 
                                 Audio198005.this.currentTask = null;
                                 Audio198005.this.pendingItem = null;
@@ -2845,8 +2842,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                                     Audio198005.this.handler.post(runnable);
                                 }
 
-                                pending = itemToUpdate;
-                                Audio198005.this.lastBadHtml = pending.uri;
+                                Audio198005.this.lastBadHtml = itemToUpdate.uri;
                             }
                         };
 
@@ -2856,8 +2852,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        AudioItem pending = itemToUpdate;
-                        showTrackInfo(pending, TrackInfo2.empty());
+                        showTrackInfo(itemToUpdate, TrackInfo2.empty());
                     }
                 }
                 else
@@ -2880,8 +2875,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onTrackInfoReady(TrackInfo2 result) {
-                            TrackInfo2 info = (TrackInfo2) result;
-                            showTrackInfo(itemToUpdate, info);
+                            showTrackInfo(itemToUpdate, result);
                         }
 
                         @Override

@@ -172,7 +172,7 @@ public class Audio198005_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError((String) null, defaultPlaylist.id);
+						sendError(null, defaultPlaylist.id);
 					} else if (defaultPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -198,7 +198,7 @@ public class Audio198005_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// TODO: better to send defaultFilename or playlistID?
-						sendError((String) null, playlistID);
+						sendError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						notifyPlaylistExpanded(expandedPlaylist);
@@ -210,12 +210,12 @@ public class Audio198005_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						// TODO: better to send defaultFilename or playlistID?
-						sendError((String) null, playlistID);
+						sendError(null, playlistID);
 					}
 					
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendError((String) null, (String) null);
+					sendError(null, null);
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {
