@@ -1674,9 +1674,9 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
 
                 isHandled = true;
@@ -1890,9 +1890,9 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                                     message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
 
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                             }
                             else
                             {
