@@ -1310,17 +1310,17 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
      * The playlist index is moved even when no service is bound. The track itself starts only
      * through an existing service.
      */
-    private void playTrackAt(final int i) {
+    private void playTrackAt(final int position) {
         if (this.playlist != null)
         {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
 
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = adapter.getItem(i);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -1332,7 +1332,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setAutoPlay(false);
 
                 Intent intent = new Intent (this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.pelririx.ostspidermansongs.extra.TRACK_INDEX", i);
+                intent.putExtra("com.pelririx.ostspidermansongs.extra.TRACK_INDEX", position);
                 this.startService (intent);
 
                 // Clearing titleView makes updatePlaybackControls fetch the new track's title.
@@ -1399,17 +1399,17 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist l = (this.audioService != null) ? this.audioService.getPlaylist() : null;
-        if (l != null)
+        Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            l.shuffleMode = inMode;
+            servicePlaylist.shuffleMode = inMode;
             if (inMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's list is shuffled only when it differs from this.playlist, which
                 // was already shuffled above. With no local list, it is always shuffled.
-                if ((this.playlist != null) ? !l.hasSameOrder(this.playlist) : true)
+                if ((this.playlist != null) ? !servicePlaylist.hasSameOrder(this.playlist) : true)
                 {
-                    l.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1764,17 +1764,17 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Indexes outside the playlist get no menu at all.
-        if ((this.playlist != null) && this.playlist.isValidIndex(i))
+        if ((this.playlist != null) && this.playlist.isValidIndex(position))
         {
-            AudioItem item = this.playlist.getItem(i);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
                 // The group ids encode the action for onContextItemSelected, and the item id
                 // carries the row index. Menu.NONE is 0, so the groups run 1 to 6.
-                menu.add(Menu.NONE + 6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(Menu.NONE + 6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1785,21 +1785,21 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
             // telephony manager exists.
             if (this.ringtoneEnabled && hasPhoneService())
             {
-                menu.add(Menu.NONE + 1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(Menu.NONE + 1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled)
             {
-                menu.add(Menu.NONE + 2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(Menu.NONE + 2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmEnabled)
             {
-                menu.add(Menu.NONE + 3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(Menu.NONE + 3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareEnabled)
             {
-                menu.add(Menu.NONE + 4, i, 0, R.string.audio_context_menu_share);
+                menu.add(Menu.NONE + 4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }

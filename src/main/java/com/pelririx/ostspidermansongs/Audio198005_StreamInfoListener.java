@@ -13,12 +13,12 @@ final class Audio198005_StreamInfoListener implements DownloadCallbacks.Download
     }
     
     @Override
-    public void onError(final String s, final int n) {
-        switch (n) {
+    public void onError(final String url, final int code) {
+        switch (code) {
             // Only codes -3 and -1 keep the returned text
             case -3:
             case -1:
-                this.activity.lastBadHtml = s;
+                this.activity.lastBadHtml = url;
                 break;
             default:
                 break;
