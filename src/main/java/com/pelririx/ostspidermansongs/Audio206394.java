@@ -1059,9 +1059,9 @@ public class Audio206394 extends AndromoActivity
 
 			// Save current list position
 			int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
+			// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no
 			// row is fully visible, so 0 is stored then.
-			if (listPosition == -1) {
+			if (listPosition == RecyclerView.NO_POSITION) {
 				listPosition = 0;
 			}
 			// getPreferences is private to this activity and separate from the shared file that
@@ -1217,9 +1217,9 @@ public class Audio206394 extends AndromoActivity
 						R.string.listening_to,
 						AppUtils.getAppName(this, themeIndex));
 				}
-				intent = new Intent(android.content.Intent.ACTION_SEND);
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT,
+				intent.putExtra(Intent.EXTRA_TEXT,
 					notificationText);
 				startActivity(intent);
 				handled = true;
@@ -1393,9 +1393,9 @@ public class Audio206394 extends AndromoActivity
 										AppUtils.getAppName(this, themeIndex));
 								}
 
-								intent = new Intent(android.content.Intent.ACTION_SEND);
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(android.content.Intent.EXTRA_TEXT,
+								intent.putExtra(Intent.EXTRA_TEXT,
 										notificationText);
 							}
 							else {
