@@ -875,7 +875,7 @@ public class Audio206394 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedAudio = null;
 		if (adapter != null) {
-			selectedAudio = (AudioItem) adapter.getItem(trackIndex);
+			selectedAudio = adapter.getItem(trackIndex);
 		}
 		// Nothing happens unless the adapter has an item at that index and the service is bound.
 		if (selectedAudio != null && audioService != null) {
