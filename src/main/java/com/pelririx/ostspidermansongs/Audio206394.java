@@ -835,14 +835,14 @@ public class Audio206394 extends AndromoActivity
 			}
 
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean update = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto play starts the first track only when the service is stopped, or when it is
 				// paused on a different playlist. A service playing anything, or paused on this
 				// playlist, is left alone. The flag is cleared in any case, so auto play is tried
 				// once.
-				boolean serviceIsActive = audioService.isStopped()
-					|| (audioService.isPaused() && !update);
-				if (serviceIsActive) {
+				boolean shouldAutoPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !samePlaylist);
+				if (shouldAutoPlay) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2244,10 +2244,10 @@ public class Audio206394 extends AndromoActivity
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						String labelId = getSoundTypeName(ringtoneType);
+						String soundTypeName = getSoundTypeName(ringtoneType);
 						String message = getString(
 							R.string.unable_to_set_live_stream,
-							labelId);
+							soundTypeName);
 						Toast.makeText(
 							this,
 							message,
@@ -2611,7 +2611,7 @@ public class Audio206394 extends AndromoActivity
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 
 					}
 
@@ -2915,10 +2915,10 @@ public class Audio206394 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
-				Playlist obj =
+				Playlist loadedPlaylist =
 					Audio206394_PlaylistManager.getCurrentPlaylist();
-				if (obj != null) {
-					playlist = obj;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// Repeat and shuffle come from the saved preferences, not from the loaded
 					// playlist, so the user's last choice wins.
 					playlist.repeatMode = repeatMode;
@@ -2964,10 +2964,10 @@ public class Audio206394 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
-				Playlist obj =
+				Playlist expandedPlaylist =
 					Audio206394_PlaylistManager.getCurrentPlaylist();
-				if (obj != null) {
-					playlist = obj;
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
@@ -3118,17 +3118,17 @@ public class Audio206394 extends AndromoActivity
 	** Gives the service the new playlist, keeping the current track if the
 	** service is playing the same playlist.
 	 */
-	private void syncPlaylist(Playlist playlist2) {
-		if (audioService != null && playlist2 != null) {
+	private void syncPlaylist(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
 			// Get player's current playlist
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
 				Playlist.prepare();
-				// Callers pass the field itself, so playlist and playlist2 are the same object
+				// Callers pass the field itself, so playlist and newPlaylist are the same object
 				// here. If the service holds a playlist that neither matches it nor is the same
 				// playlist, the method returns without handing anything to the service.
 				if (!p.isIdenticalTo(playlist)) {
-					if (!p.isSamePlaylist(playlist2)) {
+					if (!p.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if the track at that index is the
@@ -3142,9 +3142,9 @@ public class Audio206394 extends AndromoActivity
 								audioService.getCurrentItem())) {
 						AudioItem matchingItem = audioService.getCurrentItem();
 						if (matchingItem != null) {
-							currentIndex = playlist2.indexOf(matchingItem);
+							currentIndex = newPlaylist.indexOf(matchingItem);
 							if (currentIndex == -1) {
-								currentIndex = playlist2.indexOfUri(matchingItem.uri);
+								currentIndex = newPlaylist.indexOfUri(matchingItem.uri);
 							}
 						}
 						else {
@@ -3153,16 +3153,16 @@ public class Audio206394 extends AndromoActivity
 					}
 					// An index of -1 (no match, or nothing playing) leaves the new playlist's own
 					// current index unchanged.
-					if (playlist2.isValidIndex(currentIndex)) {
-						playlist2.setCurrentIndex(currentIndex);
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// Keep the player state of the service
-				playlist2.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached whenever the early return is not taken, including when the service had no
 			// playlist at all.
-			audioService.setPlaylist(playlist2);
+			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
 		}
 	}
