@@ -143,9 +143,9 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the inflated root's own id. onToolbarSwatchReady finds it
+			// NO_ID keeps the inflated root's own id. onToolbarSwatchReady finds it
 			// through R.id.music_controls.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View musicView = musicControls.inflate();
 			if (musicView == null) {
 				musicControls.setVisibility(View.GONE);
@@ -1843,7 +1843,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean ret = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ret = Settings.System.canWrite(this);
 		}
 		return ret;

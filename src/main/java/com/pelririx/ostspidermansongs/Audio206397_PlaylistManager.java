@@ -1,6 +1,7 @@
 package com.pelririx.ostspidermansongs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -354,7 +355,7 @@ private void savePlaylist(Playlist playlist, String filename) {
  */
 private void setStatus(PlaylistStatus status) {
   this.status = status;
-  SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+  SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
   if (prefs != null) {
     SharedPreferences.Editor editor = prefs.edit();
     if (editor != null) {
@@ -370,7 +371,7 @@ private void setStatus(PlaylistStatus status) {
  */
 static PlaylistStatus getStatus(ContextWrapper ctx) {
   PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-  SharedPreferences prefs = ctx.getSharedPreferences(PREFS_FILE, 0);
+  SharedPreferences prefs = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
   if (prefs != null) {
     if (prefs.contains(PREFS_STATUS)) {
       retVal = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS,
