@@ -93,7 +93,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	int labelId = -1;
 	private int toolbarColor;
-	private CacheSyncTask infoTask;
+	private CacheSyncTask cacheSyncTask;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
@@ -330,17 +330,17 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchType, int swatchColor) {
-		// -1 leaves the controls' background unchanged. Any other swatchType value is used as the
+	protected void onToolbarSwatchReady(int swatchColor, int contentColor) {
+		// -1 leaves the controls' background unchanged. Any other swatchColor value is used as the
 		// background color.
-		if (swatchType != -1) {
-			toolbarColor = swatchType;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColors(swatchColor);
+		applyToolbarColors(contentColor);
 	}
 
     private static String getAnalyticsEventName() {
@@ -458,9 +458,9 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Unbind from the service
@@ -610,7 +610,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -630,7 +630,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			metadataLoader = null;
 		}
@@ -850,9 +850,9 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 				ShuffleMode shuffleMode = loadShuffleMode();
 				// The manager hands the result over through a static slot, not the intent. A null
 				// here means there is nothing to adopt, so the current playlist stays.
-				Playlist temp = Audio206397_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist loadedPlaylist = Audio206397_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// A loaded or expanded list carries whatever modes it was saved with. The
 					// modes in preferences override them so the user's last choice wins.
 					playlist.repeatMode = repeatMode;
@@ -891,9 +891,9 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 				}
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist temp = Audio206397_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist expandedPlaylist = Audio206397_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -1332,10 +1332,10 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 					if ((statusText != null) && (statusText.length() > 0) && !statusText.equals(getString(R.string.no_track))) {
 						shareWhat = getString(R.string.listening_to, statusText);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUriShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUriShareable()) {
 						if (shareWhat.length() > 0) shareWhat += " ";
-						shareWhat += item2.uri;
+						shareWhat += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareWhat = buildNowPlayingText(playlist.getCurrentItem());
@@ -1712,7 +1712,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
 								pendingRequestIndex = -1;
 							}
@@ -1831,7 +1831,7 @@ public class Audio206397 extends AndromoActivity implements View.OnClickListener
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingRequestIndex = -1;
 					}
