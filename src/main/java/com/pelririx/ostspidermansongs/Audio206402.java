@@ -633,7 +633,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIdx = prefs.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(listIdx);
@@ -722,7 +722,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
         // Repeat and shuffle share this named preferences file, which is separate from the
         // per-activity preferences used for the list position. commit writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -762,7 +762,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIcon(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -783,7 +783,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -807,7 +807,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                     prefs.getString(
@@ -842,7 +842,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             firstCompletelyVisibleItemIndex = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
