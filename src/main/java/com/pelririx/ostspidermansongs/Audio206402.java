@@ -1253,9 +1253,9 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                             modified = true;
                         }
                         if (modified) {
-                            RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                            if (adapter1 != null) {
-                                adapter1.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1930,22 +1930,22 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean working =
+                boolean hasArtist =
                         artist != null && artist.length() > 0;
-                boolean working2 =
+                boolean hasAlbum =
                         album != null && album.length() > 0;
-                boolean working3 =
+                boolean hasYear =
                         year != null && year.length() > 0;
-                if (working || working2 || working3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     shareText = title + " (";
-                    if (working) {
+                    if (hasArtist) {
                         shareText = shareText + artist;
-                        if (working2) shareText = shareText + ", " + album;
-                        if (working3) shareText = shareText + ", " + year;
-                    } else if (working2) {
+                        if (hasAlbum) shareText = shareText + ", " + album;
+                        if (hasYear) shareText = shareText + ", " + year;
+                    } else if (hasAlbum) {
                         shareText = shareText + album;
-                        if (working3) shareText = shareText + ", " + year;
-                    } else if (working3) {
+                        if (hasYear) shareText = shareText + ", " + year;
+                    } else if (hasYear) {
                         shareText = shareText + year;
                     }
                     shareText = shareText + ")";
@@ -2386,7 +2386,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2402,7 +2402,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheListener = null;
         }
