@@ -715,7 +715,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
             mPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)mRecyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (mAudioService != null) {
                 mAudioService.setPlaylist(mPlaylist);
@@ -1262,7 +1262,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
     public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item;
         if (mPlaylist != null && mPlaylist.isValidIndex(index)) {
-            item = (AudioItem)mPlaylist.getItem(index);
+            item = mPlaylist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2136,7 +2136,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                 Environment.getExternalStorageState())) {
             if (mPlaylist != null) {
                 AudioItem item = mPlaylist.isValidIndex(index) ?
-                        (AudioItem)mPlaylist.getItem(index) : null;
+                        mPlaylist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String reason = getString(R.string.unable_to_set_live_stream,
@@ -2610,7 +2610,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
             Playlist localList = mAudioService.getPlaylist();
             if (localList != null) {
                 Playlist.prepare();
-                if (!localList.isIdenticalTo((Object) mPlaylist)) {
+                if (!localList.isIdenticalTo(mPlaylist)) {
                     if (!localList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2620,7 +2620,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URL. If both lookups fail the index stays -1,
                     // and the check below leaves the new list's index unchanged.
                     if (index == -1 || !AudioItem.areSame(
-                            (AudioItem) localList.getItem(index),
+                            localList.getItem(index),
                             mAudioService.getCurrentItem())) {
                         AudioItem item = mAudioService.getCurrentItem();
                         if (item != null) {

@@ -167,7 +167,7 @@ public class Audio206402_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         builtPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         if (resources != null) {
                             // Assigned before building so a CANCEL on the main thread can cancel
@@ -200,7 +200,7 @@ public class Audio206402_PlaylistManager extends IntentService {
                     // if build returned a playlist.
                     if ((expandTask != null) && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                     } else if (builtPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (builtPlaylist != null) {
@@ -221,11 +221,11 @@ public class Audio206402_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.pelririx.ostspidermansongs.Audio206402.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -218,7 +218,7 @@ public class Audio206403_PlaylistManager extends IntentService {
 					Playlist p = null;
 					if( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String)null, p0.id );
+						broadcastError( null, p0.id );
 					} else {
 						final Resources res = getResources();
 						if( res != null ) {
@@ -253,7 +253,7 @@ public class Audio206403_PlaylistManager extends IntentService {
 					// Cancellation wins over whatever build() returned.
 					if( expander != null && expander.isCancelled() ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String)null, playlistID );
+						broadcastError( null, playlistID );
 					} else if( p != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
 						if( p != null ) {
@@ -272,11 +272,11 @@ public class Audio206403_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
-						broadcastError( (String)null, playlistID );
+						broadcastError( null, playlistID );
 					}
 				} else {
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( (String)null, (String)null );
+					broadcastError( null, null );
 				}
 			} else if( ACTION_SAVE.equals(action) ) {
 				setStatus( PlaylistStatus.SAVING );
