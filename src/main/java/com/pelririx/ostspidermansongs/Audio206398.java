@@ -2132,7 +2132,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
      * service. The work is done by SetRingtoneService with the item, folder and type.
      */
     private void setAsSound(final int index, final int type) {
-        if (android.os.Environment.MEDIA_MOUNTED.equals(
+        if (Environment.MEDIA_MOUNTED.equals(
                 Environment.getExternalStorageState())) {
             if (mPlaylist != null) {
                 AudioItem item = mPlaylist.isValidIndex(index) ?

@@ -1214,9 +1214,9 @@ public class Audio206403
                     nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
                 retVal = true;
                 break;
@@ -1399,9 +1399,9 @@ public class Audio206403
                                     listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+                                intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
