@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1675,17 +1676,17 @@ public class Audio206403
             // unmapped.
             switch (type) {
                 case 1:
-                    startSetRingtoneService(index, 1);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtoneService(index, 2);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
                     // Alarm: request type 3 becomes service type 4 here, just as in
                     // onRequestPermissionsResult.
-                    startSetRingtoneService(index, 4);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1718,21 +1719,21 @@ public class Audio206403
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingIndex, 1);
+                    startSetRingtoneService(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingIndex, 2);
+                    startSetRingtoneService(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingIndex, 4);
+                    startSetRingtoneService(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2311,7 +2312,7 @@ public class Audio206403
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!isTelephonyAvailable() && type == 1) {
+                    } else if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2343,13 +2344,13 @@ public class Audio206403
         // Takes service types 1, 2 and 4; any other value throws IllegalArgumentException, which
         // would surface from the toast calls in startSetRingtoneService.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
