@@ -1169,13 +1169,13 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = mAudioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isUriShareable()) {
+                    AudioItem currentItem = mAudioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUriShareable()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else {

@@ -1196,12 +1196,12 @@ public class Audio206403
                     }
 
                     // Now add URI, if any
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
