@@ -174,10 +174,10 @@ public class Audio206403_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.EXPANDING );
 				// Expansion works on the playlist kept from the last load or expansion. Without
 				// one, the error broadcast carries neither filename nor ID.
-				final Playlist p0 = currentPlaylist;
-				if( p0 != null ) {
+				final Playlist current = currentPlaylist;
+				if( current != null ) {
 					// Get the playlist ID for error messages.
-					final String playlistID = p0.id;
+					final String playlistID = current.id;
 					// Each resource ID is 0 when its extra is absent. All four must name
 					// string-array resources for getStringArray() to return them.
 					final int filesResID =
@@ -218,7 +218,7 @@ public class Audio206403_PlaylistManager extends IntentService {
 					Playlist p = null;
 					if( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, p0.id );
+						broadcastError( null, current.id );
 					} else {
 						final Resources res = getResources();
 						if( res != null ) {
@@ -226,8 +226,8 @@ public class Audio206403_PlaylistManager extends IntentService {
 							// onDestroy() can cancel it from another thread.
 							expander =
 									new PlaylistBuilder(
-											p0.id,
-											p0.title
+											current.id,
+											current.title
 									);
 							if( expander != null ) {
 								final String[] files = res.getStringArray( filesResID );
@@ -237,10 +237,10 @@ public class Audio206403_PlaylistManager extends IntentService {
 								// Reads the volatile field once for the whole build.
 								final PlaylistBuilder builder = expander;
 								// Carry the playlist's details over to the expanded playlist.
-								builder.description = p0.description;
-								builder.version = p0.version;
-								builder.author = p0.author;
-								builder.genre = p0.genre;
+								builder.description = current.description;
+								builder.version = current.version;
+								builder.author = current.author;
+								builder.genre = current.genre;
 								p = builder.addTracks(
 										files,
 										titles,
