@@ -20,8 +20,8 @@ public final void onResult(TrackInfo2 result) {
 public final void onError(String urlString, int status) {
   // Only statuses -3 and -1 record the URL in owner.mLastBadHtml. Every other status is ignored.
   switch (status) {
-  case -3:
-  case -1:
+  case ResourceReader.ERROR_UNKNOWN_HOST:
+  case ResourceReader.ERROR_COULD_NOT_CONNECT:
     owner.mLastBadHtml = urlString;
     break;
   default:

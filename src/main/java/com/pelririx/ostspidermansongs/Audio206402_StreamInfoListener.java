@@ -22,10 +22,10 @@ final class Audio206402_StreamInfoListener implements DownloadCallbacks.Download
         // Only codes -3 and -1 store the message in lastBadHtml; every other code is
         // ignored.
         switch (errorCode) {
-            case -3:
+            case ResourceReader.ERROR_UNKNOWN_HOST:
                 activity.lastBadHtml = errorMessage;
                 break;
-            case -1:
+            case ResourceReader.ERROR_COULD_NOT_CONNECT:
                 activity.lastBadHtml = errorMessage;
                 break;
             default:

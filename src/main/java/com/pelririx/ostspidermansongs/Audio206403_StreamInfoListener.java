@@ -25,8 +25,8 @@ final class Audio206403_StreamInfoListener implements DownloadCallbacks.Download
             default:
                 return;
             // Falls through to the store below; any other code returns without touching lastHtml.
-            case -1:
-            case -3:
+            case ResourceReader.ERROR_COULD_NOT_CONNECT:
+            case ResourceReader.ERROR_UNKNOWN_HOST:
         }
         this.activity.lastHtml = html;
     }
