@@ -461,26 +461,26 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
         }
 
         if (mSetRingtoneReceiver == null) {
-            IntentFilter serviceFilter2 = new IntentFilter("com.pelririx.ostspidermansongs.SetRingtoneService.RINGTONE_SET");
-            serviceFilter2.addAction("com.pelririx.ostspidermansongs.SetRingtoneService.ERROR");
-            serviceFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.pelririx.ostspidermansongs.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.pelririx.ostspidermansongs.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if (mSetRingtoneReceiver != null) {
-                registerReceiver(mSetRingtoneReceiver, serviceFilter2);
+                registerReceiver(mSetRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if (mPlaylistManagerReceiver == null) {
-            IntentFilter serviceFilter3 = new IntentFilter("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            serviceFilter3.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            serviceFilter3.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            serviceFilter3.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            serviceFilter3.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.ERROR");
-            serviceFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (mPlaylistManagerReceiver != null) {
-                registerReceiver(mPlaylistManagerReceiver, serviceFilter3);
+                registerReceiver(mPlaylistManagerReceiver, playlistFilter);
             }
         }
 
