@@ -544,7 +544,7 @@ public class Audio206408 extends AndromoActivity implements
             		adapter.setPlaylist(playlist);
             	}
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
             	int topIndex = prefs.getInt("listIndex", 0);    
             	if (layoutManager != null) {
@@ -618,7 +618,7 @@ public class Audio206408 extends AndromoActivity implements
         	playlist.repeatMode = repeatMode;
     	}
     	this.updateRepeatIcon(repeatMode);
-		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",0);
+		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",Context.MODE_PRIVATE);
 		if (appPrefs != null) {
 			SharedPreferences.Editor editor = appPrefs.edit();
 			if (editor != null) {
@@ -657,7 +657,7 @@ public class Audio206408 extends AndromoActivity implements
     		}
     	}
     	this.updateShuffleIcon(shuffleMode);
-		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",0);
+		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",Context.MODE_PRIVATE);
 		if (appPrefs != null) {
 			SharedPreferences.Editor editor = appPrefs.edit();
 			if (editor != null) {
@@ -676,7 +676,7 @@ public class Audio206408 extends AndromoActivity implements
      */
     private Playlist.RepeatMode getRepeatMode() {
     	Playlist.RepeatMode repeatMode = null;
-		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",0);
+		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",Context.MODE_PRIVATE);
 		if (appPrefs != null) {
 		    String repeatString = appPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 		    repeatMode = Playlist.RepeatMode.valueOf(repeatString);
@@ -698,7 +698,7 @@ public class Audio206408 extends AndromoActivity implements
      */
     private Playlist.ShuffleMode getShuffleMode() {
     	Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",0);
+		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",Context.MODE_PRIVATE);
 		if (appPrefs != null) {
 			String shuffleString = appPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 		    shuffleMode = Playlist.ShuffleMode.valueOf(shuffleString);
@@ -723,7 +723,7 @@ public class Audio206408 extends AndromoActivity implements
     		if (topIndex == RecyclerView.NO_POSITION) {
     			topIndex = 0;
     		}
-    		SharedPreferences prefs = this.getPreferences(0);
+    		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
     		if (prefs != null) {
     			SharedPreferences.Editor editor = prefs.edit();
     			if (editor != null) {
@@ -1278,7 +1278,7 @@ public class Audio206408 extends AndromoActivity implements
 	 * WRITE_SETTINGS is a runtime grant only from API 23. Earlier releases always allow it.
 	 */
 	private boolean canWriteSettings() {
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        return Settings.System.canWrite(this); 
 	    } else {
 	        return true;
