@@ -844,9 +844,9 @@ public class Audio206408 extends AndromoActivity implements
 				if (nowPlayingMessage.length() == 0) {
 					nowPlayingMessage = getString(R.string.listening_to,AppUtils.getAppName(this, stationId));
 				}
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,nowPlayingMessage);
+				shareIntent.putExtra(Intent.EXTRA_TEXT,nowPlayingMessage);
 				startActivity(shareIntent);
 				handled = true;
 				break;
@@ -982,9 +982,9 @@ public class Audio206408 extends AndromoActivity implements
 							if (shareMessage.length() == 0) {
 								shareMessage = getString(R.string.listening_to,AppUtils.getAppName(this, stationId));
 							}
-							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,shareMessage);
+							shareIntent.putExtra(Intent.EXTRA_TEXT,shareMessage);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
