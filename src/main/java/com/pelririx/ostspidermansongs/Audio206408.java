@@ -638,7 +638,7 @@ public class Audio206408 extends AndromoActivity implements
      */
     private void  setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
-    	Playlist s = null;
+    	Playlist servicePlaylist = null;
     	if (playlist != null) {
     		playlist.shuffleMode = shuffleMode;
     		if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -646,13 +646,13 @@ public class Audio206408 extends AndromoActivity implements
     		}
     	}
     	if (audioService != null) {
-    		s = audioService.getPlaylist();
+    		servicePlaylist = audioService.getPlaylist();
     	}
-    	if (s != null) {
-    		s.shuffleMode = shuffleMode;
+    	if (servicePlaylist != null) {
+    		servicePlaylist.shuffleMode = shuffleMode;
     		if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-    			if ((playlist == null) || !s.hasSameOrder(playlist)) {
-    				s.shuffle();
+    			if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
+    				servicePlaylist.shuffle();
     			}
     		}
     	}
@@ -775,10 +775,10 @@ public class Audio206408 extends AndromoActivity implements
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
 				Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-				MenuItem item2 = subMenu.findItem((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+				MenuItem checkedItem = subMenu.findItem((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -801,9 +801,9 @@ public class Audio206408 extends AndromoActivity implements
 						menuId = R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem item2 = subMenu.findItem(menuId);
-				if (item2 != null) {
-					item2.setChecked(true);
+				MenuItem checkedItem = subMenu.findItem(menuId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -976,9 +976,9 @@ public class Audio206408 extends AndromoActivity implements
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String shareMessage = buildShareText(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String shareMessage = buildShareText(audioItem);
 							if (shareMessage.length() == 0) {
 								shareMessage = getString(R.string.listening_to,AppUtils.getAppName(this, stationId));
 							}
@@ -999,12 +999,12 @@ public class Audio206408 extends AndromoActivity implements
 			case 6: // track info
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.type.isLiveStream();
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
 						// Only the item is stored here. The fetch itself starts when dialog 3 is
 						// prepared.
-						pendingTrackItem = item2;
+						pendingTrackItem = audioItem;
 						this.showDialog(3);
 					}
 				}
@@ -1012,13 +1012,13 @@ public class Audio206408 extends AndromoActivity implements
 			}
 			case 11: // download and play
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class); 
-				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item2.uri);
+				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", audioItem.uri);
 				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.AUTOPLAY", true);
 				    		this.startService(intent); 
 						}
@@ -1029,13 +1029,13 @@ public class Audio206408 extends AndromoActivity implements
 				break;
 			case 12: // download only
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class); 
-				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item2.uri);
+				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", audioItem.uri);
 				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.AUTOPLAY", false);
 				    		this.startService(intent); 
 						}
@@ -1044,9 +1044,9 @@ public class Audio206408 extends AndromoActivity implements
 				break;
 			case 13: // cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) { 
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) { 
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1108,13 +1108,13 @@ public class Audio206408 extends AndromoActivity implements
 				break;
 			case 19: // delete local copy
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 				   		if (audioCacheService != null) {
-						    audioCacheService.deleteCachedFile(item2.uri);
+						    audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 					    	Intent intent = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class); 
-				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item2.uri);
+				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", audioItem.uri);
 				    		this.startService(intent); 
 						}
 					}
@@ -1651,10 +1651,9 @@ public class Audio206408 extends AndromoActivity implements
 				    		trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								final AudioItem finalItem2 = item;
 								handler.post(new Runnable() {
 									public final void run() {
-										Audio206408.this.showTrackInfo(finalItem2, TrackInfo2.empty());
+										Audio206408.this.showTrackInfo(finalItem, TrackInfo2.empty());
 									}
 								});
 							}
@@ -2135,13 +2134,13 @@ public class Audio206408 extends AndromoActivity implements
                 	seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public final void onStopTrackingTouch(SeekBar arg0 ) {}
+                    public final void onStopTrackingTouch(SeekBar bar) {}
 
-                    public final void onStartTrackingTouch(SeekBar arg0) {}
+                    public final void onStartTrackingTouch(SeekBar bar) {}
 
                     // Only user drags seek, and only on the active list. The time label still
                     // follows the drag.
-                    public final void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     	if (fromUser && (audioService != null)) {
                     		if (Audio206408.this.isPlaylistActive()) {
                     			audioService.seekTo(progress);
