@@ -1127,14 +1127,14 @@ public class Audio206408 extends AndromoActivity implements
 	}
 	
 	/**
-	 * The request code is the menu type (1-3) and the track position waits in pendingRequestCode,
+	 * The request code is the menu type (1-3) and the track position waits in pendingPosition,
 	 * so onRequestPermissionsResult can finish the job. Both fields go back to -1 on deny, cancel
 	 * or completion.
 	 */
 	private void requestRingtonePermission(int type, int position)
 	{
 		pendingType = type;
-		pendingRequestCode = position;
+		pendingPosition = position;
 	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	    		!= PackageManager.PERMISSION_GRANTED) {
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1151,11 +1151,11 @@ public class Audio206408 extends AndromoActivity implements
 	                            break;
 	                        case DialogInterface.BUTTON_NEGATIVE:
 	                	    	pendingType = -1;
-	                	    	pendingRequestCode = -1;
+	                	    	pendingPosition = -1;
 	                            break;
 	                        default:
 	                	    	pendingType = -1;
-	                	    	pendingRequestCode = -1;
+	                	    	pendingPosition = -1;
 	                    } 
 	                }
 	            };
@@ -1163,7 +1163,7 @@ public class Audio206408 extends AndromoActivity implements
 	                @Override
 	                public void onCancel(DialogInterface dialog) {
 	            	    pendingType = -1;
-	            	    pendingRequestCode = -1;
+	            	    pendingPosition = -1;
 	                }
 	            };
 	            this.showPermissionDialog(message, onClick, onCancel);
@@ -1186,7 +1186,7 @@ public class Audio206408 extends AndromoActivity implements
 	    			break;		
 	    	}
     	    pendingType = -1;
-    	    pendingRequestCode = -1;
+    	    pendingPosition = -1;
 	    }
 	}
 	
@@ -1212,21 +1212,21 @@ public class Audio206408 extends AndromoActivity implements
             case 1: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	    			this.setRingtone(pendingRequestCode, 1);
+	    			this.setRingtone(pendingPosition, 1);
                 } 
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(pendingRequestCode, 2);
+                    this.setRingtone(pendingPosition, 2);
                 } 
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(pendingRequestCode, 4);
+                    this.setRingtone(pendingPosition, 4);
                 } 
                 break;
             }
@@ -1234,13 +1234,13 @@ public class Audio206408 extends AndromoActivity implements
             	 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 	    pendingType = -1;
-	    pendingRequestCode = -1;
+	    pendingPosition = -1;
     }
 	
 	private void requestWriteSettings(int type, int position)
 	{
 	    pendingType = type;
-	    pendingRequestCode = position;
+	    pendingPosition = position;
     	String message = getString(R.string.write_settings_permission_request);
     	DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
             @Override
@@ -1256,11 +1256,11 @@ public class Audio206408 extends AndromoActivity implements
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                 	    pendingType = -1;
-                	    pendingRequestCode = -1;
+                	    pendingPosition = -1;
                         break;
                     default:
                 	    pendingType = -1;
-                	    pendingRequestCode = -1;
+                	    pendingPosition = -1;
                 } 
             }
         };
@@ -1268,7 +1268,7 @@ public class Audio206408 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
         	    pendingType = -1;
-        	    pendingRequestCode = -1;
+        	    pendingPosition = -1;
             }
         };
     	this.showPermissionDialog(message, onClick, onCancel);
@@ -1289,7 +1289,7 @@ public class Audio206408 extends AndromoActivity implements
 	 * -1 in both fields means no ringtone request is pending.
 	 */
 	private int pendingType = -1;
-	private int pendingRequestCode = -1;
+	private int pendingPosition = -1;
 	
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1685,12 +1685,12 @@ public class Audio206408 extends AndromoActivity implements
        	// pending. Otherwise the pending request is dropped.
        	if (requestCode == 50) {
     		if (this.canWriteSettings()) {
-    			if ((pendingType != -1) && (pendingRequestCode != -1)) {
-        			this.requestRingtonePermission(pendingType, pendingRequestCode);
+    			if ((pendingType != -1) && (pendingPosition != -1)) {
+        			this.requestRingtonePermission(pendingType, pendingPosition);
         		}
     		} else {
     	    	pendingType = -1;
-    	    	pendingRequestCode = -1;
+    	    	pendingPosition = -1;
     		}
        	}
 		super.onActivityResult(requestCode, resultCode, data);
