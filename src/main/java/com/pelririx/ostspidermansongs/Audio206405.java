@@ -748,7 +748,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -1322,7 +1322,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
 
         // Remove share icon if share action is disabled
         if (shareAction) {
-            MenuItem shareItem = (MenuItem) menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
@@ -1338,7 +1338,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
         if (refreshNeeded) {
             // refreshMenuItem is kept only while refresh applies. A showRefreshOption call made
             // before the menu existed set refreshPending, and that request is carried out here.
-            refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (refreshPending) {
                 showRefreshOption();
@@ -1357,7 +1357,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Check the shuffle option that is active
-        MenuItem shuffleItem = (MenuItem) menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if (shuffleSubMenu != null) {
@@ -1371,7 +1371,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
         }
 
         // Check repeat option that is active
-        MenuItem repeatItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu repeatSubMenu = repeatItem.getSubMenu();
 
@@ -2861,7 +2861,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                 // Callers pass the playlist field itself, so this compares the service's list with
                 // the list being handed over. Equal content skips the index work below, but the
                 // player state is still copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // When the service's list differs in content and is not the same playlist as
                     // the new one, the method returns before setPlaylist. The service keeps its
                     // own list, and retryCount is left unchanged.

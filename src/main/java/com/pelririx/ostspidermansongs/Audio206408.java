@@ -587,7 +587,7 @@ public class Audio206408 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     	AudioItem item = null;
     	if (adapter != null) {
-    		item = (AudioItem) adapter.getItem(position);
+    		item = adapter.getItem(position);
     	}
     	if (item != null) {
        	    if (this.audioService != null)  {
@@ -1831,7 +1831,7 @@ public class Audio206408 extends AndromoActivity implements
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.prepare();
-				if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
+				if (!oldPlaylist.isIdenticalTo(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}

@@ -296,7 +296,7 @@ public class Audio206408_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, p.id);
+                        broadcastError(null, p.id);
                     } else if (p != null) {
                         // Expand the playlist
                         Resources r = getResources();
@@ -325,7 +325,7 @@ public class Audio206408_PlaylistManager extends IntentService {
                     // mid-build wins over a non-null result, so currentPlaylist is not replaced.
                     if ((playlistExpander!=null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, p.id);
+                        broadcastError(null, p.id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expanded != null) {
@@ -344,13 +344,13 @@ public class Audio206408_PlaylistManager extends IntentService {
                         if(mustSave) savePlaylist(expanded, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, targetPlaylistId);
+                        broadcastError(null, targetPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // With no current playlist there is no id, so the error broadcast has no
                     // playlist id extra.
-                    broadcastError((String)null, targetPlaylistId);
+                    broadcastError(null, targetPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // With no current playlist, savePlaylist broadcasts ERROR_SAVING.
