@@ -665,8 +665,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Playlist.PlaylistBuilder newPlaylistExpander = expander;
-        Audio206405_PlaylistManager.setCurrentPlaylist(newPlaylistExpander.build());
+        Audio206405_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio206405_track_files);
         playlistIntent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio206405_track_titles);
