@@ -958,12 +958,12 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                         songText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUriShareable()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (songText.length() > 0) {
                             songText += " ";
                         }
-                        songText += item1.uri;
+                        songText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a track in the service, the shown playlist's current item is shared,
