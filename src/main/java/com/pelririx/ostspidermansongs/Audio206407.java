@@ -1508,7 +1508,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
      * @param item The selected item.
      * @param trackInfo2 The stream status to be displayed.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // This runs from the task listener. The fields are cleared first so a later cancel or
         // onDestroy does not cancel a finished task. All view work is posted to the UI thread.
         pendingTask = null;
@@ -1524,24 +1524,24 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     // Only a result that is neither null nor the TrackInfo2.empty() instance adds
                     // the song title and stream status lines. Otherwise only the item's own title
                     // is used.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         // An empty song title keeps the item title alone. Otherwise there is a
                         // blank line between them, e.g. "A" and "B" become "A", newline, newline,
                         // "B".
-                        if (trackInfo2.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + trackInfo2.getSongTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 reads as offline, and any other value as online. The
                         // listener and bitrate lines follow, separated by the platform line
                         // separator.
-                        trackInfoShoutcast = (trackInfo2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
-                                getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + newline +
-                                getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newline +
-                                getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newline +
-                                getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                        trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
+                                getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
