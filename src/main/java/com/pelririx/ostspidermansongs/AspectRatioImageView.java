@@ -114,10 +114,9 @@ public class AspectRatioImageView extends ImageView {
 					// 200x100 image in 300x300 scales by 1.5 to 300x150.
 					final int mW = (int) (imageWidth * whichIsSmaller + 0.5);
 					final int mH = (int) (imageHeight * whichIsSmaller + 0.5);
-					// 1073741824 is MeasureSpec.EXACTLY. Padding is added back because mW and mH
-					// cover content only.
-					super.onMeasure(MeasureSpec.makeMeasureSpec(mW + paddingSpace, 1073741824),
-									MeasureSpec.makeMeasureSpec(mH + paddingVertical, 1073741824));
+					// Padding is added back because mW and mH cover content only.
+					super.onMeasure(MeasureSpec.makeMeasureSpec(mW + paddingSpace, MeasureSpec.EXACTLY),
+									MeasureSpec.makeMeasureSpec(mH + paddingVertical, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -126,7 +125,7 @@ public class AspectRatioImageView extends ImageView {
 				if (imageWidthD > 0.0) {
 					// Height follows width; a desired width of 300 with a 200x100 image gives 150.
 					final int mH2 = (int) (desiredWidth * image.getIntrinsicHeight() / imageWidthD + 0.5);
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mH2 + paddingVertical, 1073741824));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mH2 + paddingVertical, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -134,7 +133,7 @@ public class AspectRatioImageView extends ImageView {
 				final double imageHeightD2 = image.getIntrinsicHeight();
 				if (imageHeightD2 > 0.0) {
 					final int mW = (int) (image.getIntrinsicWidth() * desiredHeight / imageHeightD2 + 0.5);
-					super.onMeasure(MeasureSpec.makeMeasureSpec(mW + paddingSpace, 1073741824), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(mW + paddingSpace, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
