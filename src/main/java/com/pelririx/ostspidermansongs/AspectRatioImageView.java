@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyleAttr);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyleAttr, 0);
-		// Attribute 0 is a flag set: bit 1 adjusts width, bit 2 adjusts height, and the value 3
+		// The adjust attribute is a flag set: bit 1 adjusts width, bit 2 adjusts height, and the value 3
 		// adjusts both.
-		this.adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-		this.adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+		this.adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		this.adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 		// A parentId of -1 means no ancestor cap; both ratios default to 1.0.
-		this.parentId = a.getResourceId(1, -1);
-		this.widthRatio = a.getFloat(2, 1.0f);
-		this.heightRatio = a.getFloat(3, 1.0f);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
