@@ -121,18 +121,18 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.adjustWidth) {
-				final double imageWidthD = image.getIntrinsicWidth();
-				if (imageWidthD > 0.0) {
+				final double imageWidth = image.getIntrinsicWidth();
+				if (imageWidth > 0.0) {
 					// Height follows width; a desired width of 300 with a 200x100 image gives 150.
-					final int mH2 = (int) (desiredWidth * image.getIntrinsicHeight() / imageWidthD + 0.5);
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mH2 + paddingVertical, MeasureSpec.EXACTLY));
+					final int mH = (int) (desiredWidth * image.getIntrinsicHeight() / imageWidth + 0.5);
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mH + paddingVertical, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.adjustHeight) {
-				final double imageHeightD2 = image.getIntrinsicHeight();
-				if (imageHeightD2 > 0.0) {
-					final int mW = (int) (image.getIntrinsicWidth() * desiredHeight / imageHeightD2 + 0.5);
+				final double imageHeight = image.getIntrinsicHeight();
+				if (imageHeight > 0.0) {
+					final int mW = (int) (image.getIntrinsicWidth() * desiredHeight / imageHeight + 0.5);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(mW + paddingSpace, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
