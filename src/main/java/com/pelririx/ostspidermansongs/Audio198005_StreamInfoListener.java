@@ -16,8 +16,8 @@ final class Audio198005_StreamInfoListener implements DownloadCallbacks.Download
     public void onError(final String url, final int code) {
         switch (code) {
             // Only codes -3 and -1 keep the returned text
-            case -3:
-            case -1:
+            case ResourceReader.ERROR_UNKNOWN_HOST:
+            case ResourceReader.ERROR_COULD_NOT_CONNECT:
                 this.activity.lastBadHtml = url;
                 break;
             default:

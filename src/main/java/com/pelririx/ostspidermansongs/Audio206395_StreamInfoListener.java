@@ -18,11 +18,11 @@ final class Audio206395_StreamInfoListener implements DownloadCallbacks.Download
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only codes -1 and -3 keep the returned HTML in lastBadHtml. All other codes are ignored.
-        switch (n) {
-            case -1:
-            case -3: {
+        switch (code) {
+            case ResourceReader.ERROR_COULD_NOT_CONNECT:
+            case ResourceReader.ERROR_UNKNOWN_HOST: {
                 this.activity.lastBadHtml = lastBadHtml;
             }
             default: {}

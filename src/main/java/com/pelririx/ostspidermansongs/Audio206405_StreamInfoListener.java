@@ -26,8 +26,8 @@ final class Audio206405_StreamInfoListener implements DownloadCallbacks.Download
                 return;
             }
 
-            case -3: 
-            case -1: {
+            case ResourceReader.ERROR_UNKNOWN_HOST: 
+            case ResourceReader.ERROR_COULD_NOT_CONNECT: {
                 this.outer.lastStatusHtml = message;
                 return;
             }

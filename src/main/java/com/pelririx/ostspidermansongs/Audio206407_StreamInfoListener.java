@@ -19,8 +19,8 @@ final class Audio206407_StreamInfoListener implements DownloadCallbacks.Download
     public final void onError(String msg, int statusType) {
         // Only status types -3 and -1 store the message in lastHtml; all other types are ignored.
         switch (statusType) {
-            case -3:
-            case -1: 
+            case ResourceReader.ERROR_UNKNOWN_HOST:
+            case ResourceReader.ERROR_COULD_NOT_CONNECT: 
                 audio.lastHtml = msg;
                 break;
         }

@@ -24,8 +24,8 @@ final class Audio206408_StreamInfoListener implements DownloadCallbacks.Download
         // ignored.
         switch (badHtmlCode)
         {
-            case -3:
-            case -1:
+            case ResourceReader.ERROR_UNKNOWN_HOST:
+            case ResourceReader.ERROR_COULD_NOT_CONNECT:
             {
                 audio.lastBadHtml = badHtml;
                 break;

@@ -17,8 +17,8 @@ final class TrackDownloadListener implements DownloadCallbacks.DownloadListener 
 	public final void onError(String text, int failureCode) {
 		// Only failure codes -3 and -1 keep the text; all other codes are dropped.
 		switch (failureCode) {
-		case -3:
-		case -1:
+		case ResourceReader.ERROR_UNKNOWN_HOST:
+		case ResourceReader.ERROR_COULD_NOT_CONNECT:
 			owner.lastErrorHtml = text;
 			break;
 		default:

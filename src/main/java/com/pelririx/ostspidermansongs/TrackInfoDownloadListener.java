@@ -14,8 +14,8 @@ final class TrackInfoDownloadListener implements DownloadCallbacks.DownloadListe
         // Only error codes -3 and -1 keep the fetched text in lastBadHtml. Other codes leave it
         // unchanged.
         switch (error) {
-        case -3:
-        case -1:
+        case ResourceReader.ERROR_UNKNOWN_HOST:
+        case ResourceReader.ERROR_COULD_NOT_CONNECT:
             activity.lastBadHtml = result;
             break;
         }
