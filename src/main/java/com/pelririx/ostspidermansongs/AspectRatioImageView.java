@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyleAttr);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyleAttr, 0);
-		// Attribute 0 is a flag set: bit 1 adjusts width, bit 2 adjusts height, and the value 3
+		// The adjust attribute is a flag set: bit 1 adjusts width, bit 2 adjusts height, and the value 3
 		// adjusts both.
-		this.adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-		this.adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+		this.adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		this.adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 		// A parentId of -1 means no ancestor cap; both ratios default to 1.0.
-		this.parentId = a.getResourceId(1, -1);
-		this.widthRatio = a.getFloat(2, 1.0f);
-		this.heightRatio = a.getFloat(3, 1.0f);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -114,27 +114,26 @@ public class AspectRatioImageView extends ImageView {
 					// 200x100 image in 300x300 scales by 1.5 to 300x150.
 					final int mW = (int) (imageWidth * whichIsSmaller + 0.5);
 					final int mH = (int) (imageHeight * whichIsSmaller + 0.5);
-					// 1073741824 is MeasureSpec.EXACTLY. Padding is added back because mW and mH
-					// cover content only.
-					super.onMeasure(MeasureSpec.makeMeasureSpec(mW + paddingSpace, 1073741824),
-									MeasureSpec.makeMeasureSpec(mH + paddingVertical, 1073741824));
+					// Padding is added back because mW and mH cover content only.
+					super.onMeasure(MeasureSpec.makeMeasureSpec(mW + paddingSpace, MeasureSpec.EXACTLY),
+									MeasureSpec.makeMeasureSpec(mH + paddingVertical, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.adjustWidth) {
-				final double imageWidthD = image.getIntrinsicWidth();
-				if (imageWidthD > 0.0) {
+				final double imageWidth = image.getIntrinsicWidth();
+				if (imageWidth > 0.0) {
 					// Height follows width; a desired width of 300 with a 200x100 image gives 150.
-					final int mH2 = (int) (desiredWidth * image.getIntrinsicHeight() / imageWidthD + 0.5);
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mH2 + paddingVertical, 1073741824));
+					final int mH = (int) (desiredWidth * image.getIntrinsicHeight() / imageWidth + 0.5);
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mH + paddingVertical, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.adjustHeight) {
-				final double imageHeightD2 = image.getIntrinsicHeight();
-				if (imageHeightD2 > 0.0) {
-					final int mW = (int) (image.getIntrinsicWidth() * desiredHeight / imageHeightD2 + 0.5);
-					super.onMeasure(MeasureSpec.makeMeasureSpec(mW + paddingSpace, 1073741824), heightMeasureSpec);
+				final double imageHeight = image.getIntrinsicHeight();
+				if (imageHeight > 0.0) {
+					final int mW = (int) (image.getIntrinsicWidth() * desiredHeight / imageHeight + 0.5);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(mW + paddingSpace, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

@@ -308,9 +308,9 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id from its own layout instead of overriding
+            // NO_ID leaves the inflated root with the id from its own layout instead of overriding
             // it.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
@@ -1153,7 +1153,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list is identical to this.playlist, no index has to be
                 // carried over. Only the playback state is copied below.
-                if (!attachedList.isIdenticalTo((Object) this.playlist))
+                if (!attachedList.isIdenticalTo(this.playlist))
                 {
                     // If the service is on a different playlist, the new list is not attached, and
                     // the service's playlist and state are left alone.
@@ -1310,17 +1310,17 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
      * The playlist index is moved even when no service is bound. The track itself starts only
      * through an existing service.
      */
-    private void playTrackAt(final int i) {
+    private void playTrackAt(final int position) {
         if (this.playlist != null)
         {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
 
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(i);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -1332,7 +1332,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setAutoPlay(false);
 
                 Intent intent = new Intent (this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.pelririx.ostspidermansongs.extra.TRACK_INDEX", i);
+                intent.putExtra("com.pelririx.ostspidermansongs.extra.TRACK_INDEX", position);
                 this.startService (intent);
 
                 // Clearing titleView makes updatePlaybackControls fetch the new track's title.
@@ -1399,17 +1399,17 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist l = (this.audioService != null) ? this.audioService.getPlaylist() : null;
-        if (l != null)
+        Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            l.shuffleMode = inMode;
+            servicePlaylist.shuffleMode = inMode;
             if (inMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's list is shuffled only when it differs from this.playlist, which
                 // was already shuffled above. With no local list, it is always shuffled.
-                if ((this.playlist != null) ? !l.hasSameOrder(this.playlist) : true)
+                if ((this.playlist != null) ? !servicePlaylist.hasSameOrder(this.playlist) : true)
                 {
-                    l.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1504,10 +1504,10 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackPosition()
     {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, and it is stored as row 0.
+            // NO_POSITION means no row is fully visible, and it is stored as row 0.
             int first = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (first == -1) {
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
 
@@ -1674,9 +1674,9 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
 
                 isHandled = true;
@@ -1764,17 +1764,17 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Indexes outside the playlist get no menu at all.
-        if ((this.playlist != null) && this.playlist.isValidIndex(i))
+        if ((this.playlist != null) && this.playlist.isValidIndex(position))
         {
-            AudioItem item = this.playlist.getItem(i);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
                 // The group ids encode the action for onContextItemSelected, and the item id
                 // carries the row index. Menu.NONE is 0, so the groups run 1 to 6.
-                menu.add(Menu.NONE + 6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(Menu.NONE + 6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1785,21 +1785,21 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
             // telephony manager exists.
             if (this.ringtoneEnabled && hasPhoneService())
             {
-                menu.add(Menu.NONE + 1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(Menu.NONE + 1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled)
             {
-                menu.add(Menu.NONE + 2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(Menu.NONE + 2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmEnabled)
             {
-                menu.add(Menu.NONE + 3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(Menu.NONE + 3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareEnabled)
             {
-                menu.add(Menu.NONE + 4, i, 0, R.string.audio_context_menu_share);
+                menu.add(Menu.NONE + 4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1890,9 +1890,9 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                                     message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
 
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                             }
                             else
                             {
@@ -2329,7 +2329,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2409,7 +2409,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // Hooks of the track-info callbacks: drop the finished fetch, start the filled dialog
     // at the top, and nothing to prepare before it shows.
     void resetTrackInfo()
     {
@@ -2748,12 +2748,11 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                             }
 
                             public void onTrackInfoReady(TrackInfo2 result) {
-                                TrackInfo2 info = (TrackInfo2) result;
+                                TrackInfo2 info = result;
                                 // An offline answer (online == 0) is still shown, but its uri is
                                 // remembered as bad so the next request skips the fetch.
                                 if ((info != null) && (info.status == 0)) {
-                                    AudioItem pending = itemToUpdate;
-                                    Audio198005.this.lastBadHtml = pending.uri;
+                                    Audio198005.this.lastBadHtml = itemToUpdate.uri;
                                 }
                                 showTrackInfo(itemToUpdate, info);
                             }
@@ -2780,15 +2779,13 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                                     Audio198005.this.handler.post(runnable);
                                 }
 
-                                AudioItem pending = itemToUpdate;
                                 // Every live-stream failure records the uri, so hasNewHtml blocks
                                 // an immediate retry.
-                                Audio198005.this.lastBadHtml = pending.uri;
+                                Audio198005.this.lastBadHtml = itemToUpdate.uri;
                             }
 
                             public void onResourceException(int resourceCode, Object[] params) {
                                 int messageID;
-                                AudioItem pending;
 
                                 Audio198005.this.currentTask = null;
                                 Audio198005.this.pendingItem = null;
@@ -2845,8 +2842,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                                     Audio198005.this.handler.post(runnable);
                                 }
 
-                                pending = itemToUpdate;
-                                Audio198005.this.lastBadHtml = pending.uri;
+                                Audio198005.this.lastBadHtml = itemToUpdate.uri;
                             }
                         };
 
@@ -2856,8 +2852,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        AudioItem pending = itemToUpdate;
-                        showTrackInfo(pending, TrackInfo2.empty());
+                        showTrackInfo(itemToUpdate, TrackInfo2.empty());
                     }
                 }
                 else
@@ -2880,8 +2875,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onTrackInfoReady(TrackInfo2 result) {
-                            TrackInfo2 info = (TrackInfo2) result;
-                            showTrackInfo(itemToUpdate, info);
+                            showTrackInfo(itemToUpdate, result);
                         }
 
                         @Override
@@ -2975,7 +2969,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                             // Assets live under the playlist folder, for example folder "F" and
                             // uri "a.mp3" open "F/a.mp3". An empty or null folder uses the uri as
                             // is.
-                            String folderPath = this.playlist.folder;
+                            String folderPath = (this.playlist != null) ? this.playlist.folder : null;
                             if ((folderPath != null) && !"".equals(folderPath))
                             {
                                 filePath = folderPath + "/" + filePath;
@@ -3073,8 +3067,7 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int inPosition, int inType)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (this.playlist != null)
             {
@@ -3830,10 +3823,14 @@ public class Audio198005 extends AndromoActivity implements View.OnClickListener
                         Audio198005.this.audioService.setAutoPlay(false);
                     }
 
-                    // A fresh start plays track 0 once, whichever branch ran above.
+                    // A fresh start plays track 0 once, under the same check as refreshList.
                     if (Audio198005.this.initialLoad)
                     {
-                        playTrackAt(0);
+                        boolean currentListMatches = Audio198005.this.playlist.isSamePlaylist(Audio198005.this.audioService.getPlaylist());
+                        if (Audio198005.this.audioService.isStopped() || (Audio198005.this.audioService.isPaused() && !currentListMatches))
+                        {
+                            playTrackAt(0);
+                        }
                         Audio198005.this.initialLoad = false;
                     }
                 }

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -158,10 +161,13 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
                 // initialLoad is true only for a fresh creation without saved state and is cleared
                 // right after use. Track 0 therefore auto-starts once, not after rotation or a
-                // rebind. If the playlist is not ready when the service connects, refreshAdapter
-                // does this start once the playlist arrives.
+                // rebind, and under the same check as refreshAdapter. If the playlist is not ready
+                // when the service connects, refreshAdapter does this start once it arrives.
                 if (Audio206395.this.initialLoad) {
-                    Audio206395.this.playTrack(0);
+                    final boolean matches = Audio206395.this.playlist.isSamePlaylist(Audio206395.this.audioService.getPlaylist());
+                    if (Audio206395.this.audioService.isStopped() || (Audio206395.this.audioService.isPaused() && !matches)) {
+                        Audio206395.this.playTrack(0);
+                    }
                     Audio206395.this.initialLoad = false;
                 }
             }
@@ -204,12 +210,12 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio206395.this.currentTimeView != null) {
                 if (Audio206395.this.blinkOn) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
-                    // space, so neighbouring controls do not shift while it blinks.
-                    Audio206395.this.currentTimeView.setVisibility(0);
+                    // INVISIBLE keeps the label's space, so neighbouring controls do not shift
+                    // while it blinks.
+                    Audio206395.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio206395.this.currentTimeView.setVisibility(4);
+                    Audio206395.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio206395.this.blinkOn = !Audio206395.this.blinkOn;
             }
@@ -317,12 +323,12 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            viewStub.setInflatedId(-1);
-            final View inflate = viewStub.inflate();
-            if (inflate == null) {
-                viewStub.setVisibility(8);
+            viewStub.setInflatedId(View.NO_ID);
+            final View inflated = viewStub.inflate();
+            if (inflated == null) {
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -337,21 +343,21 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         // recyclerView must exist in audio_main. It is used without a null check here, in
         // playTrack and in the receivers.
@@ -362,16 +368,16 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         if (this.themeColor == -1) {
             this.themeColor = AppUtils.getSourceId(this);
         }
-        // b is true when a track-info dialog was open, or its data was still being fetched, when
-        // state was saved. It selects a zero maximum age for the playlist load below.
-        boolean b;
+        // trackInfoPending is true when a track-info dialog was open, or its data was still being
+        // fetched, when state was saved. It selects a zero maximum age for the playlist load below.
+        boolean trackInfoPending;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys read here must match those written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            b = (this.pendingItem != null) || this.showingTrackInfo;
+            trackInfoPending = (this.pendingItem != null) || this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -389,7 +395,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
-            b = false;
+            trackInfoPending = false;
         }
         this.initialLoad = (savedInstanceState == null);
         // While the playlist manager is already loading or expanding, no new request is sent. The
@@ -398,16 +404,16 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio206395_track_types, R.array.Audio206395_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAgeMillisecs;
                 // Maximum age of the saved playlist file. It is one day (24 × 60 × 60 × 1000 =
                 // 86,400,000 ms), or 0 when restoring with track info on screen.
-                if (!this.showingTrackInfo && !b) {
-                    n = 86400000L;
+                if (!this.showingTrackInfo && !trackInfoPending) {
+                    maxAgeMillisecs = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillisecs = 0L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillisecs);
             }
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -436,12 +442,10 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume while this screen
-        // is in front.
-        this.setVolumeControlStream(3);
+        // The volume keys change music volume while this screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        // "window" is Context.WINDOW_SERVICE.
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -471,50 +475,50 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         if (resolveAttr2 != 0) {
             this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.accentColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView trackTitleText = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.accentColor);
         }
     }
 
     /**
-     * A swatch of -1 means none was found, and the controls background is left as it is. n is
-     * forwarded to applyColors with the same -1 meaning.
+     * A swatch of -1 means none was found, and the controls background is left as it is.
+     * accentColor is forwarded to applyColors with the same -1 meaning.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int accentColor) {
         if (toolbarSwatchColor != -1) {
             this.toolbarSwatchColor = toolbarSwatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -522,7 +526,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
-        this.applyColors(n);
+        this.applyColors(accentColor);
     }
 
     /**
@@ -533,8 +537,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * bindingInProgress blocks a second bindService between this call and onServiceConnected. Flag
-     * 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed. Each receiver is
+     * bindingInProgress blocks a second bindService between this call and onServiceConnected.
+     * BIND_AUTO_CREATE makes binding create the service if needed. Each receiver is
      * registered only while its field is null, and onStop unregisters and nulls it, so it is
      * registered once per visible period.
      */
@@ -546,7 +550,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             this.bindingInProgress = true;
             final Intent intent = new Intent("com.pelririx.ostspidermansongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelririx.ostspidermansongs.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             // These actions must match what the services broadcast; the receiver hears only
@@ -701,9 +705,9 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is open. Otherwise the key is left
         // out and onCreate falls back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -769,11 +773,11 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
             // getPreferences is private to this activity and separate from the shared
             // AudioActivity file used for the modes.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.initialLoad && this.playlist != null && this.audioService != null) {
@@ -790,9 +794,9 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClicked(int n) {
-        if (n >= 0) {
-            this.playTrack(n);
+    public final void onTrackClicked(int position) {
+        if (position >= 0) {
+            this.playTrack(position);
             getEventPrefix();
             this.getActivityTitleForAnalytics();
         }
@@ -809,7 +813,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -821,7 +825,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             // If the connection was lost, the play intent itself is reused to bind again.
             if (!this.serviceBound) {
                 this.bindingInProgress = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshSeekBar();
@@ -833,7 +837,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service, the local playlist and the icon, then stores the enum name
      * under REPEAT_MODE. commit writes synchronously. A null or empty message shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -841,7 +845,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -849,8 +853,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -859,28 +863,28 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * reshuffled too, except when it is the same queue as the local one, so a shared queue is not
      * shuffled twice. With no local playlist, the service's list is always reshuffled.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        final Playlist playlist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        final Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean b = true;
+                boolean noLocalPlaylist = true;
                 if (this.playlist != null) {
-                    b = false;
+                    noLocalPlaylist = false;
                 }
-                if (b || !playlist.hasSameOrder(this.playlist)) {
-                    playlist.shuffle();
+                if (noLocalPlaylist || !servicePlaylist.hasSameOrder(this.playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -888,8 +892,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -900,7 +904,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -923,7 +927,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -948,15 +952,15 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -971,14 +975,13 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar instead of in the
-        // overflow.
+        // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar instead of in the overflow.
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1008,15 +1011,15 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                final MenuItem item2 = subMenu.findItem((this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedShuffleItem = subMenu.findItem((this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu2 = repeatItem.getSubMenu();
             if (subMenu2 != null) {
                 int itemId;
                 switch (this.getRepeatMode()) {
@@ -1037,9 +1040,9 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(itemId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = subMenu2.findItem(itemId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -1048,7 +1051,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             // The share text comes from the service's current track when it has one, otherwise
             // from the local playlist's selected item. Empty text falls back to the app label.
@@ -1072,21 +1075,21 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     listeningText = this.buildListeningText(this.playlist.getCurrentItem());
                 }
-                final String listeningText2 = listeningText.length() == 0
+                final String shareText = listeningText.length() == 0
                         ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor))
                         : listeningText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listeningText2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1094,59 +1097,59 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventPrefix();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Shuffle, and the repeat items when there is no playlist, return false, so
                 // super.onOptionsItemSelected is also called for them.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -1163,27 +1166,27 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * An invalid index adds nothing. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.isPhoneDevice()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1191,7 +1194,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b;
+        boolean handled;
         // An item id of -1 carries no track index and goes straight to super.
         if (itemId != -1) {
             switch (menuItem.getGroupId()) {
@@ -1259,10 +1262,10 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            this.pendingItem = item2;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
+                            this.pendingItem = item;
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
                             this.showDialog(3);
@@ -1276,14 +1279,14 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 // request goes through a DOWNLOAD intent.
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item3.uri, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             }
                             else {
                                 final Intent intent2 = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item3.uri);
+                                intent2.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item.uri);
                                 intent2.putExtra("com.pelririx.ostspidermansongs.extra.AUTOPLAY", true);
                                 this.startService(intent2);
                             }
@@ -1297,14 +1300,14 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item4.uri, false, false);
+                                this.cacheService.download(item.uri, false, false);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item4.uri);
+                                intent3.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item.uri);
                                 intent3.putExtra("com.pelririx.ostspidermansongs.extra.AUTOPLAY", false);
                                 this.startService(intent3);
                             }
@@ -1317,9 +1320,9 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 // Cancels only through a bound cache service; without one nothing happens.
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
-                            this.cacheService.cancelDownload(item5.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                         break;
                     }
@@ -1407,14 +1410,14 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 // intent.
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item6.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                             }
                             else {
                                 final Intent intent4 = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item6.uri);
+                                intent4.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item.uri);
                                 this.startService(intent4);
                             }
                             break;
@@ -1429,37 +1432,37 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
             // Every handled group reports true, even when its conditions stopped it from doing
             // anything.
-            b = true;
+            handled = true;
         }
         else {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
 
     /**
-     * Stores the waiting action (1, 2 or 3) and track index, then asks for storage access. 0 is
-     * PackageManager.PERMISSION_GRANTED. When access is already granted, the action runs at once
+     * Stores the waiting action (1, 2 or 3) and track index, then asks for storage access. When
+     * access is already granted, the action runs at once
      * and the pending pair is cleared. The action code doubles as the permission request code that
      * onRequestPermissionsResult switches on.
      */
     private void requestStoragePermissionFor(final int pendingRequestCode, final int pendingPermissionArg) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingPermissionArg = pendingPermissionArg;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                        // other answer, and cancelling, clears the pending pair.
-                        switch (n) {
-                            case -2: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // Any answer other than the two buttons, and cancelling, clears the
+                        // pending pair.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio206395.this.pendingRequestCode = -1;
                                 Audio206395.this.pendingPermissionArg = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio206395.this, new String[] {
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, Audio206395.this.pendingRequestCode);
@@ -1487,19 +1490,18 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // Action 3 maps to type 4. The types 1, 2 and 4 are the ones getTypeLabel accepts, and
-            // they equal RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM values.
+            // Action 3 maps to TYPE_ALARM. These three types are the ones getTypeLabel accepts.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtone(pendingPermissionArg, 1);
+                    this.setRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingPermissionArg, 2);
+                    this.setRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(pendingPermissionArg, 4);
+                    this.setRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -1511,8 +1513,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1521,31 +1523,31 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * codes handed to super.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingPermissionArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingPermissionArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingPermissionArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1563,14 +1565,14 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionArg = pendingPermissionArg;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -2: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio206395.this.pendingRequestCode = -1;
                         Audio206395.this.pendingPermissionArg = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pelririx.ostspidermansongs"));
                         Audio206395.this.startActivityForResult(intent, 50);
@@ -1647,7 +1649,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // Hooks of the track-info callbacks: drop the finished fetch, start the filled dialog
     // at the top, and nothing to prepare before it shows.
     void resetTrackInfo() {
         this.pendingTask = null;
@@ -1665,8 +1667,8 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null URL or one equal to lastBadHtml; onPrepareDialog then skips the
      * HTML fetch and shows empty info.
      */
-    private boolean isDifferentFromLast(final String anotherString) {
-        return anotherString != null && !anotherString.equals(this.lastBadHtml);
+    private boolean isDifferentFromLast(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -1675,16 +1677,16 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * the fetch and removes the dialog, so the next showDialog(3) builds a fresh one.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio206395.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1715,141 +1717,141 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * For dialog 2, each section is shown only when its text is non-empty. 8 is View.GONE, so
-     * empty sections take no space. The description's scroll offset is applied in a post, after
+     * For dialog 2, each section is shown only when its text is non-empty. Empty sections are
+     * GONE, so they take no space. The description's scroll offset is applied in a post, after
      * layout, when the content height is known.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1862,19 +1864,19 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // For dialog 3, the fetch starts each time the dialog is prepared, including after
             // recreation with pendingItem restored from the bundle. Live streams go through
             // HtmlFetchTask unless their URL equals lastBadHtml. Assets are read through a file
@@ -1884,10 +1886,10 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (this.isDifferentFromLast(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final DownloadCallbacks.DownloadListener htmlCallback = new Audio206395$16(this, pendingItem);
-                        final HtmlFetchTask pendingTask = new HtmlFetchTask(htmlCallback);
-                        this.pendingTask = pendingTask;
-                        pendingTask.execute(new String[] {
+                        final DownloadCallbacks.DownloadListener htmlCallback = new Audio206395_StreamInfoListener(this, pendingItem);
+                        final HtmlFetchTask htmlTask = new HtmlFetchTask(htmlCallback);
+                        this.pendingTask = htmlTask;
+                        htmlTask.execute(new String[] {
                                 pendingItem.uri
                         });
                     }
@@ -1897,25 +1899,25 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    final InfoCallback trackInfoCallback = new Audio206395$17(this, pendingItem);
+                    final InfoCallback trackInfoCallback = new Audio206395_TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        final AssetInfoTask pendingTask2 = new AssetInfoTask(trackInfoCallback);
-                        this.pendingTask = pendingTask2;
+                        final AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
+                        this.pendingTask = assetTask;
                         try {
                             final String url = pendingItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Folder and file are joined with "/" unless the folder is null or
                             // empty. For example, folder "audio" and url "a.mp3" open
                             // "audio/a.mp3".
-                            String value = url;
+                            String assetPath = url;
                             if (folder != null) {
-                                value = url;
+                                assetPath = url;
                                 if (!"".equals(folder)) {
-                                    value = folder + "/" + url;
+                                    assetPath = folder + "/" + url;
                                 }
                             }
-                            pendingTask2.execute(new AssetFileDescriptor[] {
-                                    this.getAssets().openFd(value)
+                            assetTask.execute(new AssetFileDescriptor[] {
+                                    this.getAssets().openFd(assetPath)
                             });
                         }
                         catch (IOException ex) {
@@ -1923,14 +1925,14 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio206395$18(this, pendingItem));
+                                this.handler.post(new Audio206395_ShowBasicTrackInfo(this, pendingItem));
                             }
                         }
                     }
                     else {
-                        final StreamInfoTask pendingTask3 = new StreamInfoTask(trackInfoCallback);
-                        this.pendingTask = pendingTask3;
-                        pendingTask3.execute(new String[] {
+                        final StreamInfoTask streamTask = new StreamInfoTask(trackInfoCallback);
+                        this.pendingTask = streamTask;
+                        streamTask.execute(new String[] {
                                 pendingItem.uri
                         });
                     }
@@ -1938,17 +1940,17 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.handler != null) {
                 // With no item to fetch, a runnable is posted to report it.
-                this.handler.post(new Audio206395$19(this));
+                this.handler.post(new Audio206395_ReportTrackInfoFailure(this));
             }
         }
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used in requestWriteSettingsFor. The result code is not
         // consulted; the permission is read again instead. If an action is still pending, the flow
         // continues with the storage permission; otherwise the pending pair is cleared.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingPermissionArg != -1) {
                     this.requestStoragePermissionFor(this.pendingRequestCode, this.pendingPermissionArg);
@@ -1959,45 +1961,44 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionArg = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
-     * "phone" is Context.TELEPHONY_SERVICE and 0 is TelephonyManager.PHONE_TYPE_NONE. A missing
-     * TelephonyManager counts as a phone.
+     * A missing TelephonyManager counts as a phone.
      */
     private boolean isPhoneDevice() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * n is the track index and n2 the type (1, 2 or 4). External storage must be in the "mounted"
-     * state. Live streams are refused, as is a ringtone on a device without telephony. Otherwise
+     * type is a RingtoneManager type. External storage must be mounted.
+     * Live streams are refused, as is a ringtone on a device without telephony. Otherwise
      * the item and its playlist folder go to SetRingtoneService.
      */
-    private void setRingtone(final int n, final int n2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setRingtone(final int trackIndex, final int type) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isPhoneDevice() && n2 == 1) {
+                    else if (!this.isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.pelririx.ostspidermansongs.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -2010,25 +2011,26 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid; any other value throws
+     * IllegalArgumentException.
      */
-    private String getTypeLabel(final int n) {
-        switch (n) {
+    private String getTypeLabel(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -2041,68 +2043,68 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * The result is always passed through the listening_to format.
      */
     private String buildListeningText(final AudioItem audioItem) {
-        String s = "";
+        String trackText = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                s = audioItem.title;
+                trackText = audioItem.title;
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final int n = (artist != null && artist.length() > 0) ? 1 : 0;
-                final int n2 = (album != null && album.length() > 0) ? 1 : 0;
-                final int n3 = (year != null && year.length() > 0) ? 1 : 0;
-                if (n != 0 || n2 != 0 || n3 != 0) {
-                    String s2 = s + " (";
-                    if (n != 0) {
-                        String s3;
-                        if (n2 != 0) {
-                            s3 = s2 + artist + ", " + album;
+                final int hasArtist = (artist != null && artist.length() > 0) ? 1 : 0;
+                final int hasAlbum = (album != null && album.length() > 0) ? 1 : 0;
+                final int hasYear = (year != null && year.length() > 0) ? 1 : 0;
+                if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                    String withDetails = trackText + " (";
+                    if (hasArtist != 0) {
+                        String withArtist;
+                        if (hasAlbum != 0) {
+                            withArtist = withDetails + artist + ", " + album;
                         }
                         else {
-                            s3 = s2 + artist;
+                            withArtist = withDetails + artist;
                         }
-                        s = s3;
-                        if (n3 != 0) {
-                            s = s3 + ", " + year;
+                        trackText = withArtist;
+                        if (hasYear != 0) {
+                            trackText = withArtist + ", " + year;
                         }
                     }
-                    else if (n2 != 0) {
-                        s2 += album;
-                        if (n3 != 0) {
-                            s = s2 + ", " + year;
+                    else if (hasAlbum != 0) {
+                        withDetails += album;
+                        if (hasYear != 0) {
+                            trackText = withDetails + ", " + year;
                         }
                         else {
-                            s = s2;
+                            trackText = withDetails;
                         }
                     }
                     else {
-                        s = s2;
-                        if (n3 != 0) {
-                            s = s2 + year;
+                        trackText = withDetails;
+                        if (hasYear != 0) {
+                            trackText = withDetails + year;
                         }
                     }
-                    s += ")";
+                    trackText += ")";
                 }
                 if (audioItem.isUriShareable()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (trackText.length() > 0) {
+                        trackText += " ";
                     }
-                    s += audioItem.uri;
+                    trackText += audioItem.uri;
                 }
             }
             else {
                 final String url = audioItem.uri;
-                s = "";
+                trackText = "";
                 if (url != null) {
-                    s = "";
+                    trackText = "";
                     if (url.length() > 0) {
-                        s = audioItem.uri;
+                        trackText = audioItem.uri;
                     }
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -2266,12 +2268,12 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio206395.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio206395.this.audioService != null) {
                             if (Audio206395.this.isPlayingCurrentPlaylist()) {
-                                Audio206395.this.audioService.seekTo(n);
+                                Audio206395.this.audioService.seekTo(progress);
                             }
-                            Audio206395.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio206395.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2292,13 +2294,13 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager to read Audio206395_playlist.json if the file is no older than n ms.
+     * Asks the manager to read Audio206395_playlist.json if the file is no older than maxAgeMillisecs.
      * Results arrive through PlaylistManagerReceiver.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillisecs) {
         final Intent intent = new Intent("com.pelririx.ostspidermansongs.Audio206395.PlaylistManager.action.LOAD", null, this, Audio206395_PlaylistManager.class);
         intent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILENAME", "Audio206395_playlist.json");
-        intent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
     }
 
@@ -2325,7 +2327,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2357,14 +2359,14 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible; pause shows only while this activity's playlist is
      * playing.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2374,11 +2376,11 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2500,7 +2502,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b;
+            boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean deleteStale = CacheSettings.isEnabled();
                 final boolean resumeQueued = CacheSettings.isAutoResumeEnabled();
@@ -2510,7 +2512,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     // row counts as current.
                     final AudioItem current = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     // isCancelled is checked on each row, so the cancel in onStop ends the loop
                     // early.
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
@@ -2527,7 +2529,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!exists) {
                                         this.activity.cacheService.setAvailable(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
@@ -2541,7 +2543,7 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current row's record follows the service: STREAMING or PLAYING
@@ -2550,36 +2552,36 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     }
                                     else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
-                    b = false;
-                    for (int n2 = 0; n2 < size2 && !this.isCancelled(); ++n2) {
-                        final AudioItem item3 = this.activity.playlist.getItem(n2);
-                        if (item3 != null) {
-                            final String url2 = item3.uri;
-                            if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).available) {
-                                boolean exists2 = false;
-                                if (deleteStale && this.activity.cacheService != null && url2 != null && url2.length() > 0) {
-                                    exists2 = new File(this.activity.cacheService.getPath(url2)).exists();
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int index = 0; index < size && !this.isCancelled(); ++index) {
+                        final AudioItem item = this.activity.playlist.getItem(index);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).available) {
+                                boolean exists = false;
+                                if (deleteStale && this.activity.cacheService != null && url != null && url.length() > 0) {
+                                    exists = new File(this.activity.cacheService.getPath(url)).exists();
                                 }
-                                if (!exists2) {
-                                    this.activity.cacheService.setAvailable(url2, false);
-                                    b = true;
+                                if (!exists) {
+                                    this.activity.cacheService.setAvailable(url, false);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2590,16 +2592,16 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 if (this.activity.playlist != null) {
                     final AudioCacheService service = this.activity.cacheService;
                 }
-                b = false;
+                changed = false;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+            final Boolean changed = (Boolean)o;
             // Redraws only when something changed and the task was not cancelled.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2695,34 +2697,34 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.pelririx.ostspidermansongs.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio206395.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.pelririx.ostspidermansongs.extra.SEEK_POSITION", 0);
-                        Audio206395.this.seekBar.setProgress(intExtra);
-                        Audio206395.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.pelririx.ostspidermansongs.extra.SEEK_POSITION", 0);
+                        Audio206395.this.seekBar.setProgress(position);
+                        Audio206395.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.pelririx.ostspidermansongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.pelririx.ostspidermansongs.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.pelririx.ostspidermansongs.extra.NOW_PLAYING_TEXT");
                     // Missing or empty text shows the no-track placeholder. While stopped,
                     // incoming text becomes an empty title unless the title already shows the
                     // placeholder.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = Audio206395.this.getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = Audio206395.this.getString(R.string.no_track);
                     }
                     else if (Audio206395.this.audioService != null && Audio206395.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (Audio206395.this.statusText != null && !Audio206395.this.statusText.equals(Audio206395.this.getString(R.string.no_track))) {
-                            stringExtra = "";
+                            text = "";
                         }
                     }
-                    Audio206395.this.setTitleText(stringExtra);
+                    Audio206395.this.setTitleText(text);
                 }
                 else {
                     if ("com.pelririx.ostspidermansongs.broadcast.TRACK_CHANGED".equals(action)) {
                         return;
                     }
                     if ("com.pelririx.ostspidermansongs.broadcast.ERROR".equals(action)) {
-                        final String stringExtra2 = intent.getStringExtra("com.pelririx.ostspidermansongs.extra.ERROR_MESSAGE");
-                        if (stringExtra2 != null) {
-                            Audio206395.this.setTitleText(stringExtra2);
+                        final String errorMessage = intent.getStringExtra("com.pelririx.ostspidermansongs.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Audio206395.this.setTitleText(errorMessage);
                         }
                     }
                 }
@@ -2750,15 +2752,15 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            boolean b = true;
+            boolean pushToService = true;
             final String action = intent.getAction();
             if ("com.pelririx.ostspidermansongs.Audio206395.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // b is worked out before this.playlist is replaced below, so it compares the
-                // service's playlist with the old local one. It stays true only when the service
+                // pushToService is worked out before this.playlist is replaced below, so it compares
+                // the service's playlist with the old local one. It stays true only when the service
                 // is bound and holds no playlist or one matching the old list. Only then is the
                 // new list pushed to the service further down.
                 if (Audio206395.this.audioService == null || (Audio206395.this.audioService.getPlaylist() != null && !Audio206395.this.audioService.getPlaylist().isSamePlaylist(Audio206395.this.playlist))) {
-                    b = false;
+                    pushToService = false;
                 }
                 // The saved modes override whatever modes the loaded playlist carries.
                 final Playlist.RepeatMode repeatMode = Audio206395.this.getRepeatMode();
@@ -2773,9 +2775,9 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                     Audio206395.this.updateRepeatIcon(Audio206395.this.getRepeatMode());
                     // The loaded list is written back at once.
                     Audio206395.this.savePlaylist();
-                    if (b) {
-                        // audioService is not null here, because b is set to false whenever it is
-                        // null.
+                    if (pushToService) {
+                        // audioService is not null here, because pushToService is set to false
+                        // whenever it is null.
                         Audio206395.this.audioService.setPlaylist(Audio206395.this.playlist);
                         Audio206395.this.audioService.startIndex = 0;
                     }
@@ -2796,19 +2798,19 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
                 // Same check as for PLAYLIST_LOADED. It is made before the swap for the same
                 // reason.
                 if (Audio206395.this.audioService == null || (Audio206395.this.audioService.getPlaylist() != null && !Audio206395.this.audioService.getPlaylist().isSamePlaylist(Audio206395.this.playlist))) {
-                    b = false;
+                    pushToService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio206395.this.getRepeatMode();
-                final Playlist.ShuffleMode playlistMode2 = Audio206395.this.getPlaylistMode();
-                final Playlist currentPlaylist2 = Audio206395_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    (Audio206395.this.playlist = currentPlaylist2).repeatMode = repeatMode2;
-                    Audio206395.this.playlist.shuffleMode = playlistMode2;
+                final Playlist.RepeatMode repeatMode = Audio206395.this.getRepeatMode();
+                final Playlist.ShuffleMode playlistMode = Audio206395.this.getPlaylistMode();
+                final Playlist currentPlaylist = Audio206395_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    (Audio206395.this.playlist = currentPlaylist).repeatMode = repeatMode;
+                    Audio206395.this.playlist.shuffleMode = playlistMode;
                     Audio206395.this.syncServicePlaylist(Audio206395.this.playlist);
                     Audio206395.this.refreshAdapter();
                     Audio206395.this.updateShuffleIcon(Audio206395.this.getPlaylistMode());
                     Audio206395.this.updateRepeatIcon(Audio206395.this.getRepeatMode());
-                    if (b) {
+                    if (pushToService) {
                         Audio206395.this.audioService.setPlaylist(Audio206395.this.playlist);
                         Audio206395.this.audioService.startIndex = 0;
                     }
@@ -2819,12 +2821,12 @@ public class Audio206395 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.pelririx.ostspidermansongs.Audio206395.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if ("com.pelririx.ostspidermansongs.Audio206395.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a name it does
                     // not know, so the STATUS extra must be an exact constant name. Only
                     // ERROR_EXPANDING changes the screen, by stopping the refresh progress.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio206395.this.updateRefreshItem();
                             break;

@@ -461,26 +461,26 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
         }
 
         if (mSetRingtoneReceiver == null) {
-            IntentFilter serviceFilter2 = new IntentFilter("com.pelririx.ostspidermansongs.SetRingtoneService.RINGTONE_SET");
-            serviceFilter2.addAction("com.pelririx.ostspidermansongs.SetRingtoneService.ERROR");
-            serviceFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.pelririx.ostspidermansongs.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.pelririx.ostspidermansongs.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if (mSetRingtoneReceiver != null) {
-                registerReceiver(mSetRingtoneReceiver, serviceFilter2);
+                registerReceiver(mSetRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if (mPlaylistManagerReceiver == null) {
-            IntentFilter serviceFilter3 = new IntentFilter("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            serviceFilter3.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            serviceFilter3.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            serviceFilter3.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            serviceFilter3.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.ERROR");
-            serviceFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.pelririx.ostspidermansongs.Audio206398.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (mPlaylistManagerReceiver != null) {
-                registerReceiver(mPlaylistManagerReceiver, serviceFilter3);
+                registerReceiver(mPlaylistManagerReceiver, playlistFilter);
             }
         }
 
@@ -715,7 +715,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
             mPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)mRecyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (mAudioService != null) {
                 mAudioService.setPlaylist(mPlaylist);
@@ -763,6 +763,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
 
             if (mPlaylist != null && mAudioService != null) {
                 Playlist serviceList = mAudioService.getPlaylist();
+                final boolean playlistChanged = !mPlaylist.isSamePlaylist(serviceList);
                 if (serviceList != null && serviceList.size() != 0) {
                     if (mPlaylist.isSamePlaylist(serviceList)) {
                         // Use the service's list
@@ -781,10 +782,12 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     mAudioService.setAutoPlay(false);
                 }
 
-                // On a fresh launch, track 0 starts whichever branch ran above.
+                // On a fresh launch, track 0 starts only under the same check as refreshList.
                 if (mStartupPending) {
-                    // Play from the beginning
-                    playTrack(0);
+                    if (mAudioService.isStopped() || mAudioService.isPaused() && playlistChanged) {
+                        // Play from the beginning
+                        playTrack(0);
+                    }
                     mStartupPending = false;
                 }
             }
@@ -1166,13 +1169,13 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = mAudioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isUriShareable()) {
+                    AudioItem currentItem = mAudioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUriShareable()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else {
@@ -1259,7 +1262,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
     public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item;
         if (mPlaylist != null && mPlaylist.isValidIndex(index)) {
-            item = (AudioItem)mPlaylist.getItem(index);
+            item = mPlaylist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1753,7 +1756,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // Hooks of the track-info callbacks: drop the finished fetch, start the filled dialog
     // at the top, and nothing to prepare before it shows.
     void resetTrackInfo() {
         mInfoTask = null;
@@ -2048,7 +2051,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                         mInfoTask = task;
                         try {
                             String assetFile = item.uri;
-                            String folderName = mPlaylist.folder;
+                            String folderName = (mPlaylist != null) ? mPlaylist.folder : null;
                             // The asset path is relative to the playlist folder when one is set.
                             // Folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty
                             // folder leaves "a.mp3".
@@ -2129,11 +2132,11 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
      * service. The work is done by SetRingtoneService with the item, folder and type.
      */
     private void setAsSound(final int index, final int type) {
-        if (android.os.Environment.MEDIA_MOUNTED.equals(
+        if (Environment.MEDIA_MOUNTED.equals(
                 Environment.getExternalStorageState())) {
             if (mPlaylist != null) {
                 AudioItem item = mPlaylist.isValidIndex(index) ?
-                        (AudioItem)mPlaylist.getItem(index) : null;
+                        mPlaylist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String reason = getString(R.string.unable_to_set_live_stream,
@@ -2607,7 +2610,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
             Playlist localList = mAudioService.getPlaylist();
             if (localList != null) {
                 Playlist.prepare();
-                if (!localList.isIdenticalTo((Object) mPlaylist)) {
+                if (!localList.isIdenticalTo(mPlaylist)) {
                     if (!localList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2617,7 +2620,7 @@ public class Audio206398 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URL. If both lookups fail the index stays -1,
                     // and the check below leaves the new list's index unchanged.
                     if (index == -1 || !AudioItem.areSame(
-                            (AudioItem) localList.getItem(index),
+                            localList.getItem(index),
                             mAudioService.getCurrentItem())) {
                         AudioItem item = mAudioService.getCurrentItem();
                         if (item != null) {

@@ -633,7 +633,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIdx = prefs.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(listIdx);
@@ -684,7 +684,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
         }
 
         if (selectedItem != null) {
@@ -722,7 +722,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
         // Repeat and shuffle share this named preferences file, which is separate from the
         // per-activity preferences used for the list position. commit writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -762,7 +762,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIcon(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -783,7 +783,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -807,7 +807,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                     prefs.getString(
@@ -842,7 +842,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
             firstCompletelyVisibleItemIndex = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1253,9 +1253,9 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                             modified = true;
                         }
                         if (modified) {
-                            RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                            if (adapter1 != null) {
-                                adapter1.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1527,7 +1527,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // Hooks of the track-info callbacks: drop the finished fetch, start the filled dialog
     // at the top, and nothing to prepare before it shows.
     void resetTrackInfo() {
         pendingTask = null;
@@ -1774,7 +1774,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                                 // The audio folder prefix builds the asset path; for example
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder uses the uri unchanged.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileUri = audioFolder + "/" + fileUri;
                                 }
@@ -1930,22 +1930,22 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean working =
+                boolean hasArtist =
                         artist != null && artist.length() > 0;
-                boolean working2 =
+                boolean hasAlbum =
                         album != null && album.length() > 0;
-                boolean working3 =
+                boolean hasYear =
                         year != null && year.length() > 0;
-                if (working || working2 || working3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     shareText = title + " (";
-                    if (working) {
+                    if (hasArtist) {
                         shareText = shareText + artist;
-                        if (working2) shareText = shareText + ", " + album;
-                        if (working3) shareText = shareText + ", " + year;
-                    } else if (working2) {
+                        if (hasAlbum) shareText = shareText + ", " + album;
+                        if (hasYear) shareText = shareText + ", " + year;
+                    } else if (hasAlbum) {
                         shareText = shareText + album;
-                        if (working3) shareText = shareText + ", " + year;
-                    } else if (working3) {
+                        if (hasYear) shareText = shareText + ", " + year;
+                    } else if (hasYear) {
                         shareText = shareText + year;
                     }
                     shareText = shareText + ")";
@@ -2370,10 +2370,13 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // On a fresh start, track 0 is started here whatever the service was doing, unlike
-                // refreshAdapter, which checks the playback state first.
+                // On a fresh start, track 0 is started here under the same playback state check
+                // as refreshAdapter.
                 if (freshStart) {
-                    playTrack(0);
+                    boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !playlistsEqual)) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }
@@ -2383,7 +2386,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2399,7 +2402,7 @@ public class Audio206402 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheListener = null;
         }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1195,12 +1196,12 @@ public class Audio206403
                     }
 
                     // Now add URI, if any
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1214,9 +1215,9 @@ public class Audio206403
                     nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
                 retVal = true;
                 break;
@@ -1399,9 +1400,9 @@ public class Audio206403
                                     listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+                                intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1675,17 +1676,17 @@ public class Audio206403
             // unmapped.
             switch (type) {
                 case 1:
-                    startSetRingtoneService(index, 1);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtoneService(index, 2);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
                     // Alarm: request type 3 becomes service type 4 here, just as in
                     // onRequestPermissionsResult.
-                    startSetRingtoneService(index, 4);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1718,21 +1719,21 @@ public class Audio206403
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingIndex, 1);
+                    startSetRingtoneService(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingIndex, 2);
+                    startSetRingtoneService(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingIndex, 4);
+                    startSetRingtoneService(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1878,7 +1879,7 @@ public class Audio206403
         }
     }
 
-    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // Hooks of the track-info callbacks: drop the finished fetch, start the filled dialog
     // at the top, and nothing to prepare before it shows.
     void resetTrackInfo() {
         trackInfoTask = null;
@@ -2189,7 +2190,7 @@ public class Audio206403
 
                         try {
                             String path = location;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set: folder
                             // "audio" and URI "a.mp3" give "audio/a.mp3". With a null or empty
                             // folder, the URI alone is the asset path.
@@ -2311,7 +2312,7 @@ public class Audio206403
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!isTelephonyAvailable() && type == 1) {
+                    } else if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2343,13 +2344,13 @@ public class Audio206403
         // Takes service types 1, 2 and 4; any other value throws IllegalArgumentException, which
         // would surface from the toast calls in startSetRingtoneService.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2616,9 +2617,12 @@ public class Audio206403
                 // On the first load, start the playlist at track 0
                 if (initialLoad) {
                     // initialLoad is also cleared in updateAdapter, so whichever of the two first
-                    // sees both a playlist and a service decides. This path plays track 0 whatever
-                    // the service's state.
-                    playTrackAt(0);
+                    // sees both a playlist and a service decides. The same state check as in
+                    // updateAdapter applies here.
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }

@@ -157,8 +157,8 @@ public class Audio206403_PlaylistManager extends IntentService {
 							sendBroadcast( i );
 						}
 					} else {
-						// EXTRA_STATUS is whatever loadPlaylist() left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the read failed without an exception.
+						// EXTRA_STATUS is whatever loadPlaylist() left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						final Intent i = new Intent();
 						i.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 						i.addCategory( Intent.CATEGORY_DEFAULT );
@@ -174,10 +174,10 @@ public class Audio206403_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.EXPANDING );
 				// Expansion works on the playlist kept from the last load or expansion. Without
 				// one, the error broadcast carries neither filename nor ID.
-				final Playlist p0 = currentPlaylist;
-				if( p0 != null ) {
+				final Playlist current = currentPlaylist;
+				if( current != null ) {
 					// Get the playlist ID for error messages.
-					final String playlistID = p0.id;
+					final String playlistID = current.id;
 					// Each resource ID is 0 when its extra is absent. All four must name
 					// string-array resources for getStringArray() to return them.
 					final int filesResID =
@@ -218,7 +218,7 @@ public class Audio206403_PlaylistManager extends IntentService {
 					Playlist p = null;
 					if( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String)null, p0.id );
+						broadcastError( null, current.id );
 					} else {
 						final Resources res = getResources();
 						if( res != null ) {
@@ -226,8 +226,8 @@ public class Audio206403_PlaylistManager extends IntentService {
 							// onDestroy() can cancel it from another thread.
 							expander =
 									new PlaylistBuilder(
-											p0.id,
-											p0.title
+											current.id,
+											current.title
 									);
 							if( expander != null ) {
 								final String[] files = res.getStringArray( filesResID );
@@ -237,10 +237,10 @@ public class Audio206403_PlaylistManager extends IntentService {
 								// Reads the volatile field once for the whole build.
 								final PlaylistBuilder builder = expander;
 								// Carry the playlist's details over to the expanded playlist.
-								builder.description = p0.description;
-								builder.version = p0.version;
-								builder.author = p0.author;
-								builder.genre = p0.genre;
+								builder.description = current.description;
+								builder.version = current.version;
+								builder.author = current.author;
+								builder.genre = current.genre;
 								p = builder.addTracks(
 										files,
 										titles,
@@ -253,7 +253,7 @@ public class Audio206403_PlaylistManager extends IntentService {
 					// Cancellation wins over whatever build() returned.
 					if( expander != null && expander.isCancelled() ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String)null, playlistID );
+						broadcastError( null, playlistID );
 					} else if( p != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
 						if( p != null ) {
@@ -272,11 +272,11 @@ public class Audio206403_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
-						broadcastError( (String)null, playlistID );
+						broadcastError( null, playlistID );
 					}
 				} else {
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( (String)null, (String)null );
+					broadcastError( null, null );
 				}
 			} else if( ACTION_SAVE.equals(action) ) {
 				setStatus( PlaylistStatus.SAVING );
@@ -292,8 +292,8 @@ public class Audio206403_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only when it was read and is fresh. A maxAge of 0 or less accepts any
 	 * age. A timestamp in the future counts as stale. With a 86400000 ms limit (24 × 60 × 60 ×
-	 * 1000), a file written 25 hours ago has age 90000000 and is STALE. When the read is cancelled
-	 * or fails, the status stays LOADING.
+	 * 1000), a file written 25 hours ago has age 90000000 and is STALE. When the read is cancelled,
+	 * the status stays LOADING; when it fails, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMilliseconds ) {
 		Playlist p = null;
@@ -304,7 +304,10 @@ public class Audio206403_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load( this, filename );
 				if( loader.isCancelled() || loader.hasFailed() ) {
-					// Cancelled or failed: the status is left unchanged.
+					// A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
+					if( loader.hasFailed() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 				} else {
 					final long age = now - loader.timestamp;
 					if( maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds ) ) {

@@ -665,8 +665,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Playlist.PlaylistBuilder newPlaylistExpander = expander;
-        Audio206405_PlaylistManager.setCurrentPlaylist(newPlaylistExpander.build());
+        Audio206405_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio206405_track_files);
         playlistIntent.putExtra("com.pelririx.ostspidermansongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio206405_track_titles);
@@ -748,7 +747,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -1111,10 +1110,12 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
 
                 // Begin playback now?
                 if (needsInitialLoad) {
-                    // This path starts track 0 on every initial launch, even if the service was
-                    // paused on this list. refreshPlaylistAdapter is stricter, and whichever runs
-                    // first clears needsInitialLoad.
-                    playTrack(0);
+                    // This path starts track 0 under the same check as refreshPlaylistAdapter, and
+                    // whichever runs first clears needsInitialLoad.
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
+                        playTrack(0);
+                    }
 
                     needsInitialLoad = false;
                 }
@@ -1320,7 +1321,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
 
         // Remove share icon if share action is disabled
         if (shareAction) {
-            MenuItem shareItem = (MenuItem) menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
@@ -1336,7 +1337,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
         if (refreshNeeded) {
             // refreshMenuItem is kept only while refresh applies. A showRefreshOption call made
             // before the menu existed set refreshPending, and that request is carried out here.
-            refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (refreshPending) {
                 showRefreshOption();
@@ -1355,7 +1356,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Check the shuffle option that is active
-        MenuItem shuffleItem = (MenuItem) menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if (shuffleSubMenu != null) {
@@ -1369,7 +1370,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
         }
 
         // Check repeat option that is active
-        MenuItem repeatItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu repeatSubMenu = repeatItem.getSubMenu();
 
@@ -2043,7 +2044,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
         }
     }
 
-    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // Hooks of the track-info callbacks: drop the finished fetch, start the filled dialog
     // at the top, and nothing to prepare before it shows.
     void resetTrackInfo() {
         currentTask = null;
@@ -2356,10 +2357,10 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                             currentTask = assetInfoTask;
                             try {
                                 String fileName = audioItem.uri;
-                                // playlist must be non-null here. Assets are opened under the
+                                // Without a playlist no folder applies. Assets are opened under the
                                 // playlist folder when one is set; for example, folder "songs" and
                                 // uri "a.mp3" open "songs/a.mp3".
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null) ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     fileName = playlistFolder + "/" + fileName;
                                 }
@@ -2859,7 +2860,7 @@ public class Audio206405 extends AndromoActivity implements  PlaylistAdapter.Ite
                 // Callers pass the playlist field itself, so this compares the service's list with
                 // the list being handed over. Equal content skips the index work below, but the
                 // player state is still copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // When the service's list differs in content and is not the same playlist as
                     // the new one, the method returns before setPlaylist. The service keeps its
                     // own list, and retryCount is left unchanged.

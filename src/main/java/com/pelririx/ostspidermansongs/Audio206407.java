@@ -672,7 +672,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // No adapter or no item at that position means nothing is sent to the service.
         if (item == null) {
@@ -958,12 +958,12 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                         songText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUriShareable()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (songText.length() > 0) {
                             songText += " ";
                         }
-                        songText += item1.uri;
+                        songText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a track in the service, the shown playlist's current item is shared,
@@ -1508,7 +1508,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
      * @param item The selected item.
      * @param trackInfo2 The stream status to be displayed.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // This runs from the task listener. The fields are cleared first so a later cancel or
         // onDestroy does not cancel a finished task. All view work is posted to the UI thread.
         pendingTask = null;
@@ -1524,24 +1524,24 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                     // Only a result that is neither null nor the TrackInfo2.empty() instance adds
                     // the song title and stream status lines. Otherwise only the item's own title
                     // is used.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         // An empty song title keeps the item title alone. Otherwise there is a
                         // blank line between them, e.g. "A" and "B" become "A", newline, newline,
                         // "B".
-                        if (trackInfo2.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + trackInfo2.getSongTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 reads as offline, and any other value as online. The
                         // listener and bitrate lines follow, separated by the platform line
                         // separator.
-                        trackInfoShoutcast = (trackInfo2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
-                                getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + newline +
-                                getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newline +
-                                getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newline +
-                                getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                        trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
+                                getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1562,7 +1562,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+    // Hooks of the track-info callbacks: drop the finished fetch, start the filled dialog
     // at the top, and nothing to prepare before it shows.
     void resetTrackInfo() {
         pendingTask = null;
@@ -1867,7 +1867,7 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String uri = gettingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed. Example: folder "music" and
                             // uri "a.mp3" open the asset "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2535,10 +2535,13 @@ public class Audio206407 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // This path starts track 0 on a fresh launch without asking whether the service is
-                // already playing, unlike refreshPlaylistView, which checks stopped/paused first.
+                // On a fresh launch this path starts track 0 under the same stopped/paused check
+                // as refreshPlaylistView.
                 if (freshStart) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     freshStart = false;
                 }
             }

@@ -544,7 +544,7 @@ public class Audio206408 extends AndromoActivity implements
             		adapter.setPlaylist(playlist);
             	}
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
             	int topIndex = prefs.getInt("listIndex", 0);    
             	if (layoutManager != null) {
@@ -587,7 +587,7 @@ public class Audio206408 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     	AudioItem item = null;
     	if (adapter != null) {
-    		item = (AudioItem) adapter.getItem(position);
+    		item = adapter.getItem(position);
     	}
     	if (item != null) {
        	    if (this.audioService != null)  {
@@ -618,7 +618,7 @@ public class Audio206408 extends AndromoActivity implements
         	playlist.repeatMode = repeatMode;
     	}
     	this.updateRepeatIcon(repeatMode);
-		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",0);
+		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",Context.MODE_PRIVATE);
 		if (appPrefs != null) {
 			SharedPreferences.Editor editor = appPrefs.edit();
 			if (editor != null) {
@@ -638,7 +638,7 @@ public class Audio206408 extends AndromoActivity implements
      */
     private void  setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
-    	Playlist s = null;
+    	Playlist servicePlaylist = null;
     	if (playlist != null) {
     		playlist.shuffleMode = shuffleMode;
     		if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -646,18 +646,18 @@ public class Audio206408 extends AndromoActivity implements
     		}
     	}
     	if (audioService != null) {
-    		s = audioService.getPlaylist();
+    		servicePlaylist = audioService.getPlaylist();
     	}
-    	if (s != null) {
-    		s.shuffleMode = shuffleMode;
+    	if (servicePlaylist != null) {
+    		servicePlaylist.shuffleMode = shuffleMode;
     		if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-    			if ((playlist == null) || !s.hasSameOrder(playlist)) {
-    				s.shuffle();
+    			if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
+    				servicePlaylist.shuffle();
     			}
     		}
     	}
     	this.updateShuffleIcon(shuffleMode);
-		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",0);
+		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",Context.MODE_PRIVATE);
 		if (appPrefs != null) {
 			SharedPreferences.Editor editor = appPrefs.edit();
 			if (editor != null) {
@@ -676,7 +676,7 @@ public class Audio206408 extends AndromoActivity implements
      */
     private Playlist.RepeatMode getRepeatMode() {
     	Playlist.RepeatMode repeatMode = null;
-		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",0);
+		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",Context.MODE_PRIVATE);
 		if (appPrefs != null) {
 		    String repeatString = appPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 		    repeatMode = Playlist.RepeatMode.valueOf(repeatString);
@@ -698,7 +698,7 @@ public class Audio206408 extends AndromoActivity implements
      */
     private Playlist.ShuffleMode getShuffleMode() {
     	Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",0);
+		SharedPreferences appPrefs = getSharedPreferences("com.pelririx.ostspidermansongs.AudioActivity",Context.MODE_PRIVATE);
 		if (appPrefs != null) {
 			String shuffleString = appPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 		    shuffleMode = Playlist.ShuffleMode.valueOf(shuffleString);
@@ -723,7 +723,7 @@ public class Audio206408 extends AndromoActivity implements
     		if (topIndex == RecyclerView.NO_POSITION) {
     			topIndex = 0;
     		}
-    		SharedPreferences prefs = this.getPreferences(0);
+    		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
     		if (prefs != null) {
     			SharedPreferences.Editor editor = prefs.edit();
     			if (editor != null) {
@@ -775,10 +775,10 @@ public class Audio206408 extends AndromoActivity implements
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
 				Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-				MenuItem item2 = subMenu.findItem((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+				MenuItem checkedItem = subMenu.findItem((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -801,9 +801,9 @@ public class Audio206408 extends AndromoActivity implements
 						menuId = R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem item2 = subMenu.findItem(menuId);
-				if (item2 != null) {
-					item2.setChecked(true);
+				MenuItem checkedItem = subMenu.findItem(menuId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -844,9 +844,9 @@ public class Audio206408 extends AndromoActivity implements
 				if (nowPlayingMessage.length() == 0) {
 					nowPlayingMessage = getString(R.string.listening_to,AppUtils.getAppName(this, stationId));
 				}
-				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,nowPlayingMessage);
+				shareIntent.putExtra(Intent.EXTRA_TEXT,nowPlayingMessage);
 				startActivity(shareIntent);
 				handled = true;
 				break;
@@ -976,15 +976,15 @@ public class Audio206408 extends AndromoActivity implements
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String shareMessage = buildShareText(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String shareMessage = buildShareText(audioItem);
 							if (shareMessage.length() == 0) {
 								shareMessage = getString(R.string.listening_to,AppUtils.getAppName(this, stationId));
 							}
-							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,shareMessage);
+							shareIntent.putExtra(Intent.EXTRA_TEXT,shareMessage);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -999,12 +999,12 @@ public class Audio206408 extends AndromoActivity implements
 			case 6: // track info
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.type.isLiveStream();
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
 						// Only the item is stored here. The fetch itself starts when dialog 3 is
 						// prepared.
-						pendingTrackItem = item2;
+						pendingTrackItem = audioItem;
 						this.showDialog(3);
 					}
 				}
@@ -1012,13 +1012,13 @@ public class Audio206408 extends AndromoActivity implements
 			}
 			case 11: // download and play
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class); 
-				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item2.uri);
+				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", audioItem.uri);
 				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.AUTOPLAY", true);
 				    		this.startService(intent); 
 						}
@@ -1029,13 +1029,13 @@ public class Audio206408 extends AndromoActivity implements
 				break;
 			case 12: // download only
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class); 
-				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item2.uri);
+				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", audioItem.uri);
 				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.AUTOPLAY", false);
 				    		this.startService(intent); 
 						}
@@ -1044,9 +1044,9 @@ public class Audio206408 extends AndromoActivity implements
 				break;
 			case 13: // cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) { 
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) { 
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1108,13 +1108,13 @@ public class Audio206408 extends AndromoActivity implements
 				break;
 			case 19: // delete local copy
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 				   		if (audioCacheService != null) {
-						    audioCacheService.deleteCachedFile(item2.uri);
+						    audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 					    	Intent intent = new Intent("com.pelririx.ostspidermansongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class); 
-				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", item2.uri);
+				    		intent.putExtra("com.pelririx.ostspidermansongs.extra.FROM_URI", audioItem.uri);
 				    		this.startService(intent); 
 						}
 					}
@@ -1127,14 +1127,14 @@ public class Audio206408 extends AndromoActivity implements
 	}
 	
 	/**
-	 * The request code is the menu type (1-3) and the track position waits in pendingRequestCode,
+	 * The request code is the menu type (1-3) and the track position waits in pendingPosition,
 	 * so onRequestPermissionsResult can finish the job. Both fields go back to -1 on deny, cancel
 	 * or completion.
 	 */
 	private void requestRingtonePermission(int type, int position)
 	{
 		pendingType = type;
-		pendingRequestCode = position;
+		pendingPosition = position;
 	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	    		!= PackageManager.PERMISSION_GRANTED) {
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1151,11 +1151,11 @@ public class Audio206408 extends AndromoActivity implements
 	                            break;
 	                        case DialogInterface.BUTTON_NEGATIVE:
 	                	    	pendingType = -1;
-	                	    	pendingRequestCode = -1;
+	                	    	pendingPosition = -1;
 	                            break;
 	                        default:
 	                	    	pendingType = -1;
-	                	    	pendingRequestCode = -1;
+	                	    	pendingPosition = -1;
 	                    } 
 	                }
 	            };
@@ -1163,7 +1163,7 @@ public class Audio206408 extends AndromoActivity implements
 	                @Override
 	                public void onCancel(DialogInterface dialog) {
 	            	    pendingType = -1;
-	            	    pendingRequestCode = -1;
+	            	    pendingPosition = -1;
 	                }
 	            };
 	            this.showPermissionDialog(message, onClick, onCancel);
@@ -1186,7 +1186,7 @@ public class Audio206408 extends AndromoActivity implements
 	    			break;		
 	    	}
     	    pendingType = -1;
-    	    pendingRequestCode = -1;
+    	    pendingPosition = -1;
 	    }
 	}
 	
@@ -1212,21 +1212,21 @@ public class Audio206408 extends AndromoActivity implements
             case 1: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	    			this.setRingtone(pendingRequestCode, 1);
+	    			this.setRingtone(pendingPosition, 1);
                 } 
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(pendingRequestCode, 2);
+                    this.setRingtone(pendingPosition, 2);
                 } 
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(pendingRequestCode, 4);
+                    this.setRingtone(pendingPosition, 4);
                 } 
                 break;
             }
@@ -1234,13 +1234,13 @@ public class Audio206408 extends AndromoActivity implements
             	 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 	    pendingType = -1;
-	    pendingRequestCode = -1;
+	    pendingPosition = -1;
     }
 	
 	private void requestWriteSettings(int type, int position)
 	{
 	    pendingType = type;
-	    pendingRequestCode = position;
+	    pendingPosition = position;
     	String message = getString(R.string.write_settings_permission_request);
     	DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
             @Override
@@ -1256,11 +1256,11 @@ public class Audio206408 extends AndromoActivity implements
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                 	    pendingType = -1;
-                	    pendingRequestCode = -1;
+                	    pendingPosition = -1;
                         break;
                     default:
                 	    pendingType = -1;
-                	    pendingRequestCode = -1;
+                	    pendingPosition = -1;
                 } 
             }
         };
@@ -1268,7 +1268,7 @@ public class Audio206408 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
         	    pendingType = -1;
-        	    pendingRequestCode = -1;
+        	    pendingPosition = -1;
             }
         };
     	this.showPermissionDialog(message, onClick, onCancel);
@@ -1278,7 +1278,7 @@ public class Audio206408 extends AndromoActivity implements
 	 * WRITE_SETTINGS is a runtime grant only from API 23. Earlier releases always allow it.
 	 */
 	private boolean canWriteSettings() {
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	        return Settings.System.canWrite(this); 
 	    } else {
 	        return true;
@@ -1289,7 +1289,7 @@ public class Audio206408 extends AndromoActivity implements
 	 * -1 in both fields means no ringtone request is pending.
 	 */
 	private int pendingType = -1;
-	private int pendingRequestCode = -1;
+	private int pendingPosition = -1;
 	
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1350,7 +1350,7 @@ public class Audio206408 extends AndromoActivity implements
 		}
 	}
 	
-	// Track-info hooks of the $17/$18 callbacks: drop the finished fetch, start the filled dialog
+	// Hooks of the track-info callbacks: drop the finished fetch, start the filled dialog
 	// at the top, and nothing to prepare before it shows.
 	void resetTrackInfo() {
 		trackInfoTask = null;
@@ -1643,7 +1643,7 @@ public class Audio206408 extends AndromoActivity implements
 				    		// Asset paths are relative to the playlist's audio folder when one is
 				    		// set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 				    		String filename = item.uri;
-				    		if(playlist.folder != null && !"".equals(playlist.folder))
+				    		if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 				    			filename = playlist.folder+"/"+filename;
 				    		task.execute(getAssets().openFd(filename));
 				    	} catch (IOException ex) {
@@ -1651,10 +1651,9 @@ public class Audio206408 extends AndromoActivity implements
 				    		trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								final AudioItem finalItem2 = item;
 								handler.post(new Runnable() {
 									public final void run() {
-										Audio206408.this.showTrackInfo(finalItem2, TrackInfo2.empty());
+										Audio206408.this.showTrackInfo(finalItem, TrackInfo2.empty());
 									}
 								});
 							}
@@ -1686,12 +1685,12 @@ public class Audio206408 extends AndromoActivity implements
        	// pending. Otherwise the pending request is dropped.
        	if (requestCode == 50) {
     		if (this.canWriteSettings()) {
-    			if ((pendingType != -1) && (pendingRequestCode != -1)) {
-        			this.requestRingtonePermission(pendingType, pendingRequestCode);
+    			if ((pendingType != -1) && (pendingPosition != -1)) {
+        			this.requestRingtonePermission(pendingType, pendingPosition);
         		}
     		} else {
     	    	pendingType = -1;
-    	    	pendingRequestCode = -1;
+    	    	pendingPosition = -1;
     		}
        	}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1832,7 +1831,7 @@ public class Audio206408 extends AndromoActivity implements
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.prepare();
-				if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
+				if (!oldPlaylist.isIdenticalTo(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -2135,13 +2134,13 @@ public class Audio206408 extends AndromoActivity implements
                 	seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public final void onStopTrackingTouch(SeekBar arg0 ) {}
+                    public final void onStopTrackingTouch(SeekBar bar) {}
 
-                    public final void onStartTrackingTouch(SeekBar arg0) {}
+                    public final void onStartTrackingTouch(SeekBar bar) {}
 
                     // Only user drags seek, and only on the active list. The time label still
                     // follows the drag.
-                    public final void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     	if (fromUser && (audioService != null)) {
                     		if (Audio206408.this.isPlaylistActive()) {
                     			audioService.seekTo(progress);
@@ -2469,7 +2468,11 @@ public class Audio206408 extends AndromoActivity implements
             	// Autoplay of track 0 happens at most once per fresh create. refreshPlaylistView
             	// clears the same flag, so whichever runs first starts playback.
             	if (firstCreate) {
-					Audio206408.this.playTrackAt(0);
+            		boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+            		if (audioService.isStopped() ||
+            				(audioService.isPaused() && !isActive)) {
+						Audio206408.this.playTrackAt(0);
+            		}
 					firstCreate = false;
             	}
             }
